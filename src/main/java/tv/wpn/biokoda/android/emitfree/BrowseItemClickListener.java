@@ -1,0 +1,92 @@
+package tv.wpn.biokoda.android.emitfree;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import tv.wpn.biokoda.android.emitfree.browser.EmitAudioFile;
+import tv.wpn.biokoda.android.emitfree.browser.EmitDir;
+import tv.wpn.biokoda.android.emitfree.browser.EmitDownloadedDir;
+import tv.wpn.biokoda.android.emitfree.browser.EmitEncodeFile;
+import tv.wpn.biokoda.android.emitfree.browser.EmitEncodedDir;
+import tv.wpn.biokoda.android.emitfree.browser.EmitItunesFile;
+import tv.wpn.biokoda.android.emitfree.browser.EmitSubtitleFile;
+import tv.wpn.biokoda.android.emitfree.browser.EmitVideoFile;
+
+final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
+    private BrowseActivity activity;
+
+    BrowseItemClickListener(BrowseActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
+        if (this.activity.listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+            this.activity.adapter.toggleChecked(position);
+        } else {
+            Object listItem = ((Adapter) parent.getAdapter()).getItem(position);
+            if (listItem instanceof EmitItunesFile) {
+                EmitItunesFile file = (EmitItunesFile) listItem;
+                BrowseActivity.access$1100(this.activity, file);
+            } else if (listItem instanceof EmitSubtitleFile) {
+                EmitSubtitleFile file = (EmitSubtitleFile) listItem;
+                String encoding = BrowseActivity.access$300(this.activity, file);
+                if (encoding != null && encoding.length() > 0) {
+                    this.activity.playVideo(encoding, file.getPath(), "");
+                }
+            } else if (listItem instanceof EmitEncodeFile) {
+                EmitEncodeFile file = (EmitEncodeFile) listItem;
+                if ("finished".equals(file.getState())) {
+                    this.activity.playEncodedVideo(file.getPath(), BrowseActivity.access$400(this.activity, file), file.getSubtitleEncoding(BrowseActivity.instance));
+                }
+            } else if (listItem instanceof EmitVideoFile) {
+                EmitVideoFile file = (EmitVideoFile) listItem;
+                EmitSubtitleFile subtitle = this.activity.findSubtitle(file);
+
+                // A tap near the left edge expands the item instead of playing it
+                if (this.activity.touchX < 60) {
+                    file.setSubtitle(subtitle);
+                    file.toggleExpanded();
+                    this.activity.adapter.notifyDataSetChanged();
+                } else {
+                    if (!this.activity.getApp().mkvSubtitlesSupported || !file.getEncoded()) {
+                        this.activity.playVideo(file.getPath(), BrowseActivity.access$400(this.activity, file), file.getSubtitleEncoding(BrowseActivity.instance));
+                    } else {
+                        this.activity.preferences = this.activity.getSettings();
+                        boolean p = this.activity.preferences.getBoolean("mkv_subtitle", false);
+                        if (!p) {
+                            this.activity.playVideo(file.getPath(), BrowseActivity.access$400(this.activity, file), file.getSubtitleEncoding(BrowseActivity.instance));
+                        } else {
+                            BrowseActivity.access$1600(this.activity, file);
+                        }
+                    }
+                }
+            } else if (listItem instanceof EmitAudioFile) {
+                EmitAudioFile file = (EmitAudioFile) listItem;
+                BrowseActivity.access$700(this.activity, file.getPath());
+            } else if (listItem instanceof EmitDownloadedDir) {
+                if (!this.activity.getApp().downloadedDirSupported) {
+                    Toast.makeText(BrowseActivity.instance, "Please update your Emit desktop application!", Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent intent = new Intent();
+                    intent.setClass(this.activity, DownloadedActivity.class);
+                    this.activity.startActivity(intent);
+                }
+            } else if (listItem instanceof EmitEncodedDir) {
+                if (!this.activity.getApp().encodedDirSupported) {
+                    Toast.makeText(BrowseActivity.instance, "Please update your Emit desktop application!", Toast.LENGTH_SHORT).show();
+                } else {
+                    EmitDir dir = (EmitDir) listItem;
+                    BrowseActivity.access$1000(this.activity, dir, true);
+                }
+            } else if (listItem instanceof EmitDir) {
+                EmitDir dir = (EmitDir) listItem;
+                BrowseActivity.access$1000(this.activity, dir, true);
+            }
+        }
+    }
+}

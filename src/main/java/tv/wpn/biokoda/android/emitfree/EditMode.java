@@ -1,0 +1,6 @@
+package tv.wpn.biokoda.android.emitfree;
+
+enum EditMode {
+    EDIT_PIN,
+    EDIT_SERVER
+}

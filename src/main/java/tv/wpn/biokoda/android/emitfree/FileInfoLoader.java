@@ -1,0 +1,75 @@
+package tv.wpn.biokoda.android.emitfree;
+
+import java.util.LinkedHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tv.wpn.biokoda.android.emitfree.util.HttpUtil;
+import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
+
+/**
+ * Loads the JSON info of the playing file and reads its audio tracks.
+ * */
+final class FileInfoLoader implements Runnable {
+	private PlayerVideoActivity activity;
+	private final Emit emit;
+	
+	FileInfoLoader(PlayerVideoActivity outsideInstance, Emit emit) {
+		this.activity = outsideInstance;
+		this.emit = emit;
+	}
+
+	/**
+	 * Does network I/O, so it runs off the main thread. The track list reaches the UI only through
+	 * runOnUiThread.
+	 */
+	public final void run() {
+		final String jsonString;
+		String response;
+		JSONObject jsonObject;
+		
+		if (activity.useSecureInfoPath) {
+			new SecureHttpUtil(); 
+			response = SecureHttpUtil.secureGet(activity.fileInfoPath, activity.secureFileInfoPath, emit.key, 5, false);
+		} else {
+			new HttpUtil();
+			response = HttpUtil.getHttp(activity.fileInfoPath);
+		}
+		
+		jsonString = response; //JSON string
+		
+		// A null or empty response, or malformed JSON, leaves the track state unchanged apart from
+		// logging.
+		if ((jsonString != null) && (jsonString.length() > 0)) {
+			try {
+				jsonObject = new JSONObject(jsonString);
+				if (jsonObject.has("audiotracks")) {
+					JSONArray audioTrackArray = jsonObject.getJSONArray("audiotracks");
+					// Holds the track count, not the last index. With 3 tracks it is 3.
+					activity.lastIndex = audioTrackArray.length();
+					// A single track leaves audio tracks unavailable and audioTracks untouched.
+					if (activity.lastIndex > 1) {
+						activity.setAudioTracksAvailable(true);
+						activity.audioTrackIndex = 0;
+						// Keeps JSON order. A duplicate id overwrites the earlier name, and a
+						// missing id or name becomes "".
+						activity.audioTracks = new LinkedHashMap<String, String>(activity.lastIndex);
+						for (int i = 0; i < activity.lastIndex; i++) {
+							JSONObject audioTrackObject = audioTrackArray.getJSONObject(i);
+							String id = audioTrackObject.optString("id");
+							String name = audioTrackObject.optString("name");
+							activity.audioTracks.put(id, name);
+						}
+						
+						activity.runOnUiThread(activity.audioTracksReady);
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+}

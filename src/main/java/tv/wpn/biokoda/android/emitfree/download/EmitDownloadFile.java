@@ -1,0 +1,194 @@
+package tv.wpn.biokoda.android.emitfree.download;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable download entry. writeToParcel and the Parcel constructor must use the same field
+ * order.
+ */
+public class EmitDownloadFile implements Parcelable {
+
+	/**
+	 * Keeps the strings, with subtitlePath stored as metadata. Byte counts start at 0, flags false
+	 * and queueIndex -1, whatever values are passed in.
+	 */
+	public EmitDownloadFile(final String path, final String title,
+			final String url, final String mimeType, final String localPath,
+			final long bytesDone, final long totalBytes,
+			final String subtitlePath, final boolean paused,
+			final boolean done, final int queueIndex, final boolean cancelled) {
+
+		this.path = path;
+		this.title = title;
+		this.url = url;
+		this.mimeType = mimeType;
+		this.localPath = localPath;
+		this.bytesDone = 0;
+		this.totalBytes = 0;
+		this.metadata = subtitlePath;
+		this.paused = false;
+		this.done = false;
+		this.queueIndex = -1;
+		this.cancelled = false;
+
+	}
+
+	private String path = "";
+	private String title = "";
+	private String url = "";
+	private String mimeType = "";
+	private String localPath = "";
+	private long bytesDone = 0;
+	private long totalBytes = 0;
+	private String metadata = "";
+	private boolean paused = false;
+	private boolean done = false;
+	private int queueIndex = -1;
+	private boolean cancelled = false;
+
+	public static final Parcelable.Creator CREATOR = new EmitDownloadFileCreator();
+
+	public EmitDownloadFile(final Parcel in) {
+
+		this.path = in.readString();
+		this.title = in.readString();
+		this.url = in.readString();
+		this.mimeType = in.readString();
+		this.localPath = in.readString();
+		this.bytesDone = in.readLong();
+		this.totalBytes = in.readLong();
+		this.metadata = in.readString();
+		// Booleans travel as bytes; any nonzero byte reads as true.
+		this.paused = in.readByte() != 0;
+		this.done = in.readByte() != 0;
+		this.queueIndex = in.readInt();
+		this.cancelled = in.readByte() != 0;
+
+	}
+
+	public final String getPath() {
+
+		return this.path;
+
+	}
+
+	public final void setQueueIndex(final int index) {
+
+		this.queueIndex = index;
+
+	}
+
+	public final void setBytesDone(final long bytes) {
+
+		this.bytesDone = bytes;
+
+	}
+
+	public final void setPath(final String path) {
+
+		this.path = path;
+
+	}
+
+	public final void markDone(final boolean done) {
+		this.done = true;
+	}
+
+	public final String getTitle() {
+
+		return this.title;
+
+	}
+
+	public final void setTitle(final String title) {
+
+		this.title = title;
+
+	}
+
+	public final void setCancelled(final boolean cancelled) {
+		this.cancelled = cancelled;
+	}
+
+	public final void setTotalBytes(final long bytes) {
+
+		this.totalBytes = bytes;
+
+	}
+
+	public final String getUrl() {
+
+		return this.url;
+
+	}
+
+	public final void setUrl(final String url) {
+
+		this.url = url;
+
+	}
+
+	public final String getMimeType() {
+
+		return this.mimeType;
+
+	}
+
+	public final void setMimeType(final String mimeType) {
+
+		this.mimeType = mimeType;
+
+	}
+
+	@Override
+	public int describeContents() {
+		return hashCode();
+	}
+
+	public final String getLocalPath() {
+
+		return this.localPath;
+
+	}
+
+	public final void setLocalPath(final String localPath) {
+		this.localPath = localPath;
+	}
+
+	public final long getBytesDone() {
+
+		return this.bytesDone;
+	}
+
+	public final long getTotalBytes() {
+
+		return this.totalBytes;
+	}
+
+	public final boolean isDone() {
+		return this.done;
+	}
+
+	public final boolean isCancelled() {
+		return this.cancelled;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(this.path);
+		dest.writeString(this.title);
+		dest.writeString(this.url);
+		dest.writeString(this.mimeType);
+		dest.writeString(this.localPath);
+		dest.writeLong(this.bytesDone);
+		dest.writeLong(this.totalBytes);
+		dest.writeString(this.metadata);
+		dest.writeByte((byte) (this.paused ? 1 : 0));
+		dest.writeByte((byte) (this.done ? 1 : 0));
+		dest.writeInt(this.queueIndex);
+		dest.writeByte((byte) (this.cancelled ? 1 : 0));
+
+	}
+
+}

@@ -1,0 +1,19 @@
+package tv.wpn.biokoda.android.emitfree.servers;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds a Server through Server(Parcel). newArray returns a null-filled array of the requested
+ * size.
+ */
+final class ServerCreator implements Parcelable.Creator
+  {
+      public Server createFromParcel(final Parcel p) {
+        return new Server(p);
+      }
+
+      public Server[] newArray(final int arg0) {
+        return new Server[arg0];
+      }
+  }
