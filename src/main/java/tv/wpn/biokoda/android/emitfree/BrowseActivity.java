@@ -77,7 +77,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	 * gives "Movie.EN", which matches "movie.en.mkv" but not "Movie.mkv". A subtitle name with no
 	 * dot makes substring throw, and the result is null.
 	 */
-	private String findVideoForSubtitle(EmitSubtitleFile subFile)
+	String findVideoForSubtitle(EmitSubtitleFile subFile)
 	{
 		String videoPath = null;
 		String subName = null;
@@ -163,10 +163,10 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 			// Secure remote sessions need all three conditions. The URL then points at the
 			// /c/<sessionId>/ base, and the real path goes in a separate extra flagged
 			// useSecureSubtitle.
-			if (getEmitApp().remoteAccess && getEmitApp().secureConnection && getEmitApp().sessionKey != null)
+			if (getEmitApp().secureConnection && getEmitApp().key != null)
 			{
 				videoIntent.putExtra("subtitle", "http://" + server.ip + ":" + server.port
-						+ String.format("/c/%s/", getEmitApp().sessionId));
+						+ String.format("/c/%s/", getEmitApp().deviceId));
 				videoIntent.putExtra("useSecureSubtitle", true);
 				videoIntent.putExtra("secureSubtitle", String.format("/file/%s", URLEncoder.encode(subtitlePath)));
 			}
@@ -176,12 +176,12 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 						"http://" + server.ip + ":" + server.port + "/file/" + URLEncoder.encode(subtitlePath));
 			}
 		}
-		if (getEmitApp().hasFileInfo)
+		if (getEmitApp().jsonSupported)
 		{
-			if (getEmitApp().remoteAccess && getEmitApp().secureConnection && getEmitApp().sessionKey != null)
+			if (getEmitApp().secureConnection && getEmitApp().key != null)
 			{
 				videoIntent.putExtra("fileInfoPath", "http://" + server.ip + ":" + server.port
-						+ String.format("/c/%s/", getEmitApp().sessionId));
+						+ String.format("/c/%s/", getEmitApp().deviceId));
 				videoIntent.putExtra("useSecureInfoPath", true);
 				videoIntent.putExtra("secureFileInfoPath", "/fileinfo/" + URLEncoder.encode(streamPath));
 			}
@@ -191,7 +191,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 						+ URLEncoder.encode(streamPath));
 			}
 		}
-		if (getEmitApp().remoteAccess && getEmitApp().secureConnection && getEmitApp().sessionKey != null)
+		if (getEmitApp().secureConnection && getEmitApp().key != null)
 		{
 			videoIntent.putExtra("use3GSettings", true);
 		}
@@ -210,7 +210,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		startActivity(videoIntent);
 	}
 
-	private void launchStream(String streamPath, String subtitlePath, String subtitleEncoding,
+	void launchStream(String streamPath, String subtitlePath, String subtitleEncoding,
 			boolean subtitleInString, boolean externalPlayer)
 	{
 		if (server == null)
@@ -289,10 +289,10 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				videoIntent.putExtra("useSubtitleInString", true);
 				videoIntent.putExtra("subtitle", subtitlePath);
 			}
-			else if (getEmitApp().remoteAccess && getEmitApp().secureConnection && getEmitApp().sessionKey != null)
+			else if (getEmitApp().secureConnection && getEmitApp().key != null)
 			{
 				videoIntent.putExtra("subtitle", "http://" + server.ip + ":" + server.port
-						+ String.format("/c/%s/", getEmitApp().sessionId));
+						+ String.format("/c/%s/", getEmitApp().deviceId));
 				videoIntent.putExtra("useSecureSubtitle", true);
 				videoIntent.putExtra("secureSubtitle", String.format("/file/%s", URLEncoder.encode(subtitlePath)));
 			}
@@ -302,12 +302,12 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 						"http://" + server.ip + ":" + server.port + "/file/" + URLEncoder.encode(subtitlePath));
 			}
 		}
-		if (getEmitApp().hasFileInfo)
+		if (getEmitApp().jsonSupported)
 		{
-			if (getEmitApp().remoteAccess && getEmitApp().secureConnection && getEmitApp().sessionKey != null)
+			if (getEmitApp().secureConnection && getEmitApp().key != null)
 			{
 				videoIntent.putExtra("fileInfoPath", "http://" + server.ip + ":" + server.port
-						+ String.format("/c/%s/", getEmitApp().sessionId));
+						+ String.format("/c/%s/", getEmitApp().deviceId));
 				videoIntent.putExtra("useSecureInfoPath", true);
 				videoIntent.putExtra("secureFileInfoPath", "/fileinfo/" + URLEncoder.encode(streamPath));
 			}
@@ -317,7 +317,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 						+ URLEncoder.encode(streamPath));
 			}
 		}
-		if (getEmitApp().remoteAccess && getEmitApp().secureConnection && getEmitApp().sessionKey != null)
+		if (getEmitApp().secureConnection && getEmitApp().key != null)
 		{
 			videoIntent.putExtra("use3GSettings", true);
 		}
@@ -363,7 +363,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		startActivity(audioIntent);
 	}
 
-	private void navigateTo(EmitDir newDir, boolean reload)
+	void navigateTo(EmitDir newDir, boolean reload)
 	{
 		browserController.openDir(newDir, reload);
 	}
@@ -372,12 +372,12 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	 * The check task gets the base URL and the video path. In a secure session the base is
 	 * /c/<sessionId>/ instead of /mkvsubhas/.
 	 */
-	private void loadSubtitlesFor(EmitVideoFile mkvVideo)
+	void loadSubtitlesFor(EmitVideoFile mkvVideo)
 	{
 		String cp = "";
-		if (getEmitApp().remoteAccess && getEmitApp().secureConnection && getEmitApp().sessionKey != null)
+		if (getEmitApp().secureConnection && getEmitApp().key != null)
 		{
-			cp = "http://" + server.ip + ":" + server.port + String.format("/c/%s/", getEmitApp().sessionId);
+			cp = "http://" + server.ip + ":" + server.port + String.format("/c/%s/", getEmitApp().deviceId);
 		}
 		else
 		{
@@ -397,7 +397,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	 * A subtitle attached to the video wins if its path is non-empty. Otherwise the listing is
 	 * searched by base name.
 	 */
-	private String findSubtitlePath(EmitVideoFile videoFile)
+	String findSubtitlePath(EmitVideoFile videoFile)
 	{
 		String subtitlePath = null;
 
@@ -540,7 +540,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 
 	private void loadServer()
 	{
-		server = getEmitApp().selectedServer;
+		server = getEmitApp().currentServer;
 	}
 
 	private void ensureDownloadQueue()
@@ -750,11 +750,11 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		instance = this;
 		setContentView(R.layout.browser);
 
-		server = getEmitApp().selectedServer;
-		encodeEnabled = getEmitApp().encodingEnabled;
+		server = getEmitApp().currentServer;
+		encodeEnabled = getEmitApp().cacheSupported;
 		if (browserController == null)
 		{
-			browserController = new NavigationController(server, this, encodeEnabled, getEmitApp().remoteAccess);
+			browserController = new NavigationController(server, this, encodeEnabled, getEmitApp().secureConnection);
 		}
 
 		// Restores the listing, navigation stack and cache under the keys written in
@@ -853,7 +853,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				// must be tested before EmitVideoFile, or encode jobs would get the video menu.
 				if (selectedItem instanceof EmitEncodeFile)
 				{
-					if (emit.canDownload)
+					if (emit.downloadSupported)
 					{
 						EmitEncodeFile encodeFile = (EmitEncodeFile) selectedItem;
 						inflater = getMenuInflater();
@@ -863,7 +863,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 							menu.setHeaderTitle(R.string.videoDownloadContextMenu);
 							inflater.inflate(R.menu.external_player_context_menu, menu);
 						}
-						else if (emit.canEncode)
+						else if (emit.encodeSupported)
 						{
 							if (("queued".equals(encodeFile.getState()) || "encoding"
 									.equals(encodeFile.getState())))
@@ -877,23 +877,23 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				}
 				if (selectedItem instanceof EmitVideoFile)
 				{
-					if (emit.canEncode || emit.canPlayMkv)
+					if (emit.encodeSupported || emit.subtitleSupported)
 					{
 						EmitVideoFile videoFile = (EmitVideoFile) selectedItem;
 						inflater = getMenuInflater();
 						// The mkv menu needs both the capability and an encoded video. The
 						// download entries are added for every video once either capability is
 						// present.
-						if (emit.canPlayMkv && videoFile.getEncoded())
+						if (emit.subtitleSupported && videoFile.getEncoded())
 						{
 							menu.setHeaderTitle(R.string.videoContextMenu);
-							if (emit.canEncode)
+							if (emit.encodeSupported)
 							{
 								inflater.inflate(R.menu.encode_context_menu, menu);
 							}
 							inflater.inflate(R.menu.mkv_context_menu, menu);
 						}
-						else if (emit.canEncode)
+						else if (emit.encodeSupported)
 						{
 							menu.setHeaderTitle(R.string.videoContextMenu);
 							inflater.inflate(R.menu.encode_context_menu, menu);
@@ -904,7 +904,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				}
 				if (selectedItem instanceof EmitAudioFile)
 				{
-					if (emit.canDownload)
+					if (emit.downloadSupported)
 					{
 						inflater = getMenuInflater();
 						inflater.inflate(R.menu.audio_download_context_menu, menu);
@@ -932,7 +932,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 					String subPath = findSubtitlePath(emitFile);
 					if (browserController != null)
 					{
-						browserController.startEncode(emitFile, subPath, getEmitApp().remoteAccess);
+						browserController.startEncode(emitFile, subPath, getEmitApp().secureConnection);
 					}
 				}
 				return true;
@@ -1137,25 +1137,25 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		Log.d("Emit", "BrowseActivity: onResume");
 		// Without a server in this activity or in the app, nothing can be browsed, so the screen
 		// closes.
-		if (server == null && (getEmitApp() == null || getEmitApp().selectedServer == null))
+		if (server == null && (getEmitApp() == null || getEmitApp().currentServer == null))
 		{
 			finish();
 			return;
 		}
 		if (server == null)
 		{
-			server = getEmitApp().selectedServer;
+			server = getEmitApp().currentServer;
 		}
 		if (encodeEnabled == null)
 		{
-			encodeEnabled = getEmitApp().encodingEnabled;
+			encodeEnabled = getEmitApp().cacheSupported;
 		}
-		Log.d("Emit", "Selected server: " + getEmitApp().selectedServer);
+		Log.d("Emit", "Selected server: " + getEmitApp().currentServer);
 		// These null checks rebuild any state that is missing when onResume runs, using the same
 		// setup as onCreate.
 		if (browserController == null)
 		{
-			browserController = new NavigationController(server, this, encodeEnabled, getEmitApp().remoteAccess);
+			browserController = new NavigationController(server, this, encodeEnabled, getEmitApp().secureConnection);
 		}
 		if (items == null)
 		{

@@ -26,50 +26,50 @@ final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         if (this.activity.listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
-            this.activity.adapter.toggleChecked(position);
+            this.activity.browserAdapter.toggleChecked(position);
         } else {
             Object listItem = ((Adapter) parent.getAdapter()).getItem(position);
             if (listItem instanceof EmitItunesFile) {
                 EmitItunesFile file = (EmitItunesFile) listItem;
-                BrowseActivity.access$1100(this.activity, file);
+                this.activity.playItunesFile(file);
             } else if (listItem instanceof EmitSubtitleFile) {
                 EmitSubtitleFile file = (EmitSubtitleFile) listItem;
-                String encoding = BrowseActivity.access$300(this.activity, file);
+                String encoding = this.activity.findVideoForSubtitle(file);
                 if (encoding != null && encoding.length() > 0) {
-                    this.activity.playVideo(encoding, file.getPath(), "");
+                    this.activity.playFile(encoding, file.getPath(), "");
                 }
             } else if (listItem instanceof EmitEncodeFile) {
                 EmitEncodeFile file = (EmitEncodeFile) listItem;
                 if ("finished".equals(file.getState())) {
-                    this.activity.playEncodedVideo(file.getPath(), BrowseActivity.access$400(this.activity, file), file.getSubtitleEncoding(BrowseActivity.instance));
+                    this.activity.playFileInPlayer(file.getPath(), this.activity.findSubtitlePath(file), file.getSubtitleEncoding(BrowseActivity.instance));
                 }
             } else if (listItem instanceof EmitVideoFile) {
                 EmitVideoFile file = (EmitVideoFile) listItem;
-                EmitSubtitleFile subtitle = this.activity.findSubtitle(file);
+                EmitSubtitleFile subtitle = this.activity.findSubtitleFor(file);
 
                 // A tap near the left edge expands the item instead of playing it
-                if (this.activity.touchX < 60) {
+                if (this.activity.pendingCount < 60) {
                     file.setSubtitle(subtitle);
                     file.toggleExpanded();
-                    this.activity.adapter.notifyDataSetChanged();
+                    this.activity.browserAdapter.notifyDataSetChanged();
                 } else {
-                    if (!this.activity.getApp().mkvSubtitlesSupported || !file.getEncoded()) {
-                        this.activity.playVideo(file.getPath(), BrowseActivity.access$400(this.activity, file), file.getSubtitleEncoding(BrowseActivity.instance));
+                    if (!this.activity.getEmitApp().subtitleSupported || !file.getEncoded()) {
+                        this.activity.playFile(file.getPath(), this.activity.findSubtitlePath(file), file.getSubtitleEncoding(BrowseActivity.instance));
                     } else {
-                        this.activity.preferences = this.activity.getSettings();
-                        boolean p = this.activity.preferences.getBoolean("mkv_subtitle", false);
+                        this.activity.prefs = this.activity.getPrefs();
+                        boolean p = this.activity.prefs.getBoolean("mkv_subtitle", false);
                         if (!p) {
-                            this.activity.playVideo(file.getPath(), BrowseActivity.access$400(this.activity, file), file.getSubtitleEncoding(BrowseActivity.instance));
+                            this.activity.playFile(file.getPath(), this.activity.findSubtitlePath(file), file.getSubtitleEncoding(BrowseActivity.instance));
                         } else {
-                            BrowseActivity.access$1600(this.activity, file);
+                            this.activity.loadSubtitlesFor(file);
                         }
                     }
                 }
             } else if (listItem instanceof EmitAudioFile) {
                 EmitAudioFile file = (EmitAudioFile) listItem;
-                BrowseActivity.access$700(this.activity, file.getPath());
+                this.activity.playAudioFile(file.getPath());
             } else if (listItem instanceof EmitDownloadedDir) {
-                if (!this.activity.getApp().downloadedDirSupported) {
+                if (!this.activity.getEmitApp().downloadSupported) {
                     Toast.makeText(BrowseActivity.instance, "Please update your Emit desktop application!", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent();
@@ -77,15 +77,15 @@ final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
                     this.activity.startActivity(intent);
                 }
             } else if (listItem instanceof EmitEncodedDir) {
-                if (!this.activity.getApp().encodedDirSupported) {
+                if (!this.activity.getEmitApp().encodeSupported) {
                     Toast.makeText(BrowseActivity.instance, "Please update your Emit desktop application!", Toast.LENGTH_SHORT).show();
                 } else {
                     EmitDir dir = (EmitDir) listItem;
-                    BrowseActivity.access$1000(this.activity, dir, true);
+                    this.activity.navigateTo(dir, true);
                 }
             } else if (listItem instanceof EmitDir) {
                 EmitDir dir = (EmitDir) listItem;
-                BrowseActivity.access$1000(this.activity, dir, true);
+                this.activity.navigateTo(dir, true);
             }
         }
     }

@@ -55,7 +55,7 @@ final class ClearSubtitleTask implements Runnable {
 					}
 					return;
 				}
-				activity.showSubtitle();
+				activity.renderSubtitleCue();
 			}
 		}
 		

@@ -559,21 +559,21 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 			dismissProgress();
 			return;
 		}
-		if (resp==null||resp.getResponseBody().length()<=0) {
-			if (app.currentServer.type.equals("PIN")&&resp.getName().equals("secureCheck")) {
+		if (resp==null||resp.getResponse().length()<=0) {
+			if (app.currentServer.type.equals("PIN")&&resp.getType().equals("secureCheck")) {
 				checkSecureServer();
 			} else {
 				dismissProgress();
 				Toast.makeText(this, R.string.serverNotAvailable, Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			if (app.currentServer.type.equals("PIN")&&resp.getName().equals("secureTest")) {
+			if (app.currentServer.type.equals("PIN")&&resp.getType().equals("secureTest")) {
 				openBrowser();
 				return;
 			}
 			boolean passwordReq=false;
 			try {
-				JSONObject jObject=new JSONObject(resp.getResponseBody());
+				JSONObject jObject=new JSONObject(resp.getResponse());
 				if (jObject.has("password")) {
 					passwordReq=jObject.getBoolean("password");
 				}

@@ -10,7 +10,7 @@ final class ConnectionEmptyCheckRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.activity.servers != null && this.activity.servers.size() == 0) {
-            this.activity.handleNoServers();
+            this.activity.showNoServers();
         }
     }
 }

@@ -11,6 +11,6 @@ final class ConnectionServerSelectListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.removeServer(this.activity.menuInfo.position);
+        this.activity.removeServer(this.activity.contextMenuInfo.position);
     }
 }

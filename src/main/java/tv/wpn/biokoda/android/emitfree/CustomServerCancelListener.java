@@ -11,6 +11,6 @@ final class CustomServerCancelListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.activity.cancel();
+        this.activity.saveServer();
     }
 }

@@ -11,6 +11,6 @@ final class CustomServerSaveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.activity.save();
+        this.activity.fetchServerByPin();
     }
 }

@@ -56,10 +56,10 @@ public final class DownloadManager {
 
     private String buildUrl(String baseUrl, String file) {
         String url;
-        if (this.app.encryptionEnabled && this.app.encryptionSupported && this.app.encryptionKey != null) {
+        if (this.app.secureConnection && this.app.secureSupported && this.app.key != null) {
             // On encrypted connections the file path travels hex-encoded inside the URL
-            String encrypted = HexCodec.toHex(SecureHttpUtil.rc4Encrypt(file, this.app.encryptionKey));
-            url = String.format("/c/%s/", this.app.sessionId);
+            String encrypted = HexCodec.toHex(SecureHttpUtil.rc4Encrypt(file, this.app.key));
+            url = String.format("/c/%s/", this.app.deviceId);
             url = String.valueOf(baseUrl) + url + encrypted;
         } else {
             url = String.valueOf(baseUrl) + file;
@@ -87,31 +87,31 @@ public final class DownloadManager {
         Emit context = (Emit) this.context.getApplicationContext();
 
         if (file instanceof EmitItunesFile) {
-            String downloadUrl = buildUrl("http://" + context.server.host + ":" + context.server.port, "/file" + file.getPath());
-            downloadFile.setUrl(downloadUrl);
-            downloadFile.setName(sanitizeFileName(file.getName()));
-            downloadFile.setExtension(".mp3");
+            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file" + file.getPath());
+            downloadFile.setPath(downloadUrl);
+            downloadFile.setTitle(sanitizeFileName(file.getName()));
+            downloadFile.setUrl(".mp3");
             EmitItunesFile musicFile = (EmitItunesFile) file;
             String path = "/Emit/Music/" + sanitizeFileName(musicFile.getArtist()) + context.pathSeparator + sanitizeFileName(musicFile.getAlbum()) + context.pathSeparator;
-            downloadFile.setDirectory(path);
+            downloadFile.setMimeType(path);
         } else if (file instanceof EmitEncodeFile) {
-            String downloadUrl = buildUrl("http://" + context.server.host + ":" + context.server.port, "/file/" + file.getPath());
-            downloadFile.setUrl(downloadUrl);
-            downloadFile.setName(stripExtension(file.getName()));
-            downloadFile.setVideo(true);
-            downloadFile.setExtension(".emit");
-            downloadFile.setDirectory("/Emit/Video/");
+            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            downloadFile.setPath(downloadUrl);
+            downloadFile.setTitle(stripExtension(file.getName()));
+            downloadFile.markDone(true);
+            downloadFile.setUrl(".emit");
+            downloadFile.setMimeType("/Emit/Video/");
         } else if (file instanceof EmitSubtitleFile) {
-            String downloadUrl = buildUrl("http://" + context.server.host + ":" + context.server.port, "/file/" + file.getPath());
-            downloadFile.setUrl(downloadUrl);
-            downloadFile.setName(stripExtension(file.getName()));
-            downloadFile.setExtension(".srt");
-            downloadFile.setDirectory("/Emit/Video/");
-            downloadFile.setVideo(true);
+            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            downloadFile.setPath(downloadUrl);
+            downloadFile.setTitle(stripExtension(file.getName()));
+            downloadFile.setUrl(".srt");
+            downloadFile.setMimeType("/Emit/Video/");
+            downloadFile.markDone(true);
         } else if (file instanceof EmitAudioFile) {
-            String downloadUrl = buildUrl("http://" + context.server.host + ":" + context.server.port, "/file/" + file.getPath());
-            downloadFile.setUrl(downloadUrl);
-            downloadFile.setName(stripExtension(file.getName()));
+            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            downloadFile.setPath(downloadUrl);
+            downloadFile.setTitle(stripExtension(file.getName()));
 
             String fileName = file.getName();
             String name = "";
@@ -122,15 +122,15 @@ public final class DownloadManager {
                     name = fileName.substring(idx, length);
                 }
             }
-            downloadFile.setExtension(name);
-            downloadFile.setDirectory("/Emit/Music/");
+            downloadFile.setUrl(name);
+            downloadFile.setMimeType("/Emit/Music/");
         } else if (file instanceof EmitVideoFile) {
-            String downloadUrl = buildUrl("http://" + context.server.host + ":" + context.server.port, "/file/" + file.getPath());
-            downloadFile.setUrl(downloadUrl);
-            downloadFile.setName(stripExtension(file.getName()));
-            downloadFile.setVideo(true);
-            downloadFile.setExtension(".emit");
-            downloadFile.setDirectory("/Emit/Video/");
+            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            downloadFile.setPath(downloadUrl);
+            downloadFile.setTitle(stripExtension(file.getName()));
+            downloadFile.markDone(true);
+            downloadFile.setUrl(".emit");
+            downloadFile.setMimeType("/Emit/Video/");
         }
 
         return downloadFile;

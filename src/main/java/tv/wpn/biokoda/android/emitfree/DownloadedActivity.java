@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import tv.wpn.biokoda.android.emitfree.browser.EmitFile;
 import tv.wpn.biokoda.android.emitfree.browser.EmitSubtitleFile;
 import tv.wpn.biokoda.android.emitfree.browser.EmitVideoFile;
-import tv.wpn.biokoda.android.emitfree.download.DownloadedFilesAdapter;
+import tv.wpn.biokoda.android.emitfree.download.DownloadListAdapter;
 import tv.wpn.biokoda.android.emitfree.util.AdFreeCounter;
 import tv.wpn.biokoda.android.emitfree.util.MediaFormats;
 
@@ -38,13 +38,13 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 	private AdView adView;
 	private ImageView emitAdView;
 	private ArrayList downloadedFiles = null;
-	private DownloadedFilesAdapter adapter = null;
+	private DownloadListAdapter adapter = null;
 	private TextView plusAdView;
 	private AdapterView.AdapterContextMenuInfo contextMenuInfo;
 
 	/**
-	 * Strips the extension from the given name, then returns f() of the first listed file whose
-	 * extension is a subtitle extension and whose g() minus its extension matches, ignoring case.
+	 * Strips the extension from the given name, then returns getPath() of the first listed file whose
+	 * extension is a subtitle extension and whose getName() minus its extension matches, ignoring case.
 	 * Example: "Movie.mp4" matches "movie.srt" if "SRT" is listed. A name with no dot returns
 	 * null.
 	 */
@@ -56,14 +56,14 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 		}
 		for(Object item: downloadedFiles) {
 			EmitFile file = (EmitFile) item;
-			String filename = file.g();
+			String filename = file.getName();
 			try {
 				// Errors are caught per item so one bad name cannot stop the search. A name with
 				// no dot makes lastIndexOf return -1, so substring(0, -1) throws and the item is
 				// skipped.
 				String extension = filename.substring(filename.lastIndexOf(".")+1).toUpperCase();
 				if(MediaFormats.subtitleExtensions.contains(extension) && filename.substring(0, filename.lastIndexOf(".")).equalsIgnoreCase(video)) {
-					return file.f();
+					return file.getPath();
 				}
 			} catch(Exception ex) {
 
@@ -167,14 +167,14 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 		
 		switch (mItem.getItemId()) {
 		case R.id.deleteFile:
-			String filename = file.f();
+			String filename = file.getPath();
 			File deleteFile = new File(filename);
 			// The delete result is ignored. The list is rescanned from disk either way.
 			deleteFile.delete();
 			refreshList();
 			break;
 		case R.id.playWithExternal:
-			playFile(file.f(), this.findSubtitleFor(file.f()), true);
+			playFile(file.getPath(), this.findSubtitleFor(file.getPath()), true);
 			break;
 		default:
 			return super.onContextItemSelected(mItem);
@@ -200,7 +200,7 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 		// The adapter is bound once to the current list object. Later scans must mutate that
 		// object, not replace it.
 		if (adapter == null) {
-			adapter = new DownloadedFilesAdapter(this, downloadedFiles);
+			adapter = new DownloadListAdapter(this, downloadedFiles);
 			adapter.setNotifyOnChange(true);
 			setListAdapter(adapter);
 		}
@@ -252,7 +252,7 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 		if (!(selectedFileObj instanceof EmitSubtitleFile)) {
 			EmitFile selectedFile = (EmitFile) selectedFileObj;
 			Log.i("Emit", "Clicked: "  + selectedFile);
-			playFile(selectedFile.f(), this.findSubtitleFor(selectedFile.g()), false);
+			playFile(selectedFile.getPath(), this.findSubtitleFor(selectedFile.getName()), false);
 		}
 	}
 

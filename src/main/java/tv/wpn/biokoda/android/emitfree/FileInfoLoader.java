@@ -48,22 +48,22 @@ final class FileInfoLoader implements Runnable {
 				if (jsonObject.has("audiotracks")) {
 					JSONArray audioTrackArray = jsonObject.getJSONArray("audiotracks");
 					// Holds the track count, not the last index. With 3 tracks it is 3.
-					activity.lastIndex = audioTrackArray.length();
+					activity.secondaryTrackIndex = audioTrackArray.length();
 					// A single track leaves audio tracks unavailable and audioTracks untouched.
-					if (activity.lastIndex > 1) {
-						activity.setAudioTracksAvailable(true);
+					if (activity.secondaryTrackIndex > 1) {
+						activity.audioTrackChosen = true;
 						activity.audioTrackIndex = 0;
 						// Keeps JSON order. A duplicate id overwrites the earlier name, and a
 						// missing id or name becomes "".
-						activity.audioTracks = new LinkedHashMap<String, String>(activity.lastIndex);
-						for (int i = 0; i < activity.lastIndex; i++) {
+						activity.audioTracks = new LinkedHashMap<String, String>(activity.secondaryTrackIndex);
+						for (int i = 0; i < activity.secondaryTrackIndex; i++) {
 							JSONObject audioTrackObject = audioTrackArray.getJSONObject(i);
 							String id = audioTrackObject.optString("id");
 							String name = audioTrackObject.optString("name");
 							activity.audioTracks.put(id, name);
 						}
 						
-						activity.runOnUiThread(activity.audioTracksReady);
+						activity.runOnUiThread(activity.positionUpdater);
 					}
 				}
 			} catch (JSONException e) {

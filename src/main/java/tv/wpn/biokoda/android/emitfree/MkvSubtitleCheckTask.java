@@ -28,9 +28,9 @@ final class MkvSubtitleCheckTask extends AsyncTask {
         String baseUrl = args[0];
         String localPath = args[1];
         String response;
-        if (this.activity.getApp().encryptionEnabled && this.activity.getApp().encryptionSupported && this.activity.getApp().encryptionKey != null) {
+        if (this.activity.getEmitApp().secureConnection && this.activity.getEmitApp().secureSupported && this.activity.getEmitApp().key != null) {
             new SecureHttpUtil();
-            response = SecureHttpUtil.secureGet(baseUrl, "/mkvsubhas/" + localPath, this.activity.getApp().encryptionKey, 5, false);
+            response = SecureHttpUtil.secureGet(baseUrl, "/mkvsubhas/" + localPath, this.activity.getEmitApp().key, 5, false);
         } else {
             new HttpUtil();
             response = HttpUtil.getHttp(String.valueOf(baseUrl) + localPath);
@@ -44,7 +44,7 @@ final class MkvSubtitleCheckTask extends AsyncTask {
         String resultString = (String) response;
         super.onPostExecute(resultString);
         if (resultString == null || resultString.length() == 0) {
-            this.activity.launchPlayer(this.file.getPath(), BrowseActivity.access$400(this.activity, this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.autoPlay);
+            this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.autoPlay);
         } else {
             JSONObject json;
             boolean found = false;
@@ -59,18 +59,18 @@ final class MkvSubtitleCheckTask extends AsyncTask {
 
             if (found) {
                 String baseUrl;
-                if (this.activity.getApp().encryptionEnabled && this.activity.getApp().encryptionSupported && this.activity.getApp().encryptionKey != null) {
-                    String format = String.format("/c/%s/", this.activity.getApp().sessionId);
-                    baseUrl = this.activity.server.host;
+                if (this.activity.getEmitApp().secureConnection && this.activity.getEmitApp().secureSupported && this.activity.getEmitApp().key != null) {
+                    String format = String.format("/c/%s/", this.activity.getEmitApp().deviceId);
+                    baseUrl = this.activity.server.ip;
                     baseUrl = "http://" + baseUrl + ":" + this.activity.server.port + format;
                 } else {
-                    baseUrl = this.activity.server.host;
+                    baseUrl = this.activity.server.ip;
                     baseUrl = "http://" + baseUrl + ":" + this.activity.server.port + "/mkvsub/";
                 }
 
-                new MkvSubtitleFetchTask(this, this.file, this.autoPlay).execute(baseUrl, this.path);
+                new SubtitleLoadTask(this, this.file, this.autoPlay).execute(new String[] { baseUrl, this.path });
             } else {
-                this.activity.launchPlayer(this.file.getPath(), BrowseActivity.access$400(this.activity, this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.autoPlay);
+                this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.autoPlay);
             }
         }
     }

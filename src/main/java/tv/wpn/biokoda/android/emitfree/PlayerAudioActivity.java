@@ -185,6 +185,10 @@ public class PlayerAudioActivity extends Activity implements com.google.ads.e {
         adView.a(request);
     }
 
+    final void setFilePath(final String path) {
+        filePath = path;
+    }
+
     @Override
     public final void d() {
         AdFreeCounter.incrementCount(this);

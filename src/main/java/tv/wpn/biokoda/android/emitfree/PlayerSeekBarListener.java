@@ -15,7 +15,7 @@ final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             // Progress runs from 0 to 1000 over the whole duration
             this.activity.seekTime = (int) ((long) this.activity.videoView.getDuration() * progress / 1000L);
             if (!this.activity.audioSwitched) {
-                PlayerVideoActivity.access$2700(this.activity, this.activity.seekTime);
+                this.activity.seekToPosition(this.activity.seekTime, false);
             }
         }
     }
@@ -30,7 +30,7 @@ final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (this.activity.audioSwitched && !this.activity.isFinishing() && !this.activity.released) {
             this.activity.audioSwitched = false;
             if (this.activity.seekTime != -1) {
-                PlayerVideoActivity.access$2700(this.activity, this.activity.seekTime);
+                this.activity.seekToPosition(this.activity.seekTime, false);
             }
         }
     }

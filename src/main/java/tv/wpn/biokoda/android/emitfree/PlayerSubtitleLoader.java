@@ -49,7 +49,7 @@ final class PlayerSubtitleLoader implements Runnable {
                     String subtitle = this.activity.subtitle;
                     String encoding = this.activity.encoding;
                     String secure_subtitle = this.activity.secureSubtitle;
-                    byte[] key = this.emit.encryptionKey;
+                    byte[] key = this.emit.key;
                     new SecureHttpUtil();
                     String subtitleContent = SecureHttpUtil.secureGetEncoded(subtitle, secure_subtitle, key, 5, false, encoding);
                     this.activity.infoCache = new SrtParser(subtitleContent);

@@ -9,9 +9,9 @@ final class PlayerSubtitleRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.playerController.setActive(this.activity.audioTrackChosen);
+        this.activity.playerController.setAudioTracksAvailable(this.activity.audioTrackChosen);
         if (this.activity.audioTrackChosen) {
-            this.activity.playerController.setClickListener(this.activity.adClickListener);
+            this.activity.playerController.setAudioTrackListener(this.activity.adClickListener);
         }
     }
 }

@@ -215,7 +215,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
      * clear writes an empty URL and time 0. Otherwise the pending seekTime is stored, or the
      * current position when no seek is pending.
      */
-    private void saveResumeState(final boolean clear) {
+    void saveResumeState(final boolean clear) {
         if(clear) {
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             final SharedPreferences.Editor e = prefs.edit();
@@ -403,20 +403,20 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
      */
     final void renderSubtitleCue() {
         if(subtitleInfo != null) {
-            int lines = subtitleInfo.getLineCount();
+            int lines = subtitleInfo.getKind();
             if(subtitleBuilder == null) {
                 subtitleBuilder = new StringBuilder();
             }
             // One builder is reused across cues, so it is emptied first.
             subtitleBuilder.setLength(0);
-            subtitleBuilder.append(subtitleInfo.getFirstLine());
+            subtitleBuilder.append(subtitleInfo.getLine1());
             if(lines >= 2) {
                 subtitleBuilder.append("\n");
-                subtitleBuilder.append(subtitleInfo.getSecondLine());
+                subtitleBuilder.append(subtitleInfo.getLine2());
             }
             if(lines >= 3) {
                 subtitleBuilder.append("\n");
-                subtitleBuilder.append(subtitleInfo.getThirdLine());
+                subtitleBuilder.append(subtitleInfo.getLine3());
             }
             subtitleView.setLines(lines);
             final Spanned text = Html.fromHtml(subtitleBuilder.toString());

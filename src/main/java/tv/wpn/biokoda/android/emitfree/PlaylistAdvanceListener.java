@@ -24,7 +24,7 @@ final class PlaylistAdvanceListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		activity.audioTrackIndex++;
-		if (activity.audioTrackIndex >= activity.lastIndex) {
+		if (activity.audioTrackIndex >= activity.secondaryTrackIndex) {
 			activity.audioTrackIndex = 0;
 		}
 		if (activity.videoView != null && activity.videoView.isPlaying()) {

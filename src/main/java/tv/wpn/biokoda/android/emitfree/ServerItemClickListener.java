@@ -18,7 +18,7 @@ final class ServerItemClickListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         Server server = (Server) ((Adapter) parent.getAdapter()).getItem(position);
         Log.i("Emit", "Server clicked: " + server.name);
-        this.activity.app.server = server;
-        ConnectionActivity.access$300(this.activity, server);
+        this.activity.app.currentServer = server;
+        ConnectionActivity.connectToServer(this.activity, server);
     }
 }

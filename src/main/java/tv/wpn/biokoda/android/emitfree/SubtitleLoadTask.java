@@ -32,8 +32,8 @@ final class SubtitleLoadTask extends AsyncTask {
 
 		// The secure "/mkvsub/" route needs subtitles enabled and supported and a key. Otherwise
 		// path and name are joined into one plain HTTP request.
-		if (owner.activity.getEmitApp().mkvSubtitleEnabled && 
-				owner.activity.getEmitApp().mkvSubtitleSupported && 
+		if (owner.activity.getEmitApp().secureConnection && 
+				owner.activity.getEmitApp().secureSupported && 
 				owner.activity.getEmitApp().key != null) {
 			new SecureHttpUtil();
 			result = SecureHttpUtil.secureGetEncoded(itemPath, "/mkvsub/" + itemName, 

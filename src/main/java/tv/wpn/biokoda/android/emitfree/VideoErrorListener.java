@@ -27,7 +27,7 @@ final class VideoErrorListener implements OnErrorListener {
 		if (sendCrashReport) {
 			JSONObject report = new JSONObject();
 			try {
-				report.put("hls", activity.hlsEnabled);
+				report.put("hls", activity.useHlsHack);
 				report.put("what", what);
 				report.put("extra", extra);
 				report.put("elapsedNano", elapsedNanos);

@@ -11,6 +11,6 @@ final class WolServerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.activity.sendWakeOnLan();
+        this.activity.sendWol();
     }
 }

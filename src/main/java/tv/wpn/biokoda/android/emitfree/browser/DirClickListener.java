@@ -17,7 +17,7 @@ final class DirClickListener implements View.OnClickListener {
 		// The last entry is skipped, so clicking it neither navigates nor refreshes.
 		if(position == browser.directories.size() - 1) return;
 		EmitDir directory = (EmitDir) browser.directories.get(position);
-		browser.activity.navigateTo(directory, position);
-		browser.sendRequest("refresh");
+		browser.activity.openDirectory(directory, position);
+		browser.handleAction("refresh");
 	}
 }

@@ -59,7 +59,7 @@ public final class NavigationController {
 		// The key is only taken when secure mode is requested. Loads fall back to plain requests
 		// while it is null.
 		if (this.secure) {
-			this.secureKey = getApp().secureKey;
+			this.secureKey = getApp().key;
 		}
 
 		this.androidId = Settings.Secure.getString(
@@ -192,7 +192,7 @@ public final class NavigationController {
 	 * Only "refresh" is handled. It rebuilds every menu item from directories, so each view is
 	 * restyled for the current size.
 	 */
-	private void handleAction(final String action) {
+	void handleAction(final String action) {
 		if (action.equals("refresh")) {
 
 			if (this.menuLayout == null || this.directories == null) {
@@ -420,7 +420,7 @@ public final class NavigationController {
 
 	private void resolveServer() {
 
-		this.server = getApp().server;
+		this.server = getApp().currentServer;
 
 	}
 
@@ -567,7 +567,7 @@ public final class NavigationController {
 			// fail to connect
 
 			this.activity.hideProgress();
-			this.activity.showConnectionError();
+			this.activity.requestPassword();
 
 		} else {
 
@@ -631,7 +631,7 @@ public final class NavigationController {
 
 	public final void showResults(final ArrayList entries) {
 
-		this.activity.showEntries(entries);
+		this.activity.setItems(entries);
 
 	}
 
@@ -687,7 +687,7 @@ public final class NavigationController {
 		} else {
 
 			emitApp.secureSupported = false;
-			emitApp.secureEnabled = false;
+			emitApp.secureConnection = false;
 			emitApp.downloadSupported = false;
 		}
 
@@ -703,8 +703,8 @@ public final class NavigationController {
 			emitApp.allowShadowCopy = false;
 		}
 
-		if (emitApp.serverVersion < 8 && this.activity.updateWarningShown == false) {
-			this.activity.updateWarningShown = true;
+		if (emitApp.serverVersion < 8 && this.activity.busy == false) {
+			this.activity.busy = true;
 			Toast.makeText(this.activity,
 					"Please update your Emit desktop application!",
 					Toast.LENGTH_SHORT).show();

@@ -88,16 +88,16 @@ public final class RequestTask extends AsyncTask {
 		}
 
 		if (connectionActivity != null) {
-			connectionActivity.onResult(r);
+			connectionActivity.handleBrowserResult(r);
 		}
 
 		if (passwordActivity != null) {
 			String resp = r.getResponse();
 			// Only null counts as empty here; an empty string still goes to onResponse.
 			if (resp == null) {
-				passwordActivity.onEmptyResponse();
+				passwordActivity.promptPasswordForPin();
 			} else {
-				passwordActivity.onResponse(resp);
+				passwordActivity.onPinPasswordEntered(resp);
 			}
 		}
 	}

@@ -19,6 +19,6 @@ final class SubtitleSelectListener implements DialogInterface.OnClickListener {
 		EmitVideoFile file = (EmitVideoFile) owner.adapter.items.get(position);
 		file.setSubtitle((EmitSubtitleFile) owner.adapter.subtitleFiles.get(aIndex));
 		// Lets the activity redraw the file with its new subtitle.
-		owner.adapter.activity.refreshFile(file);
+		owner.adapter.activity.onFileClicked(file);
 	}
 }

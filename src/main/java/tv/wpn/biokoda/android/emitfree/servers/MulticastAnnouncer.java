@@ -3,6 +3,7 @@ package tv.wpn.biokoda.android.emitfree.servers;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -55,7 +56,8 @@ public final class MulticastAnnouncer
         serverSocket = null;
 
         this.activity = activity;
-        groupAddress = "224.0.0.254";
+        // The "discovery_address" setting points discovery at another address than the group.
+        groupAddress = PreferenceManager.getDefaultSharedPreferences(activity).getString("discovery_address", "224.0.0.254");
         port = 5998;
         handler = new Handler();
     }

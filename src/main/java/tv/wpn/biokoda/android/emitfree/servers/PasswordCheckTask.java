@@ -87,17 +87,17 @@ public final class PasswordCheckTask extends AsyncTask {
         // Null and "" both lead to a(), so a 403 and a network failure look the same to the
         // activity.
         if (rawServerInfo != null && rawServerInfo.length() != 0) {
-            activity.a(rawServerInfo);
+            activity.onPasswordEntered(rawServerInfo);
         } else {
-			activity.a();
+			activity.promptPassword();
         }
         // c() runs on every outcome.
-        activity.c();
+        activity.hideProgress();
     }
 
     @Override
     protected final void onPreExecute() {
         super.onPreExecute();
-        activity.c("Checking password. Please wait ...");
+        activity.showProgress("Checking password. Please wait ...");
     }
 }

@@ -105,29 +105,29 @@ public final class PinCheckTask extends AsyncTask {
         switch (res) {
         case 1:
             if (customActivity != null) {
-                customActivity.c();
+                customActivity.openPasswordDialog();
             } else if (connectionActivity != null) {
-                connectionActivity.b();
+                connectionActivity.openPinPassword();
             }
             break;
         case 2:
             if (customActivity != null) {
-                customActivity.a(responseBody.toString());
+                customActivity.loadServerFromJson(responseBody.toString());
             } else if (connectionActivity != null) {
-                connectionActivity.a(responseBody.toString());
+                connectionActivity.handleServerConfig(responseBody.toString());
             }
             break;
         default:
             if (customActivity != null) {
                 Toast.makeText(customActivity, "Wrong PIN or no internet connection", Toast.LENGTH_SHORT).show();
             } else if (connectionActivity != null) {
-                connectionActivity.c();
+                connectionActivity.showServerUnavailable();
             }
             break;
         }
         // d() runs for every result.
         if (customActivity != null) {
-            customActivity.d();
+            customActivity.hideProgress();
         }
     }
 
@@ -135,7 +135,7 @@ public final class PinCheckTask extends AsyncTask {
 	protected final void onPreExecute() {
 		super.onPreExecute();
         if (customActivity != null) {
-            customActivity.b("Checking PIN. Please wait ...");
+            customActivity.showProgress("Checking PIN. Please wait ...");
         }
 	}
 }

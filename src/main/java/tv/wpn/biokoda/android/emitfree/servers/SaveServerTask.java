@@ -68,9 +68,9 @@ public final class SaveServerTask extends AsyncTask {
             String id = jObject.optString("id");
             String name = jObject.optString("name", id);
             if (customActivity != null) {
-                customActivity.a(name, id, newPassword);
+                customActivity.savePinServer(name, id, newPassword);
             } else if (connectionActivity != null) {
-                connectionActivity.a(name, id, newPassword);
+                connectionActivity.handlePairingResult(name, id, newPassword);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -79,13 +79,13 @@ public final class SaveServerTask extends AsyncTask {
             if (customActivity != null) {
                 Toast.makeText(customActivity, "Failed!", Toast.LENGTH_SHORT).show();
             } else if (connectionActivity != null) {
-                connectionActivity.c();
+                connectionActivity.showServerUnavailable();
             }
         }
 
         // d() runs whether or not the reply parsed.
         if (customActivity != null) {
-            customActivity.d();
+            customActivity.hideProgress();
         }
 	}
 
@@ -93,7 +93,7 @@ public final class SaveServerTask extends AsyncTask {
 	protected final void onPreExecute() {
 		super.onPreExecute();
 		if (customActivity != null) {
-			customActivity.b("Saving server. Please wait ...");
+			customActivity.showProgress("Saving server. Please wait ...");
 		}
 	}
 }

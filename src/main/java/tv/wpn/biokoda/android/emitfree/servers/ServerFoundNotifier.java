@@ -14,7 +14,7 @@ final class ServerFoundNotifier implements Runnable
     {
         if ((owner.activity != null) && (owner.server != null))
         {
-            owner.activity.onServerFound(owner.server);
+            owner.activity.addServer(owner.server);
         }
     }
 }

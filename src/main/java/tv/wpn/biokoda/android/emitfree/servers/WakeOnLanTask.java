@@ -88,6 +88,6 @@ public final class WakeOnLanTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(final Object result) {
 		super.onPostExecute((Void)result);
-		activity.b();
+		activity.dismissAndFinish();
 	}
 }

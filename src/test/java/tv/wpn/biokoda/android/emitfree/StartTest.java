@@ -1,0 +1,24 @@
+package tv.wpn.biokoda.android.emitfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void startsOnTheServerList() {
+		ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+		assertTrue(RuntimeEnvironment.getApplication() instanceof Emit);
+		assertEquals("Select server", ((TextView) activity.findViewById(R.id.itemText)).getText().toString());
+		assertEquals("Downloaded items", ((TextView) activity.findViewById(R.id.connectionDownloadedItems)).getText().toString());
+		assertTrue(((TextView) activity.findViewById(R.id.plusAdConnectionView)).getText().toString().startsWith("Ad-free videos left: 1"));
+	}
+}
