@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
 	@Test
 	public void startsOnTheServerList() {
-		ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+		ActivityController<ConnectionActivity> controller = Pc.startApp("10.77.0.1");
+		ConnectionActivity activity = controller.get();
 		assertTrue(RuntimeEnvironment.getApplication() instanceof Emit);
 		assertEquals("Select server", ((TextView) activity.findViewById(R.id.itemText)).getText().toString());
 		assertEquals("Downloaded items", ((TextView) activity.findViewById(R.id.connectionDownloadedItems)).getText().toString());
 		assertTrue(((TextView) activity.findViewById(R.id.plusAdConnectionView)).getText().toString().startsWith("Ad-free videos left: 1"));
+		controller.pause().stop().destroy();
 	}
 }

@@ -1,0 +1,117 @@
+package tv.wpn.biokoda.android.emitfree;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import tv.wpn.biokoda.android.emitfree.util.AdFreeCounter;
+import tv.wpn.biokoda.android.emitfree.util.HlsSupport;
+
+/**
+ * The PC stand-in (stubs/pc.sh) as the tests see it: its address, the folder it serves and the
+ * logs it writes, plus waiting on the main looper while the app talks to it.
+ */
+final class Pc {
+	static final String IP = "10.77.0.2";
+	static final String PORT = "1554";
+	static final String LOCKED_PORT = "1555";
+	static final File DIR = new File(System.getProperty("pc.dir"));
+	static final File ROOT = new File(DIR, "root");
+
+	private Pc() {
+	}
+
+	/**
+	 * Starts the app on its server list with discovery sent to the given address (the PC, or the
+	 * phone's own 10.77.0.1 where no PC answers). Tests destroy it again, which stops discovery
+	 * and frees its ports.
+	 */
+	static ActivityController<ConnectionActivity> startApp(String discoveryAddress) {
+		resetStatics();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("discovery_address", discoveryAddress).commit();
+		return Robolectric.buildActivity(ConnectionActivity.class).setup();
+	}
+
+	/**
+	 * The app caches SharedPreferences in static fields, which outlive Robolectric's per-test
+	 * application; each test starts from the current one.
+	 */
+	static void resetStatics() {
+		try {
+			for (Class<?> type : new Class<?>[] {AdFreeCounter.class, HlsSupport.class}) {
+				Field prefs = type.getDeclaredField("prefs");
+				prefs.setAccessible(true);
+				prefs.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Writes a file under the served folder, creating its folders. */
+	static File put(String path, byte[] content) throws IOException {
+		File file = new File(ROOT, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+		return file;
+	}
+
+	static File put(String path, String content) throws IOException {
+		return put(path, content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Lines of one of the PC's logs (requests, crash-reports, wol, discovery). */
+	static List<String> log(String name) {
+		try {
+			File file = new File(DIR, name + ".log");
+			return file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<>();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Request lines logged after the first {@code from} lines. */
+	static List<String> requestsSince(int from) {
+		List<String> lines = log("requests");
+		return lines.subList(Math.min(from, lines.size()), lines.size());
+	}
+
+	static int requestCount() {
+		return log("requests").size();
+	}
+
+	/** Idles the main looper until the condition holds, failing after ten seconds. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
