@@ -120,7 +120,7 @@ public class CustomServerActivity extends Activity {
 			if (serverPin.length() != 9) {
 				Toast.makeText(this, "Pin must have 9 digits", 1000).show();
 			} else {
-				new PinCheckTask(this).execute(serverPin);
+				new PinCheckTask(this).execute(new String[] { serverPin });
 			}
 		}
 	}

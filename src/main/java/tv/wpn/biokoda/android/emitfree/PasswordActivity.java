@@ -140,7 +140,7 @@ public class PasswordActivity extends Activity {
 			if(entered == null) {
 				promptPassword();
 			} else {
-				new PasswordCheckTask(this).execute(pin, entered);
+				new PasswordCheckTask(this).execute(new String[] { pin, entered });
 			}
 			break;
 		}
@@ -177,7 +177,7 @@ public class PasswordActivity extends Activity {
 			if(password == null || password.length() == 0) {
 				promptPassword();
 			} else {
-				new PasswordCheckTask(this).execute(pin, password);
+				new PasswordCheckTask(this).execute(new String[] { pin, password });
 			}
 			break;
 		}

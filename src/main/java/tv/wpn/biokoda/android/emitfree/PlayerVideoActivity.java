@@ -761,7 +761,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         }
         if(hlsRefresh != null) {
             hlsTask = new PingTask();
-            hlsTask.execute(hlsRefresh);
+            hlsTask.execute(new String[] { hlsRefresh });
         }
         super.onResume();
     }

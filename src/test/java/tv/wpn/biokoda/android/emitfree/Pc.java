@@ -3,8 +3,13 @@ package tv.wpn.biokoda.android.emitfree;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +23,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
+import tv.wpn.biokoda.android.emitfree.servers.Server;
 import tv.wpn.biokoda.android.emitfree.util.AdFreeCounter;
 import tv.wpn.biokoda.android.emitfree.util.HlsSupport;
 
@@ -46,6 +53,35 @@ final class Pc {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("discovery_address", discoveryAddress).commit();
 		return Robolectric.buildActivity(ConnectionActivity.class).setup();
+	}
+
+	/**
+	 * Connects to the PC on the given port as a tap on its server list entry does and returns the
+	 * browser it opens, once its first listing is shown.
+	 */
+	static ActivityController<BrowseActivity> openBrowser(String port) {
+		ActivityController<ConnectionActivity> connection = startApp("10.77.0.1");
+		ConnectionActivity activity = connection.get();
+		activity.addServer(new Server("StubPC", IP, port, "USER", 4));
+		ListView list = activity.findViewById(R.id.serverList);
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		Intent[] started = new Intent[1];
+		waitFor("the browser to open", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		connection.pause().stop().destroy();
+		ActivityController<BrowseActivity> browser = Robolectric.buildActivity(BrowseActivity.class, started[0]).setup();
+		waitFor("the root listing", () -> browser.get().listView.getAdapter().getCount() > 0);
+		return browser;
+	}
+
+	/** A context menu item as the list's long press hands it to onContextItemSelected. */
+	static MenuItem contextItem(int id, int position) {
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
 	}
 
 	/**

@@ -339,7 +339,7 @@ public final class NavigationController {
 	private void sendRequest(final Request request) {
 
 		activity.showProgress(this.activity.getResources().getString(R.string.requestData));
-		new RequestTask(this).execute(request);
+		new RequestTask(this).execute(new Request[] { request });
 
 	}
 
@@ -415,7 +415,7 @@ public final class NavigationController {
 	private void parseResponse(final Request response) {
 		activity.showProgress(this.activity.getResources().getString(R.string.parseData));
 		DirListingTask task = new DirListingTask(this, this.atRoot);
-		task.execute(response);
+		task.execute(new Request[] { response });
 	}
 
 	private void resolveServer() {
@@ -484,7 +484,7 @@ public final class NavigationController {
 		// The whole path is URI-encoded before being handed to the task.
 		String encodedFile = Uri.encode(data);
 
-		new CancelEncodeTask(this).execute(url, encodedFile);
+		new CancelEncodeTask(this).execute(new String[] { url, encodedFile });
 	}
 
 	/**
@@ -551,7 +551,7 @@ public final class NavigationController {
 					+ "/" + selectedSubtitleFile;
 		}
 
-		new StartEncodeTask(this).execute(url, data);
+		new StartEncodeTask(this).execute(new String[] { url, data });
 
 	}
 

@@ -78,7 +78,7 @@ public class DownloaderService extends Service {
 			this.busy = true;
 			this.downloadTask = new DownloadTask(this,
 					this.downloadNotificationId, this.cancelIntent);
-			this.downloadTask.execute(ed);
+			this.downloadTask.execute(new EmitDownloadFile[] { ed });
 
 		}
 
