@@ -137,27 +137,6 @@ public  class  WolServerActivity  extends  Activity {
 					Toast.makeText(WolServerActivity.this, "Can't find MAC Address!", 1000).show();
 					return;
 				}
-				// An ARP match has exactly six groups, which fill the 6-byte array. For example
-				// "AA:BB:CC:DD:EE:FF" gives 0xAA to 0xFF. A non-hex group throws
-				// NumberFormatException out of this method.
-				String macStr = mac;
-				if ((macStr != null) && (macStr.length() != 0)) {
-					String[] hex = null;
-					if (macStr.contains("-")) {
-						hex = macStr.split("\\-");
-					} else if (macStr.contains(":")) {
-						hex = macStr.split("\\:");
-					}
-					if (hex != null) {
-						hwAddr = new byte[6];
-						for (int i=0; i<hex.length; i++) {
-							Integer x = Integer.parseInt(hex[i], 16);
-							// Keeps the low 8 bits, so "FF" (255) is stored as -1.
-							hwAddr[i] = (byte)x.intValue();
-						}
-					}
-				}
-				
 			} else {
 				// Formats the bytes as uppercase hex joined by colons. A Byte is formatted
 				// unsigned, so {0x0A, -1} gives "0A:FF".
@@ -173,8 +152,29 @@ public  class  WolServerActivity  extends  Activity {
 				// Shows the MAC that was found, so the user can see it.
 				macEdit.setText(mac);
 			}
-		} else {
-			// user filled
+		}
+		if (hwAddr == null) {
+			// The typed or ARP MAC is split on '-' or ':' into the 6-byte array. For example
+			// "AA:BB:CC:DD:EE:FF" gives 0xAA to 0xFF. A non-hex group throws
+			// NumberFormatException out of this method.
+			String macStr = mac;
+			if ((macStr != null) && (macStr.length() != 0)) {
+				String[] hex = null;
+				if (macStr.contains("-")) {
+					hex = macStr.split("\\-");
+				} else if (macStr.contains(":")) {
+					hex = macStr.split("\\:");
+				}
+				if (hex != null) {
+					hwAddr = new byte[6];
+					for (int i=0; i<hex.length; i++) {
+						Integer x = Integer.parseInt(hex[i], 16);
+						// Keeps the low 8 bits, so "FF" (255) is stored as -1.
+						hwAddr[i] = (byte)x.intValue();
+					}
+				}
+			}
+			
 		}
 		if (ip.equals("")|| port.equals("") || hwAddr == null || hwAddr.length <= 0) {
 			Toast.makeText(WolServerActivity.this, "Enter all data", 1000).show();

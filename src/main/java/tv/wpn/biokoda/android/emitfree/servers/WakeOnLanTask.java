@@ -75,8 +75,8 @@ public final class WakeOnLanTask extends AsyncTask {
 				socket.close();
 			}
 		}
-		// Every failure is only logged, so onPostExecute calls activity.b() on success and failure
-		// alike.
+		// Every failure is only logged, so onPostExecute calls activity.dismissAndFinish() on success
+		// and failure alike.
 		return null;
 	}
 
