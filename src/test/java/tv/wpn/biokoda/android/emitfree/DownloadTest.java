@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -31,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +41,6 @@ import tv.wpn.biokoda.android.emitfree.browser.EmitDir;
 import tv.wpn.biokoda.android.emitfree.browser.EmitFile;
 import tv.wpn.biokoda.android.emitfree.util.HexCodec;
 import tv.wpn.biokoda.android.emitfree.util.Rc4Cipher;
-import tv.wpn.biokoda.android.emitfree.util.SplashDialogManager;
 
 /** Job 15: downloads from the browser's context menus into Emit/ on external storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +55,6 @@ public class DownloadTest {
 		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** The previous test's 3 s splash timer (a real Timer) must not dismiss this test's splash while it is built. */
-	@Before
-	public void freshSplash() throws Exception {
-		Field instance = SplashDialogManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import tv.wpn.biokoda.android.emitfree.servers.Server;
 import tv.wpn.biokoda.android.emitfree.util.AdFreeCounter;
 import tv.wpn.biokoda.android.emitfree.util.HlsSupport;
+import tv.wpn.biokoda.android.emitfree.util.SplashDialogManager;
 
 /**
  * The PC stand-in (stubs/pc.sh) as the tests see it: its address, the folder it serves and the
@@ -86,7 +87,9 @@ final class Pc {
 
 	/**
 	 * The app caches SharedPreferences in static fields, which outlive Robolectric's per-test
-	 * application; each test starts from the current one.
+	 * application; each test starts from the current one. The splash singleton is renewed too: a
+	 * previous test's 3 s dismiss timer (a real Timer) must not dismiss this test's splash while it
+	 * is built.
 	 */
 	static void resetStatics() {
 		try {
@@ -95,6 +98,9 @@ final class Pc {
 				prefs.setAccessible(true);
 				prefs.set(null, null);
 			}
+			Field splash = SplashDialogManager.class.getDeclaredField("instance");
+			splash.setAccessible(true);
+			splash.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
