@@ -84,14 +84,14 @@ public final class PasswordCheckTask extends AsyncTask {
     protected final void onPostExecute(final Object result) {
         String rawServerInfo = (String) result;
 
-        // Null and "" both lead to a(), so a 403 and a network failure look the same to the
-        // activity.
+        // Null and "" both lead to promptPassword(), so a 403 and a network failure look the same
+        // to the activity.
         if (rawServerInfo != null && rawServerInfo.length() != 0) {
             activity.onPasswordEntered(rawServerInfo);
         } else {
 			activity.promptPassword();
         }
-        // c() runs on every outcome.
+        // hideProgress() runs on every outcome.
         activity.hideProgress();
     }
 

@@ -125,7 +125,7 @@ public final class PinCheckTask extends AsyncTask {
             }
             break;
         }
-        // d() runs for every result.
+        // hideProgress() runs for every result.
         if (customActivity != null) {
             customActivity.hideProgress();
         }

@@ -75,7 +75,7 @@ public final class SaveServerTask extends AsyncTask {
         } catch (JSONException e) {
             e.printStackTrace();
             // On a parse failure, the custom screen shows a toast and the connection screen gets
-            // c().
+            // showServerUnavailable().
             if (customActivity != null) {
                 Toast.makeText(customActivity, "Failed!", Toast.LENGTH_SHORT).show();
             } else if (connectionActivity != null) {
@@ -83,7 +83,7 @@ public final class SaveServerTask extends AsyncTask {
             }
         }
 
-        // d() runs whether or not the reply parsed.
+        // hideProgress() runs whether or not the reply parsed.
         if (customActivity != null) {
             customActivity.hideProgress();
         }
