@@ -37,7 +37,6 @@ public class PinServerTest {
 
 	@After
 	public void closeTheApp() {
-		System.clearProperty("robolectric.bindRealServices");
 		connection.pause().stop().destroy();
 	}
 
@@ -152,7 +151,6 @@ public class PinServerTest {
 		browser.get().onContextItemSelected(Pc.contextItem(R.id.playWithSubtitle, position(list, "film.mkv")));
 		awaitSecure(from, "/mkvsubhas/pinbrowse/film.mkv", "/mkvsub/pinbrowse/film.mkv");
 
-		System.setProperty("robolectric.bindRealServices", "true");
 		from = Pc.requestCount();
 		browser.get().onContextItemSelected(Pc.contextItem(R.id.downloadEncodedVideo, position(list, "clip.mp4")));
 		awaitSecure(from, "/file/pinbrowse/clip.mp4");
