@@ -18,7 +18,7 @@ final class SubtitleSelectListener implements DialogInterface.OnClickListener {
 
 		EmitVideoFile file = (EmitVideoFile) owner.adapter.items.get(position);
 		file.setSubtitle((EmitSubtitleFile) owner.adapter.subtitleFiles.get(aIndex));
-		// Lets the activity redraw the file with its new subtitle.
+		// Plays the file with its new subtitle.
 		owner.adapter.activity.onFileClicked(file);
 	}
 }
