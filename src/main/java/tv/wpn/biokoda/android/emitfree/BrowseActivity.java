@@ -160,8 +160,8 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		videoIntent.putExtra("useHTTPHack", true);
 		if (subtitlePath != null && subtitlePath.length() > 0)
 		{
-			// Secure remote sessions need all three conditions. The URL then points at the
-			// /c/<sessionId>/ base, and the real path goes in a separate extra flagged
+			// Secure remote sessions need both conditions. The URL then points at the
+			// /c/<deviceId>/ base, and the real path goes in a separate extra flagged
 			// useSecureSubtitle.
 			if (getEmitApp().secureConnection && getEmitApp().key != null)
 			{
@@ -370,7 +370,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 
 	/**
 	 * The check task gets the base URL and the video path. In a secure session the base is
-	 * /c/<sessionId>/ instead of /mkvsubhas/.
+	 * /c/<deviceId>/ instead of /mkvsubhas/.
 	 */
 	void loadSubtitlesFor(EmitVideoFile mkvVideo)
 	{

@@ -649,7 +649,7 @@ public final class NavigationController {
 
 	/**
 	 * Feature flags follow the server version: 2+ json/cache, 3+ encode/subtitles, 4+
-	 * secure/download, 5+ wake lock, 8+ shadow copy. Below 4 secureEnabled is also switched off.
+	 * secure/download, 5+ wake lock, 8+ shadow copy. Below 4 secureConnection is also switched off.
 	 * The update toast is shown once per activity instance.
 	 */
 	public final void applyFeatures() {

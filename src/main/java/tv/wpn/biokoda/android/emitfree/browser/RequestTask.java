@@ -93,7 +93,7 @@ public final class RequestTask extends AsyncTask {
 
 		if (passwordActivity != null) {
 			String resp = r.getResponse();
-			// Only null counts as empty here; an empty string still goes to onResponse.
+			// Only null counts as empty here; an empty string still goes to onPinPasswordEntered.
 			if (resp == null) {
 				passwordActivity.promptPasswordForPin();
 			} else {
