@@ -29,7 +29,7 @@ final class PlayerStopTask implements Runnable {
 			synchronized (activity.videoView) {
 				if (activity.videoView != null && !activity.released) {
 					try {
-						activity.saveResumeState(true);
+						activity.saveResumeState(false);
 						activity.videoView.stopPlayback();
 						activity.mediaPlayer = null;
 					} catch (final NullPointerException e) {
