@@ -26,6 +26,7 @@ import tv.wpn.biokoda.android.emitfree.browser.EmitFile;
 import tv.wpn.biokoda.android.emitfree.browser.EmitSubtitleFile;
 import tv.wpn.biokoda.android.emitfree.browser.EmitVideoFile;
 import tv.wpn.biokoda.android.emitfree.download.DownloadListAdapter;
+import tv.wpn.biokoda.android.emitfree.subtitle.CharsetOptions;
 import tv.wpn.biokoda.android.emitfree.util.AdFreeCounter;
 import tv.wpn.biokoda.android.emitfree.util.MediaFormats;
 
@@ -123,6 +124,7 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 		intent.putExtra("useRTSPHack", false);
 		if(subtitle != null && subtitle.length()>0) {
 			intent.putExtra("subtitle", subtitle);			
+			intent.putExtra("encoding", CharsetOptions.getSubtitleEncoding(this));
 		}
 		this.startActivity(intent);
 		

@@ -411,11 +411,11 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
             subtitleBuilder.setLength(0);
             subtitleBuilder.append(subtitleInfo.getLine1());
             if(lines >= 2) {
-                subtitleBuilder.append("\n");
+                subtitleBuilder.append("<br/>");
                 subtitleBuilder.append(subtitleInfo.getLine2());
             }
             if(lines >= 3) {
-                subtitleBuilder.append("\n");
+                subtitleBuilder.append("<br/>");
                 subtitleBuilder.append(subtitleInfo.getLine3());
             }
             subtitleView.setLines(lines);

@@ -45,7 +45,7 @@ public class VideoPlayerTest {
 	static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		Pc.resetStatics();
 		players.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -54,7 +54,7 @@ public class VideoPlayerTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		System.clearProperty("ads.nofill");
 	}
 
