@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.wpn.biokoda.android.emitfree.VideoPlayerTest.BASE;
 import static tv.wpn.biokoda.android.emitfree.VideoPlayerTest.idle;
 
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,12 +26,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import tv.wpn.biokoda.android.emitfree.browser.EmitFile;
 import tv.wpn.biokoda.android.emitfree.subtitle.SrtParser;
+import tv.wpn.biokoda.android.emitfree.subtitle.SubtitleCue;
 import tv.wpn.biokoda.android.emitfree.subtitle.SubtitleFormatException;
 import tv.wpn.biokoda.android.emitfree.util.HexCodec;
 import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
@@ -40,11 +44,9 @@ public class PlayerSubtitleTest {
 	static final String SRT = "1\n00:00:01,000 --> 00:00:02,500\nFirst cue\n\n"
 			+ "2\n00:00:04,000 --> 00:00:08,000\n<b>Second</b>\nin two lines\n";
 
-	private final VideoPlayerTest video = new VideoPlayerTest();
-
 	@Before
 	public void setUp() {
-		video.setUp();
+		new VideoPlayerTest().setUp();
 	}
 
 	static String text(PlayerVideoActivity activity) {
@@ -100,8 +102,11 @@ public class PlayerSubtitleTest {
 		((Emit) app).key = HexCodec.fromHex(new JSONObject(pairing).getString("k"));
 		int from = Pc.requestCount();
 		assertEquals("First cue", load(VideoPlayerTest.stream("Sp/secure.mp4").putExtra("subtitle", BASE + "/c/null/")
-				.putExtra("useSecureSubtitle", true).putExtra("secureSubtitle", "/file/Sp%2Fsecure.srt")).getLine1());
+				.putExtra("useSecureSubtitle", true).putExtra("secureSubtitle", "/file/Sp%2Fsecure.srt")
+				.putExtra("fileInfoPath", BASE + "/c/null/").putExtra("useSecureInfoPath", true)
+				.putExtra("secureFileInfoPath", "/fileinfo/Sp%2Fsecure.mp4")).getLine1());
 		assertTrue(String.join("\n", Pc.requestsSince(from)).contains(" => /file/Sp%2Fsecure.srt"));
+		Pc.waitFor("the file info", () -> String.join("\n", Pc.requestsSince(from)).contains(" => /fileinfo/Sp%2Fsecure.mp4"));
 
 		// a downloaded video with its subtitle, read in the subtitle encoding of the settings
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("subtitle_encoding", "ISO-8859-1").commit();
@@ -109,14 +114,16 @@ public class PlayerSubtitleTest {
 		folder.mkdirs();
 		Files.write(new File(folder, "local.mp4").toPath(), new byte[] {1});
 		Files.write(new File(folder, "local.srt").toPath(), SRT.replace("First", "Caf\u00e9").getBytes(StandardCharsets.ISO_8859_1));
-		DownloadedActivity downloaded = org.robolectric.Robolectric.buildActivity(DownloadedActivity.class).setup().get();
-		android.widget.ListView list = downloaded.getListView();
+		ActivityController<DownloadedActivity> downloads = Robolectric.buildActivity(DownloadedActivity.class).setup();
+		DownloadedActivity downloaded = downloads.get();
+		ListView list = downloaded.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((EmitFile) list.getAdapter().getItem(i)).getName().equals("local.mp4")) {
 				list.performItemClick(null, i, i);
 			}
 		}
-		Intent local = org.robolectric.Shadows.shadowOf(downloaded).getNextStartedActivity();
+		Intent local = shadowOf(downloaded).getNextStartedActivity();
+		downloads.pause().stop().destroy();
 		assertEquals("Caf\u00e9 cue", load(local).getLine1());
 
 		// MKV subtitles arrive as the string itself
@@ -124,10 +131,10 @@ public class PlayerSubtitleTest {
 				.putExtra("subtitle", SRT.replace("\n", "\r\n"))).getLine1());
 	}
 
-	private tv.wpn.biokoda.android.emitfree.subtitle.SubtitleCue load(Intent intent) {
+	private SubtitleCue load(Intent intent) {
 		ActivityController<PlayerVideoActivity> controller = VideoPlayerTest.start(intent);
 		Pc.waitFor("the subtitle", () -> controller.get().infoCache != null);
-		tv.wpn.biokoda.android.emitfree.subtitle.SubtitleCue cue = controller.get().infoCache.getCueAt(1500);
+		SubtitleCue cue = controller.get().infoCache.getCueAt(1500);
 		controller.pause().stop().destroy();
 		return cue;
 	}
