@@ -20,16 +20,12 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import tv.wpn.biokoda.android.emitfree.browser.EmitDir;
 import tv.wpn.biokoda.android.emitfree.browser.EmitFile;
-import tv.wpn.biokoda.android.emitfree.util.HexCodec;
-import tv.wpn.biokoda.android.emitfree.util.Rc4Cipher;
 
 /** Job 15: downloads from the browser's context menus into Emit/ on external storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +146,7 @@ public class DownloadTest {
 		ActivityController<BrowseActivity> browser = Pc.openBrowser(Pc.PORT);
 		BrowseActivity b = open(browser.get(), "dls", "Secret.mp3");
 		Emit app = b.getEmitApp();
-		app.key = pair("null");
+		app.key = Pc.pair();
 		app.deviceId = "null";
 		app.secureConnection = true;
 		app.secureSupported = true;
@@ -161,19 +155,6 @@ public class DownloadTest {
 		waitForFile("Emit/Music/Secret.mp3", song);
 		assertTrue(Pc.requestsSince(from).stream().anyMatch(l -> l.matches("1554 GET /c/null/[0-9A-Fa-f]+ => /file/dls/Secret.mp3")));
 		browser.pause().stop().destroy();
-	}
-
-	/** Pairs a device with the PC as the PIN lookup and /csetup do, and returns its channel key. */
-	static byte[] pair(String device) throws Exception {
-		URL lookup = new URL("https://www.streaming-service.example/script/getsrvnew/123456789");
-		byte[] once = HexCodec.fromHex(new JSONObject(new String(lookup.openStream().readAllBytes())).getString("k"));
-		HttpURLConnection setup = (HttpURLConnection) new URL("http://" + Pc.IP + ":" + Pc.PORT + "/csetup").openConnection();
-		setup.setDoOutput(true);
-		try (OutputStream out = setup.getOutputStream()) {
-			out.write(new Rc4Cipher(once).crypt("{\"id\": \"" + device + "\", \"name\": \"test\"}"));
-		}
-		String reply = new String(new Rc4Cipher(once).crypt(setup.getInputStream().readAllBytes()));
-		return HexCodec.fromHex(new JSONObject(reply).getString("k"));
 	}
 
 	static NotificationManager nm() {

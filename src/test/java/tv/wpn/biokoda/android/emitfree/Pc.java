@@ -14,12 +14,14 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +29,9 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import tv.wpn.biokoda.android.emitfree.servers.Server;
 import tv.wpn.biokoda.android.emitfree.util.AdFreeCounter;
+import tv.wpn.biokoda.android.emitfree.util.HexCodec;
 import tv.wpn.biokoda.android.emitfree.util.HlsSupport;
+import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
 import tv.wpn.biokoda.android.emitfree.util.SplashDialogManager;
 
 /**
@@ -72,6 +76,19 @@ final class Pc {
 		ActivityController<BrowseActivity> browser = Robolectric.buildActivity(BrowseActivity.class, started[0]).setup();
 		waitFor("the root listing", () -> browser.get().listView.getAdapter().getCount() > 0);
 		return browser;
+	}
+
+	/**
+	 * Pairs this device (id "null", Robolectric's ANDROID_ID) with the PC as the PIN lookup and
+	 * /csetup do for a PIN server, and returns the key of its secure channel.
+	 */
+	static byte[] pair() throws Exception {
+		String lookup = new String(new URL("https://www.streaming-service.example/script/getsrvnew/123456789")
+				.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		String setup = "{\"name\":\"test\", \"id\":\"null\"}";
+		String pairing = SecureHttpUtil.securePost("http://" + IP + ":" + PORT + "/csetup", setup, "", setup,
+				HexCodec.fromHex(new JSONObject(lookup).getString("k")), 2, true);
+		return HexCodec.fromHex(new JSONObject(pairing).getString("k"));
 	}
 
 	/** A context menu item as the list's long press hands it to onContextItemSelected. */

@@ -18,11 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +33,6 @@ import tv.wpn.biokoda.android.emitfree.browser.EmitFile;
 import tv.wpn.biokoda.android.emitfree.subtitle.SrtParser;
 import tv.wpn.biokoda.android.emitfree.subtitle.SubtitleCue;
 import tv.wpn.biokoda.android.emitfree.subtitle.SubtitleFormatException;
-import tv.wpn.biokoda.android.emitfree.util.HexCodec;
-import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
 
 /** Job 18: subtitles in the video player. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,13 +89,7 @@ public class PlayerSubtitleTest {
 		Context app = RuntimeEnvironment.getApplication();
 		Pc.put("Sp/secure.mp4", "x");
 		Pc.put("Sp/secure.srt", SRT);
-		// pair as a PIN connection does, so the channel /c/null/ knows this device's key
-		String lookup = new String(new URL("https://www.streaming-service.example/script/getsrvnew/123456789")
-				.openStream().readAllBytes(), StandardCharsets.UTF_8);
-		String setup = "{\"name\":\"test\", \"id\":\"null\"}";
-		String pairing = SecureHttpUtil.securePost(BASE + "/csetup", setup, "", setup,
-				HexCodec.fromHex(new JSONObject(lookup).getString("k")), 2, true);
-		((Emit) app).key = HexCodec.fromHex(new JSONObject(pairing).getString("k"));
+		((Emit) app).key = Pc.pair();
 		int from = Pc.requestCount();
 		assertEquals("First cue", load(VideoPlayerTest.stream("Sp/secure.mp4").putExtra("subtitle", BASE + "/c/null/")
 				.putExtra("useSecureSubtitle", true).putExtra("secureSubtitle", "/file/Sp%2Fsecure.srt")
