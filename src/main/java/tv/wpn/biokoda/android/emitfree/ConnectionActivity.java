@@ -238,10 +238,11 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 			serverAdapter.clear();
 			serverAdapter.setNotifyOnChange(true);
 		}
-		if (serverDiscovery==null) {
-			serverDiscovery= new MulticastAnnouncer(this);
+		// a fresh announcer: the stopped one's listener closes that announcer's sockets as it ends
+		if (serverDiscovery!=null) {
+			serverDiscovery.stop();
 		}
-		serverDiscovery.stop();
+		serverDiscovery= new MulticastAnnouncer(this);
 		serverDiscovery.start();
 		showSelectServerPrompt();
 		handler.removeCallbacks(timeoutTask);
