@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,8 +56,12 @@ public class ServerListTest {
 		int announced = Pc.log("discovery").size();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		assertEquals(0, list.getAdapter().getCount());
-		Pc.waitFor("the PC again", () -> list.getAdapter().getCount() == 1);
-		assertEquals(announced + 1, Pc.log("discovery").size());
+		// the clock runs on so that the announcement repeats each second, as it does on a phone
+		Pc.waitFor("the PC again", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return list.getAdapter().getCount() == 1;
+		});
+		assertTrue(Pc.log("discovery").size() > announced);
 
 		int[] items = {R.id.settings, R.id.add_server};
 		Class<?>[] screens = {SettingsActivity.class, CustomServerActivity.class};
