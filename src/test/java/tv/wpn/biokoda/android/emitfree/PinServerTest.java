@@ -50,10 +50,20 @@ public class PinServerTest {
 		return custom;
 	}
 
-	/** Starts the activity the caller asked a result of, lets the test drive it and hands its result back. */
+	/**
+	 * Starts the activity the caller asked a result of, lets the test drive it and hands its result
+	 * back. Robolectric's queue of started activities is shared, so other entries are passed over.
+	 */
 	private static <T extends Activity> T answer(Activity caller, Class<T> type, Consumer<T> drive) {
 		IntentForResult[] asked = new IntentForResult[1];
-		Pc.waitFor(type.getSimpleName(), () -> (asked[0] = shadowOf(caller).getNextStartedActivityForResult()) != null);
+		Pc.waitFor(type.getSimpleName(), () -> {
+			while ((asked[0] = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+				if (asked[0].intent.getComponent().getClassName().equals(type.getName())) {
+					return true;
+				}
+			}
+			return false;
+		});
 		T callee = Robolectric.buildActivity(type, asked[0].intent).setup().get();
 		drive.accept(callee);
 		Pc.waitFor(type.getSimpleName() + " to finish", callee::isFinishing);
