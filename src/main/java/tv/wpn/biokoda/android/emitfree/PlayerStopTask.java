@@ -29,7 +29,6 @@ final class PlayerStopTask implements Runnable {
 			synchronized (activity.videoView) {
 				if (activity.videoView != null && !activity.released) {
 					try {
-						activity.saveResumeState(false);
 						activity.videoView.stopPlayback();
 						activity.mediaPlayer = null;
 					} catch (final NullPointerException e) {

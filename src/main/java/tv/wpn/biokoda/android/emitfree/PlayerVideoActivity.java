@@ -215,7 +215,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
      * clear writes an empty URL and time 0. Otherwise the pending seekTime is stored, or the
      * current position when no seek is pending.
      */
-    void saveResumeState(final boolean clear) {
+    private void saveResumeState(final boolean clear) {
         if(clear) {
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             final SharedPreferences.Editor e = prefs.edit();

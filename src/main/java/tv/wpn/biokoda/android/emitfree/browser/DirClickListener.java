@@ -18,6 +18,5 @@ final class DirClickListener implements View.OnClickListener {
 		if(position == browser.directories.size() - 1) return;
 		EmitDir directory = (EmitDir) browser.directories.get(position);
 		browser.activity.openDirectory(directory, position);
-		browser.handleAction("refresh");
 	}
 }

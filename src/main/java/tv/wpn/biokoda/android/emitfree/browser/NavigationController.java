@@ -192,7 +192,7 @@ public final class NavigationController {
 	 * Only "refresh" is handled. It rebuilds every menu item from directories, so each view is
 	 * restyled for the current size.
 	 */
-	void handleAction(final String action) {
+	private void handleAction(final String action) {
 		if (action.equals("refresh")) {
 
 			if (this.menuLayout == null || this.directories == null) {
