@@ -343,7 +343,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	{
 		Intent audioIntent = new Intent();
 		audioIntent.setClass(this, PlayerAudioActivity.class);
-		audioIntent.putExtra("filename", "http://" + server.ip + ":" + server.port + "/file/" + path);
+		audioIntent.putExtra("filename", "http://" + server.ip + ":" + server.port + "/file/" + URLEncoder.encode(path));
 		audioIntent.putExtra("artist", "Unknown");
 		audioIntent.putExtra("song", "Unknown");
 		audioIntent.putExtra("album", "Unknown");
@@ -355,8 +355,8 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		Intent audioIntent = new Intent();
 		audioIntent.setClass(this, PlayerAudioActivity.class);
 		// The path is appended straight after "/file" with no slash, so it must begin with one to
-		// form its own segment.
-		audioIntent.putExtra("filename", "http://" + server.ip + ":" + server.port + "/file" + itunesFile.getPath());
+		// form its own segment; its slashes stay, everything else is escaped.
+		audioIntent.putExtra("filename", "http://" + server.ip + ":" + server.port + "/file" + Uri.encode(itunesFile.getPath(), "/"));
 		audioIntent.putExtra("artist", itunesFile.getArtist());
 		audioIntent.putExtra("song", itunesFile.getName());
 		audioIntent.putExtra("album", itunesFile.getAlbum());
@@ -1060,7 +1060,11 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 						}
 					}
 				}
-				downloadQueue.queueFiles(itunesFiles);
+				// Rows checked and then unchecked leave nothing to queue.
+				if (!itunesFiles.isEmpty())
+				{
+					downloadQueue.queueFiles(itunesFiles);
+				}
 
 				//Back to list
 				browserAdapter.setAudioEnabled(Boolean.valueOf(false));

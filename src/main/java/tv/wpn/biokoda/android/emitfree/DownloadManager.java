@@ -3,6 +3,7 @@ package tv.wpn.biokoda.android.emitfree;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public final class DownloadManager {
             url = String.format("/c/%s/", this.app.deviceId);
             url = String.valueOf(baseUrl) + url + encrypted;
         } else {
-            url = String.valueOf(baseUrl) + file;
+            url = String.valueOf(baseUrl) + Uri.encode(file, "/");
         }
         return url;
     }
@@ -97,7 +98,8 @@ public final class DownloadManager {
         } else if (file instanceof EmitEncodeFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
             downloadFile.setPath(downloadUrl);
-            downloadFile.setTitle(stripExtension(file.getName()));
+            // Encoder output "Film.emit.mp4" loses its whole ".emit.mp4" before ".emit" is added.
+            downloadFile.setTitle(stripExtension(file.getName()).replaceAll("\\.emit$", ""));
             downloadFile.markDone(true);
             downloadFile.setUrl(".emit");
             downloadFile.setMimeType("/Emit/Video/");

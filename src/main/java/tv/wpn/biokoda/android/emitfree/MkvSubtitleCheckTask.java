@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 import tv.wpn.biokoda.android.emitfree.browser.EmitVideoFile;
 import tv.wpn.biokoda.android.emitfree.util.HttpUtil;
 import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
@@ -33,7 +35,7 @@ final class MkvSubtitleCheckTask extends AsyncTask {
             response = SecureHttpUtil.secureGet(baseUrl, "/mkvsubhas/" + localPath, this.activity.getEmitApp().key, 5, false);
         } else {
             new HttpUtil();
-            response = HttpUtil.getHttp(String.valueOf(baseUrl) + localPath);
+            response = HttpUtil.getHttp(String.valueOf(baseUrl) + URLEncoder.encode(localPath));
         }
 
         return response;

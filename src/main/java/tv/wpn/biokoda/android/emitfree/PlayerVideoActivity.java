@@ -738,6 +738,10 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         // A stopped player with a pending position seeks there; in RTSP mode that reopens the
         // stream at that second.
         if(videoView != null && !videoView.isPlaying() && seekTime >= 0) {
+            // A view that never prepared has no source yet; only the restart path sets its own.
+            if(!useRtspHack && !videoView.isPrepared()) {
+                videoView.setVideoPath(videoPath);
+            }
             seekToPosition(seekTime, false);
         }
         else {

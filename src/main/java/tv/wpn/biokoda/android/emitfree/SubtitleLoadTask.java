@@ -3,6 +3,8 @@ package tv.wpn.biokoda.android.emitfree;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
+import java.net.URLEncoder;
+
 import tv.wpn.biokoda.android.emitfree.browser.EmitVideoFile;
 import tv.wpn.biokoda.android.emitfree.util.HttpUtil;
 import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
@@ -40,7 +42,7 @@ final class SubtitleLoadTask extends AsyncTask {
 					owner.activity.getEmitApp().key, 5, false, file.getSubtitleEncoding(BrowseActivity.instance));
 		} else {
 			new HttpUtil();
-			result = HttpUtil.getHttpEncoded(itemPath + itemName, file.getSubtitleEncoding(BrowseActivity.instance));
+			result = HttpUtil.getHttpEncoded(itemPath + URLEncoder.encode(itemName), file.getSubtitleEncoding(BrowseActivity.instance));
 		}
 
 		return result;

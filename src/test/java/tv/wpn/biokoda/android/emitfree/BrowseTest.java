@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -86,6 +87,11 @@ public class BrowseTest {
 		return s.toString();
 	}
 
+	/** What the PC sends for a URL the app built. */
+	static String served(String url) throws Exception {
+		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	static String crumbs(BrowseActivity a) {
 		LinearLayout menu = a.findViewById(R.id.horizontalMenu);
 		StringBuilder s = new StringBuilder("/");
@@ -124,41 +130,39 @@ public class BrowseTest {
 		a.onBackPressed();
 		Pc.waitFor("Back to the root", () -> pos(a, "BrTop") >= 0);
 		assertEquals("/", crumbs(a));
+
+		// The first root listing switched the cache on: visited folders come from it until
+		// refresh asks the PC again.
+		Pc.put("BrTop/New.mp4", "v");
+		int n = Pc.requestCount();
+		open(a, "BrTop", "Zeta");
+		assertEquals(-1, pos(a, "New.mp4"));
+		assertEquals(0, Pc.requestsSince(n).size());
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.browserRefresh));
+		Pc.waitFor("the refreshed listing", () -> pos(a, "New.mp4") >= 0);
+		assertEquals("[1554 POST /dircontent]", Pc.requestsSince(n).toString());
+		a.onBackPressed();
+		Pc.waitFor("Back to the root", () -> pos(a, "BrTop") >= 0);
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 		c.pause().stop().destroy();
-
-		// The first root listing switched the cache on: the next session reads visited folders
-		// from it until refresh asks the PC again.
 		c = Pc.openBrowser(Pc.PORT);
-		BrowseActivity b = c.get();
-		open(b, "BrTop", "Zeta");
-		Pc.put("BrTop/New.mp4", "v");
-		int n = Pc.requestCount();
-		b.onBackPressed();
-		Pc.waitFor("the root", () -> pos(b, "BrTop") >= 0);
-		open(b, "BrTop", "Zeta");
-		assertEquals(-1, pos(b, "New.mp4"));
-		assertEquals(0, Pc.requestsSince(n).size());
-		b.onOptionsItemSelected(new RoboMenuItem(R.id.browserRefresh));
-		Pc.waitFor("the refreshed listing", () -> pos(b, "New.mp4") >= 0);
-		assertEquals("[1554 POST /dircontent]", Pc.requestsSince(n).toString());
-		b.onOptionsItemSelected(new RoboMenuItem(R.id.disconnect));
-		assertTrue(b.isFinishing());
+		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.disconnect));
+		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
 	}
 
 	@Test
 	public void audioFilesAndItunesTracksOpenTheAudioPlayer() throws Exception {
-		Pc.put("BrAudio/song.mp3", "a");
-		Pc.put("iTunes/BrArtist/BrAlbum/BrTune.mp3", "a");
+		Pc.put("BrAudio/Bird Song.mp3", "bird");
+		Pc.put("iTunes/Br Artist/BrAlbum/BrTune.mp3", "tune");
 		ActivityController<BrowseActivity> c = Pc.openBrowser(Pc.PORT);
 		BrowseActivity a = c.get();
-		open(a, "BrAudio", "song.mp3");
-		tap(a, "song.mp3", 200);
+		open(a, "BrAudio", "Bird Song.mp3");
+		tap(a, "Bird Song.mp3", 200);
 		Intent audio = shadowOf(a).getNextStartedActivity();
 		assertEquals(PlayerAudioActivity.class.getName(), audio.getComponent().getClassName());
-		assertEquals("http://10.77.0.2:1554/file/BrAudio/song.mp3", audio.getStringExtra("filename"));
+		assertEquals("bird", served(audio.getStringExtra("filename")));
 		assertEquals("Unknown", audio.getStringExtra("artist"));
 		a.onBackPressed();
 		Pc.waitFor("the root", () -> pos(a, "iTunes") >= 0);
@@ -166,8 +170,8 @@ public class BrowseTest {
 		tap(a, "BrTune", 200);
 		audio = shadowOf(a).getNextStartedActivity();
 		assertEquals(PlayerAudioActivity.class.getName(), audio.getComponent().getClassName());
-		assertEquals("http://10.77.0.2:1554/file/iTunes/BrArtist/BrAlbum/BrTune.mp3", audio.getStringExtra("filename"));
-		assertEquals("BrArtist BrTune BrAlbum", audio.getStringExtra("artist") + " " + audio.getStringExtra("song") + " " + audio.getStringExtra("album"));
+		assertEquals("tune", served(audio.getStringExtra("filename")));
+		assertEquals("Br Artist BrTune BrAlbum", audio.getStringExtra("artist") + " " + audio.getStringExtra("song") + " " + audio.getStringExtra("album"));
 		c.pause().stop().destroy();
 	}
 

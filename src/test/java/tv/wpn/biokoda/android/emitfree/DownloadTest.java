@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -54,19 +55,19 @@ public class DownloadTest {
 	@Test
 	public void videoWithSubtitleThenAudioFileQueuedOneAfterAnother() throws Exception {
 		byte[] movie = bytes(70000, 3), srt = "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes(), song = bytes(20000, 5);
-		Pc.put("dlv/Movie.mp4", movie);
-		Pc.put("dlv/Movie.srt", srt);
+		Pc.put("dlv/Lagoon Trip.mp4", movie);
+		Pc.put("dlv/Lagoon Trip.srt", srt);
 		Pc.put("dlv/Song.mp3", song);
 		MediaStoreStub.scanned.clear();
 		Robolectric.setupContentProvider(MediaStoreStub.class, "media");
 		ActivityController<BrowseActivity> browser = Pc.openBrowser(Pc.PORT);
 		BrowseActivity b = open(browser.get(), "dlv", "Song.mp3");
-		b.onContextItemSelected(Pc.contextItem(R.id.downloadEncodedVideo, find(b, "Movie.mp4")));
+		b.onContextItemSelected(Pc.contextItem(R.id.downloadEncodedVideo, find(b, "Lagoon Trip.mp4")));
 		Pc.waitFor("the video", () -> "Download finished".equals(status(101)));
-		assertArrayEquals(movie, Files.readAllBytes(external("Emit/Video/Movie.emit").toPath()));
+		assertArrayEquals(movie, Files.readAllBytes(external("Emit/Video/Lagoon Trip.emit").toPath()));
 		assertEquals("Downloading 1/2", status(105));
-		assertFalse(external("Emit/Video/Movie.srt").exists());
-		waitForFile("Emit/Video/Movie.srt", srt);
+		assertFalse(external("Emit/Video/Lagoon Trip.srt").exists());
+		waitForFile("Emit/Video/Lagoon Trip.srt", srt);
 		assertEquals("Download finished", status(105));
 		assertNull(status(101));
 		Notification finished = shadowOf(nm()).getNotification(105);
@@ -83,12 +84,12 @@ public class DownloadTest {
 	@Test
 	public void itunesTrackSelectedTracksAndAllTracks() throws Exception {
 		byte[] a = bytes(9000, 7), bb = bytes(9100, 11), c = bytes(9200, 13);
-		Pc.put("iTunes/DlArtist/DlAlbum/TrackA.mp3", a);
-		Pc.put("iTunes/DlArtist/DlAlbum/TrackB.mp3", bb);
-		Pc.put("iTunes/DlArtist/DlAlbum/TrackC.mp3", c);
+		Pc.put("iTunes/Dl Artist/DlAlbum/TrackA.mp3", a);
+		Pc.put("iTunes/Dl Artist/DlAlbum/TrackB.mp3", bb);
+		Pc.put("iTunes/Dl Artist/DlAlbum/TrackC.mp3", c);
 		ActivityController<BrowseActivity> browser = Pc.openBrowser(Pc.PORT);
 		BrowseActivity b = open(browser.get(), "iTunes", "TrackC");
-		String album = "Emit/Music/DlArtist/DlAlbum/";
+		String album = "Emit/Music/Dl Artist/DlAlbum/";
 
 		b.onContextItemSelected(Pc.contextItem(R.id.selectItunesFiles, find(b, "TrackA")));
 		b.listView.performItemClick(null, find(b, "TrackA"), 0);
@@ -98,6 +99,12 @@ public class DownloadTest {
 		waitForFile(album + "TrackB.mp3", bb);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertFalse(external(album + "TrackA.mp3").exists());
+		// a row checked and unchecked again leaves nothing to queue
+		b.onContextItemSelected(Pc.contextItem(R.id.selectItunesFiles, find(b, "TrackA")));
+		b.listView.performItemClick(null, find(b, "TrackC"), 0);
+		b.listView.performItemClick(null, find(b, "TrackC"), 0);
+		b.onContextItemSelected(Pc.contextItem(R.id.downloadSelectedFiles, find(b, "TrackC")));
+		assertEquals(ListView.CHOICE_MODE_NONE, b.listView.getChoiceMode());
 
 		b.onContextItemSelected(Pc.contextItem(R.id.downloadItunesFile, find(b, "TrackA")));
 		waitForFile(album + "TrackA.mp3", a);

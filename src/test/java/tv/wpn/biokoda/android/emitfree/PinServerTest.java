@@ -126,8 +126,8 @@ public class PinServerTest {
 		Pc.put("pinbrowse/clip.mp4", "x");
 		Pc.put("pinbrowse/clip.srt", "1\n00:00:01,000 --> 00:00:02,000\nHi\n");
 		Pc.put("pinbrowse/clip.mp4.audiotracks", "1 English\n2 German\n");
-		Pc.put("pinbrowse/film.mkv", "x");
-		Pc.put("pinbrowse/film.mkv.mkvsubs", "1\n00:00:01,000 --> 00:00:02,000\nHi\n");
+		Pc.put("pinbrowse/film one.mkv", "x");
+		Pc.put("pinbrowse/film one.mkv.mkvsubs", "1\n00:00:01,000 --> 00:00:02,000\nHi\n");
 		CustomServerActivity custom = addByPin("123456789");
 		Pc.waitFor("the PIN server saved", custom::isFinishing);
 		Server added = lastServer();
@@ -158,12 +158,13 @@ public class PinServerTest {
 		player.pause().stop().destroy();
 
 		from = Pc.requestCount();
-		browser.get().onContextItemSelected(Pc.contextItem(R.id.playWithSubtitle, position(list, "film.mkv")));
-		awaitSecure(from, "/mkvsubhas/pinbrowse/film.mkv", "/mkvsub/pinbrowse/film.mkv");
+		browser.get().onContextItemSelected(Pc.contextItem(R.id.playWithSubtitle, position(list, "film one.mkv")));
+		awaitSecure(from, "/mkvsubhas/pinbrowse/film one.mkv", "/mkvsub/pinbrowse/film one.mkv");
 
 		from = Pc.requestCount();
-		browser.get().onContextItemSelected(Pc.contextItem(R.id.downloadEncodedVideo, position(list, "clip.mp4")));
-		awaitSecure(from, "/file/pinbrowse/clip.mp4");
+		browser.get().onContextItemSelected(Pc.contextItem(R.id.downloadEncodedVideo, position(list, "film one.mkv")));
+		awaitSecure(from, "/file/pinbrowse/film one.mkv");
+		DownloadTest.waitForFile("Emit/Video/film one.emit", "x".getBytes());
 		assertTrue(Pc.requestsSince(from).stream().noneMatch(l -> l.startsWith("1554 GET /file/")));
 		browser.pause().stop().destroy();
 	}

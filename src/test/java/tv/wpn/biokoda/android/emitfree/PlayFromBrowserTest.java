@@ -97,21 +97,21 @@ public class PlayFromBrowserTest {
 
 	@Test
 	public void mkvSubtitlesComeFromThePcWhenItHasThem() throws Exception {
-		Pc.put("PbMkv/Clip.mkv", "v");
-		Pc.put("PbMkv/Clip.mkv.mkvsubs", BrowseTest.SRT);
+		Pc.put("PbMkv/Garden Party.mkv", "v");
+		Pc.put("PbMkv/Garden Party.mkv.mkvsubs", BrowseTest.SRT);
 		Pc.put("PbMkv/Plain.mkv", "v");
 		ActivityController<BrowseActivity> c = Pc.openBrowser(Pc.PORT);
 		BrowseActivity a = c.get();
-		open(a, "PbMkv", "Clip.mkv");
-		assertNotNull(menu(a, "Clip.mkv").findItem(R.id.playWithSubtitle));
+		open(a, "PbMkv", "Garden Party.mkv");
+		assertNotNull(menu(a, "Garden Party.mkv").findItem(R.id.playWithSubtitle));
 		int n = Pc.requestCount();
-		a.onContextItemSelected(Pc.contextItem(R.id.playWithSubtitle, pos(a, "Clip.mkv")));
+		a.onContextItemSelected(Pc.contextItem(R.id.playWithSubtitle, pos(a, "Garden Party.mkv")));
 		Pc.waitFor("the player", () -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent withText = played(a);
 		assertTrue(withText.getBooleanExtra("useSubtitleInString", false));
 		assertEquals(BrowseTest.SRT, withText.getStringExtra("subtitle"));
-		assertEquals(BASE + "hls/PbMkv%2FClip.mkv.m3u8", withText.getStringExtra("filename"));
-		assertEquals("[1554 GET /mkvsubhas/PbMkv/Clip.mkv, 1554 GET /mkvsub/PbMkv/Clip.mkv]", Pc.requestsSince(n).toString());
+		assertEquals(BASE + "hls/PbMkv%2FGarden+Party.mkv.m3u8", withText.getStringExtra("filename"));
+		assertEquals("[1554 GET /mkvsubhas/PbMkv%2FGarden+Party.mkv, 1554 GET /mkvsub/PbMkv%2FGarden+Party.mkv]", Pc.requestsSince(n).toString());
 		tap(a, "Plain.mkv", 200);
 		assertFalse(played(a).hasExtra("subtitle"));
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("mkv_subtitle", true).commit();
@@ -121,7 +121,7 @@ public class PlayFromBrowserTest {
 		Intent plain = played(a);
 		assertFalse(plain.hasExtra("subtitle"));
 		assertEquals(BASE + "hls/PbMkv%2FPlain.mkv.m3u8", plain.getStringExtra("filename"));
-		assertEquals("[1554 GET /mkvsubhas/PbMkv/Plain.mkv]", Pc.requestsSince(n).toString());
+		assertEquals("[1554 GET /mkvsubhas/PbMkv%2FPlain.mkv]", Pc.requestsSince(n).toString());
 		c.pause().stop().destroy();
 	}
 }

@@ -180,6 +180,28 @@ public class VideoPlayerTest {
 	}
 
 	@Test
+	public void aDownloadedVideoOpensAgainWhereItWasLeft() {
+		// the extras of DownloadedActivity for a video without a subtitle
+		String film = "/sdcard/Emit/Video/Glacier_Bay.emit";
+		Intent local = new Intent(RuntimeEnvironment.getApplication(), PlayerVideoActivity.class)
+				.putExtra("filename", film).putExtra("useRTSPHack", false);
+		ActivityController<PlayerVideoActivity> controller = start(local);
+		PlayerVideoActivity activity = controller.get();
+		prepare();
+		drag(activity, 100);
+		idle(0);
+		activity.onBackPressed();
+		Pc.waitFor("the player to close", activity::isFinishing);
+		controller.pause().stop().destroy();
+		ActivityController<PlayerVideoActivity> again = start(local);
+		assertEquals(2, players.size());
+		assertEquals(film, source());
+		prepare();
+		assertEquals(60, again.get().videoView.getCurrentPosition() / 1000);
+		again.pause().stop().destroy();
+	}
+
+	@Test
 	public void trackButtonCyclesTheAudioTracksOfTheFileInfo() throws Exception {
 		Pc.put("Vp/dub.mp4", "x");
 		Pc.put("Vp/dub.mp4.audiotracks", "1 English\n2 German\n3 French\n");

@@ -543,12 +543,12 @@ public final class NavigationController {
 
 		// The subtitle file follows the encoded query after a "/".
 		if (selectedSubtitleFile == null) {
-			data = video.getPath()
+			data = Uri.encode(video.getPath())
 					+ buildQuery(videoRes, videoBitRate, fps, audioBitRate);
 		} else {
-			data = video.getPath()
+			data = Uri.encode(video.getPath())
 					+ buildQuery(videoRes, videoBitRate, fps, audioBitRate)
-					+ "/" + selectedSubtitleFile;
+					+ "/" + Uri.encode(selectedSubtitleFile);
 		}
 
 		new StartEncodeTask(this).execute(new String[] { url, data });
@@ -666,6 +666,7 @@ public final class NavigationController {
 			emitApp.jsonSupported = false;
 			emitApp.cacheSupported = false;
 		}
+		this.useCache = emitApp.cacheSupported;
 
 		if (emitApp.serverVersion >= 3) {
 
