@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -85,11 +84,6 @@ public class BrowseTest {
 			s.append(name(o)).append(o instanceof EmitDir ? "/ " : " ");
 		}
 		return s.toString();
-	}
-
-	/** What the PC sends for a URL the app built. */
-	static String served(String url) throws Exception {
-		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	static String crumbs(BrowseActivity a) {
@@ -162,7 +156,7 @@ public class BrowseTest {
 		tap(a, "Bird Song.mp3", 200);
 		Intent audio = shadowOf(a).getNextStartedActivity();
 		assertEquals(PlayerAudioActivity.class.getName(), audio.getComponent().getClassName());
-		assertEquals("bird", served(audio.getStringExtra("filename")));
+		assertEquals("bird", Pc.served(audio.getStringExtra("filename")));
 		assertEquals("Unknown", audio.getStringExtra("artist"));
 		a.onBackPressed();
 		Pc.waitFor("the root", () -> pos(a, "iTunes") >= 0);
@@ -170,7 +164,7 @@ public class BrowseTest {
 		tap(a, "BrTune", 200);
 		audio = shadowOf(a).getNextStartedActivity();
 		assertEquals(PlayerAudioActivity.class.getName(), audio.getComponent().getClassName());
-		assertEquals("tune", served(audio.getStringExtra("filename")));
+		assertEquals("tune", Pc.served(audio.getStringExtra("filename")));
 		assertEquals("Br Artist BrTune BrAlbum", audio.getStringExtra("artist") + " " + audio.getStringExtra("song") + " " + audio.getStringExtra("album"));
 		c.pause().stop().destroy();
 	}

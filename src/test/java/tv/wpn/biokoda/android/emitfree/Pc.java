@@ -78,13 +78,17 @@ final class Pc {
 		return browser;
 	}
 
+	/** What the PC sends for a URL. */
+	static String served(String url) throws Exception {
+		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	/**
 	 * Pairs this device (id "null", Robolectric's ANDROID_ID) with the PC as the PIN lookup and
 	 * /csetup do for a PIN server, and returns the key of its secure channel.
 	 */
 	static byte[] pair() throws Exception {
-		String lookup = new String(new URL("https://www.streaming-service.example/script/getsrvnew/123456789")
-				.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		String lookup = served("https://www.streaming-service.example/script/getsrvnew/123456789");
 		String setup = "{\"name\":\"test\", \"id\":\"null\"}";
 		String pairing = SecureHttpUtil.securePost("http://" + IP + ":" + PORT + "/csetup", setup, "", setup,
 				HexCodec.fromHex(new JSONObject(lookup).getString("k")), 2, true);
