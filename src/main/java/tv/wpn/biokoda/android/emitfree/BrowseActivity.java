@@ -1041,7 +1041,6 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				{
 					return true;
 				}
-				ensureDownloadQueue();
 				itunesFiles = new ArrayList();
 				int fileIdx;
 
@@ -1063,6 +1062,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				// Rows checked and then unchecked leave nothing to queue.
 				if (!itunesFiles.isEmpty())
 				{
+					ensureDownloadQueue();
 					downloadQueue.queueFiles(itunesFiles);
 				}
 

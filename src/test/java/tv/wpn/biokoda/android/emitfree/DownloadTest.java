@@ -90,6 +90,15 @@ public class DownloadTest {
 		ActivityController<BrowseActivity> browser = Pc.openBrowser(Pc.PORT);
 		BrowseActivity b = open(browser.get(), "iTunes", "TrackC");
 		String album = "Emit/Music/Dl Artist/DlAlbum/";
+		// a row checked and unchecked again leaves nothing to queue, and the browser closes cleanly
+		b.onContextItemSelected(Pc.contextItem(R.id.selectItunesFiles, find(b, "TrackA")));
+		b.listView.performItemClick(null, find(b, "TrackC"), 0);
+		b.listView.performItemClick(null, find(b, "TrackC"), 0);
+		b.onContextItemSelected(Pc.contextItem(R.id.downloadSelectedFiles, find(b, "TrackC")));
+		assertEquals(ListView.CHOICE_MODE_NONE, b.listView.getChoiceMode());
+		browser.pause().stop().destroy();
+		browser = Pc.openBrowser(Pc.PORT);
+		b = open(browser.get(), "iTunes", "TrackC");
 
 		b.onContextItemSelected(Pc.contextItem(R.id.selectItunesFiles, find(b, "TrackA")));
 		b.listView.performItemClick(null, find(b, "TrackA"), 0);
@@ -99,12 +108,6 @@ public class DownloadTest {
 		waitForFile(album + "TrackB.mp3", bb);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertFalse(external(album + "TrackA.mp3").exists());
-		// a row checked and unchecked again leaves nothing to queue
-		b.onContextItemSelected(Pc.contextItem(R.id.selectItunesFiles, find(b, "TrackA")));
-		b.listView.performItemClick(null, find(b, "TrackC"), 0);
-		b.listView.performItemClick(null, find(b, "TrackC"), 0);
-		b.onContextItemSelected(Pc.contextItem(R.id.downloadSelectedFiles, find(b, "TrackC")));
-		assertEquals(ListView.CHOICE_MODE_NONE, b.listView.getChoiceMode());
 
 		b.onContextItemSelected(Pc.contextItem(R.id.downloadItunesFile, find(b, "TrackA")));
 		waitForFile(album + "TrackA.mp3", a);
