@@ -189,7 +189,23 @@ public final class MulticastAnnouncer
             e.printStackTrace();
         }
 
+        // The stopped listener holds port 4444 until its thread has left accept(), so wait for it
+        // before a new announcer binds the port.
+        Thread moribund = listenThread;
         stopThread();
+
+        if (moribund != null)
+        {
+            try
+            {
+                moribund.join(1000);
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
         result = true;
 
         return result;
