@@ -363,12 +363,13 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 	 * dialogs
 	 */
 	private void openBrowser() {
-		dismissProgress();
+		// read before dismissProgress resets it
 		if (!cancelled) {
 			Intent openPlayListIntent = new Intent();
 			openPlayListIntent.setClass(instance, BrowseActivity.class);
 			startActivity(openPlayListIntent);
 		}
+		dismissProgress();
 	}
 	/**
 	 * Starts PIN check for the current server

@@ -99,21 +99,21 @@ public final class DownloadManager {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
             downloadFile.setPath(downloadUrl);
             // Encoder output "Film.emit.mp4" loses its whole ".emit.mp4" before ".emit" is added.
-            downloadFile.setTitle(stripExtension(file.getName()).replaceAll("\\.emit$", ""));
+            downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName()).replaceAll("\\.emit$", "")));
             downloadFile.markDone(true);
             downloadFile.setUrl(".emit");
             downloadFile.setMimeType("/Emit/Video/");
         } else if (file instanceof EmitSubtitleFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
             downloadFile.setPath(downloadUrl);
-            downloadFile.setTitle(stripExtension(file.getName()));
+            downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
             downloadFile.setUrl(".srt");
             downloadFile.setMimeType("/Emit/Video/");
             downloadFile.markDone(true);
         } else if (file instanceof EmitAudioFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
             downloadFile.setPath(downloadUrl);
-            downloadFile.setTitle(stripExtension(file.getName()));
+            downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
 
             String fileName = file.getName();
             String name = "";
@@ -129,7 +129,7 @@ public final class DownloadManager {
         } else if (file instanceof EmitVideoFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
             downloadFile.setPath(downloadUrl);
-            downloadFile.setTitle(stripExtension(file.getName()));
+            downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
             downloadFile.markDone(true);
             downloadFile.setUrl(".emit");
             downloadFile.setMimeType("/Emit/Video/");

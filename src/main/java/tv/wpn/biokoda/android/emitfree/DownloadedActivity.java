@@ -176,7 +176,7 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 			refreshList();
 			break;
 		case R.id.playWithExternal:
-			playFile(file.getPath(), this.findSubtitleFor(file.getPath()), true);
+			playFile(file.getPath(), this.findSubtitleFor(file.getName()), true);
 			break;
 		default:
 			return super.onContextItemSelected(mItem);

@@ -113,7 +113,8 @@ public class PlayerAudioActivity extends Activity implements com.google.ads.e {
     }
 
     /**
-     * The path is kept as tempPath, so closeAndFinish deletes this file. Tag fields fill in only
+     * The path is kept as tempPath, so closeAndFinish deletes this file; playVideo (a partial file)
+     * only closes the player. Tag fields fill in only
      * values that are null, empty or "Unknown", so values from the intent extras take priority.
      */
     public final void openFile(boolean playVideo, String path) {
@@ -121,6 +122,7 @@ public class PlayerAudioActivity extends Activity implements com.google.ads.e {
 
         if(playVideo) {
             closeAndFinish();
+            return;
         }
 
         try {

@@ -30,20 +30,24 @@ final class PlayerSubtitleLoader implements Runnable {
                     String encoding = this.activity.encoding;
                     StringBuffer buffer;
                     buffer = new StringBuffer(1000);
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(new FileInputStream(subtitle), encoding));
-                    char[] buf = new char[1024];
-                    while (true) {
-                        int numRead = reader.read(buf);
-                        if (numRead == -1) {
-                            break;
-                        } else {
-                            String readData = String.valueOf(buf, 0, numRead);
-                            buffer.append(readData);
-                            buf = new char[1024];
+                    FileInputStream input = new FileInputStream(subtitle);
+                    try {
+                        BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(input, encoding));
+                        char[] buf = new char[1024];
+                        while (true) {
+                            int numRead = reader.read(buf);
+                            if (numRead == -1) {
+                                break;
+                            } else {
+                                String readData = String.valueOf(buf, 0, numRead);
+                                buffer.append(readData);
+                                buf = new char[1024];
+                            }
                         }
+                    } finally {
+                        input.close();
                     }
-                    reader.close();
                     this.activity.infoCache = new SrtParser(buffer.toString());
                 } else if (this.activity.useSecureSubtitle) {
                     String subtitle = this.activity.subtitle;

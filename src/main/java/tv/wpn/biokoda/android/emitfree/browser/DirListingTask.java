@@ -35,14 +35,14 @@ public final class DirListingTask extends AsyncTask {
 
 	/**
 	 * "itunes" in any case stays as it is. Other paths get forward slashes and one trailing slash,
-	 * e.g. "Movies\2010" becomes "Movies/2010/". An empty path throws at charAt(-1).
+	 * e.g. "Movies\2010" becomes "Movies/2010/". An empty path becomes "/".
 	 */
 	private static String normalizePath(String path) {
 		if (path.toLowerCase().equals("itunes")) {
 			return path;
 		} else {
 			String newPath = path.replace("\\", "/");
-			if (newPath.charAt(newPath.length() - 1) != '/') newPath += "/";
+			if (!newPath.endsWith("/")) newPath += "/";
 			return newPath;
 		}
 	}

@@ -21,7 +21,7 @@ public class EmitAudioFile extends EmitFile {
 	 */
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(Parcel parcel, final int flags) {

@@ -47,7 +47,7 @@ public class EmitDir implements Parcelable {
 	 */
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(final Parcel parcel, final int flags) {

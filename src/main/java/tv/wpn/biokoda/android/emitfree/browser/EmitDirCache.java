@@ -36,7 +36,7 @@ public class EmitDirCache implements Parcelable {
 	 */
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(final Parcel parcel, final int flags) {

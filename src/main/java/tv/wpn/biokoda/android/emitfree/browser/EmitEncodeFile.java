@@ -26,7 +26,7 @@ public class EmitEncodeFile extends EmitVideoFile {
 	 */
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public final String getState() {

@@ -22,7 +22,7 @@ public class EmitEncodedDir extends EmitDir {
 	 */
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(Parcel parcel, final int flags) {

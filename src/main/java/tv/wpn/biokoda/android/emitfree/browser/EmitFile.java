@@ -26,7 +26,7 @@ public class EmitFile implements Parcelable {
 	 */
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public final String getPath() {

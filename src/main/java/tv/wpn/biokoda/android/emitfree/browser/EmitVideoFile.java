@@ -60,7 +60,7 @@ public class EmitVideoFile extends EmitFile {
 	 */
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public final boolean getEncoded() {

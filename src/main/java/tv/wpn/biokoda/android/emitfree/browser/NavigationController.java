@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 import tv.wpn.biokoda.android.emitfree.BrowseActivity;
 import tv.wpn.biokoda.android.emitfree.Emit;
 import tv.wpn.biokoda.android.emitfree.R;
@@ -296,7 +298,7 @@ public final class NavigationController {
 						+ String.format("/c/%s/", this.androidId)
 						+ "/dircontent";
 
-				String postData = "{\"path\" : \"" + dir.getPath() + "\"}";
+				String postData = "{\"path\" : " + JSONObject.quote(dir.getPath()) + "}";
 
 				SecureRequest request = new SecureRequest("securePost", url,
 						postData, dir.getPath(), "", "", "", postData,
@@ -309,7 +311,7 @@ public final class NavigationController {
 				String url = "http://" + this.server.ip + ":"
 						+ this.server.port + "/dircontent";
 
-				String postData = "{\"path\" : \"" + dir.getPath() + "\"}";
+				String postData = "{\"path\" : " + JSONObject.quote(dir.getPath()) + "}";
 
 				Request request = new Request("post", url, postData,
 						dir.getPath(), this.currentPath);

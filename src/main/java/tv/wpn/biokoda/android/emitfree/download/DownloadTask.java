@@ -67,8 +67,6 @@ public final class DownloadTask extends AsyncTask {
 		FileOutputStream output = null;
 		long doneBytes = 0;
 		long fileSize = 0;
-		// input and connection are only closed on failure once the transfer loop has ended
-		boolean countConn = false;
 		HttpURLConnection conn = null;
 		File resumeFile, finalFile = null;
 		EmitDownloadFile file = null;
@@ -112,7 +110,7 @@ public final class DownloadTask extends AsyncTask {
 				file.setLocalPath(finalFile.getAbsolutePath());
 
 			} else {
-				resumeFile = null;
+				resumeFile = new File(finalFile.getParentFile(), saveFileName + tempSuffix);
 			}
 
 			boolean exitsFinalFile = false, exitsResumeFile = false;
@@ -174,6 +172,7 @@ public final class DownloadTask extends AsyncTask {
 			}
 
 			if (exitsResumeFile) {
+				conn.disconnect();
 				conn = (HttpURLConnection) url.openConnection();
 				// The offset is the length of the partial file, which was stored as totalBytes
 				// above.
@@ -199,9 +198,9 @@ public final class DownloadTask extends AsyncTask {
 				if (readCount == -1)
 					break;
 
-				// Extra bytes beyond the content length are dropped. Example: length 20,000, done
-				// 16,384, read 8,192 gives 3,616 written.
-				if (doneBytes + readCount > contentLength) {
+				// Extra bytes beyond a known content length are dropped. Example: length 20,000,
+				// done 16,384, read 8,192 gives 3,616 written.
+				if (contentLength >= 0 && doneBytes + readCount > contentLength) {
 					readCount = (int) (contentLength - doneBytes);
 					stopDownload = true;
 				}
@@ -223,7 +222,6 @@ public final class DownloadTask extends AsyncTask {
 					break;
 			}
 
-			countConn = true;
 			output.flush();
 			file.setTotalBytes(doneBytes);
 			if (sizesMatch(doneBytes, contentLength)) {
@@ -243,14 +241,14 @@ public final class DownloadTask extends AsyncTask {
 			file.setTotalBytes(doneBytes);
 
 			try {
-				if (countConn && (input != null))
+				if (input != null)
 					input.close();
 				if (output != null)
 					output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (countConn && (conn != null))
+			if (conn != null)
 				conn.disconnect();
 		}
 
@@ -258,13 +256,13 @@ public final class DownloadTask extends AsyncTask {
 	}
 
 	/**
-	 * Returns true whenever name1 is at least name2 - 2. Example: (998, 1000) and (5000, 1000)
-	 * match, but (997, 1000) does not.
+	 * Returns true when name1 is at most 2 below or 100 above name2. Example: (998, 1000) and
+	 * (1100, 1000) match, but (997, 1000) and (5000, 1000) do not.
 	 */
 	private static boolean sizesMatch(long name1, long name2) {
 		 return name1 == name2 
 				 || (name1 > name2 && name1 - name2 <= 100) 
-				 || (name2 - name1) <= 2;
+				 || (name2 > name1 && name2 - name1 <= 2);
 	}
 
 	private static boolean isWithin(File base, File child) throws IOException {

@@ -259,6 +259,10 @@ public class DownloaderService extends Service {
 
 	public final void enqueueAll(final ArrayList entries) {
 
+		if (entries.isEmpty()) {
+			return;
+		}
+
 		if (this.queue == null) {
 			this.queue = new ArrayList();
 		}
@@ -281,11 +285,13 @@ public class DownloaderService extends Service {
 
 		}
 
-		// If a download is already running this start is ignored, and the new entries are taken in
-		// order.
+		// Entries already waiting (a download running, or the next one due from onFileDone) go
+		// first, and the new entries are taken in order after them.
 		updateProgress();
 		// start downloading the first of the new entries
-		startDownload((EmitDownloadFile) this.queue.get(si));
+		if (si == this.index) {
+			startDownload((EmitDownloadFile) this.queue.get(si));
+		}
 
 	}
 
@@ -306,7 +312,10 @@ public class DownloaderService extends Service {
 
 		updateProgress();
 
-		startDownload(ed);
+		// started now only when nothing waits before it
+		if (this.index == this.queue.size() - 1) {
+			startDownload(ed);
+		}
 
 	}
 
@@ -326,9 +335,12 @@ public class DownloaderService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("DownloaderService", "onDestroy");
-		this.notificationManager.cancel(this.progressNotificationId);
-		this.notificationManager.cancel(this.downloadNotificationId);
-		this.notificationManager.cancelAll();
+		// set up only by the first queued file
+		if (this.notificationManager != null) {
+			this.notificationManager.cancel(this.progressNotificationId);
+			this.notificationManager.cancel(this.downloadNotificationId);
+			this.notificationManager.cancelAll();
+		}
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class EmitDownloadFile implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	public final String getLocalPath() {

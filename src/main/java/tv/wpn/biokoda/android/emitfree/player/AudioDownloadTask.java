@@ -49,9 +49,9 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 	protected final void onPostExecute(Integer paramInteger)
 	{
 		this.downloading = false;
-		// A failed download (-1) or an unknown length (-1) never counts as partial. For example,
+		// A failed download (-1) counts as partial, an unknown length (-1) never does. For example,
 		// 3000 bytes read of 5000 is partial.
-		boolean isPartiallyDownloaded = paramInteger.intValue() < this.totalBytes.intValue();
+		boolean isPartiallyDownloaded = paramInteger.intValue() < this.totalBytes.intValue() || paramInteger.intValue() < 0;
 		if (this.activity.finished)
 		{
 			if (this.tempFile != null)

@@ -267,10 +267,10 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 		// stop() is only issued in states after preparation has finished.
 		if ((this.mediaPlayer != null) && isInPlaybackState()) {
 			mediaPlayer.stop();
-			mediaPlayer.release();
 		}
 
 		if (this.mediaPlayer != null) {
+			this.mediaPlayer.release();
 			this.mediaPlayer = null;
 			currentState = STATE_IDLE;
 			targetState = STATE_IDLE;

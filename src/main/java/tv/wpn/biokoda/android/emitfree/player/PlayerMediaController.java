@@ -89,7 +89,7 @@ public final class PlayerMediaController extends FrameLayout {
         this.subtitlesAvailable = subtitlesAvailable;
         // Subtitles start switched on whenever they are available.
         this.subtitlesOn = subtitlesAvailable;
-        this.audioTracksAvailable = false;
+        this.audioTracksAvailable = audioTracksAvailable;
         this.seekOnDrag = seekOnDrag;
         this.seekOnRelease = seekOnRelease;
         this.enableTouchHide = enableTouchHide;
@@ -413,8 +413,9 @@ public final class PlayerMediaController extends FrameLayout {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         boolean handled = false;
-        // Checking the repeat count makes a held key toggle playback only once.
-        if(event.getRepeatCount() == 0 && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_SPACE)) {
+        // Checking the repeat count and the action makes a press, or a held key, toggle playback
+        // only once.
+        if(event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_SPACE)) {
             //toggle pause
             this.togglePlayback();
             //show controls

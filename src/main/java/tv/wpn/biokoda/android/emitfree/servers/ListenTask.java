@@ -46,6 +46,7 @@ final class ListenTask implements Runnable
 
                 owner.reader = new BufferedReader(new InputStreamReader(owner.clientSocket.getInputStream()));
                 String line;
+                msg = "";
 
                 while ((line = owner.reader.readLine()) != null)
                 {

@@ -1,5 +1,6 @@
 package tv.wpn.biokoda.android.emitfree.servers;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
@@ -28,9 +29,9 @@ public final class PasswordCheckTask extends AsyncTask {
 		StringBuilder responseBody = new StringBuilder();
 		HttpsURLConnection urlConnection = null;
 		try {
-			// Both params are inserted into the path as given, with no URL encoding.
+			// The PIN goes into the path as given; the password is URL-encoded as one path segment.
 			final URL url = new URL(String.format("https://www.streaming-service.example/script/getsrvnew/%s/%s",
-					params[0], params[1]));
+					params[0], Uri.encode(params[1])));
 			urlConnection = (HttpsURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(2000);
 			final BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());

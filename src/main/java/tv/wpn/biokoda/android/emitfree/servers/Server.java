@@ -17,9 +17,9 @@ public String name;
 	public String id;
 	public String pin;
 	
-	// The priority argument is not used; this constructor always applies priority 4 and empty id and pin.
+	// This constructor applies empty id and pin.
 	public Server(String name, String ip, String port, String type, int priority) {
-		this(name, ip, port, type, 4, "", "");
+		this(name, ip, port, type, priority, "", "");
 	}
 
 	public Server(String name, String ip, String port, String type, int priority, String id) {
@@ -82,7 +82,7 @@ public String name;
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	/**

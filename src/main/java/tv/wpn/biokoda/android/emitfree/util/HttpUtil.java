@@ -24,7 +24,7 @@ public final class HttpUtil {
      */
     private static String readLines(InputStream stream) {
         // Lines are joined with no separator, so a body "a\nb" comes back as "ab". A read error
-        // returns whatever was read before it.
+        // returns an empty string, as a failed request does.
         String parsedResponse;
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder sb = new StringBuilder();
@@ -34,6 +34,7 @@ public final class HttpUtil {
                 sb.append(line);
             }
         } catch (IOException e) {
+            sb.setLength(0);
             e.printStackTrace();
         } finally {
             try {
@@ -75,6 +76,8 @@ public final class HttpUtil {
                 sb.append("\n");
             }
         } catch (IOException e) {
+            // a body cut short is no response
+            sb.setLength(0);
             e.printStackTrace();
         } finally {
             try {

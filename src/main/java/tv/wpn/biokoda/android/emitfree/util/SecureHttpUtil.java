@@ -15,11 +15,8 @@ import java.net.URLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-
 /**
- * Handles encrypted network communication using RC4 or HttpsUrlConnection with
- * no verification.
+ * Handles encrypted network communication using RC4 or HttpsUrlConnection.
  */
 public final class SecureHttpUtil {
 
@@ -49,6 +46,8 @@ public final class SecureHttpUtil {
 				writer.append(temp + "\n");
 			}
 		} catch (IOException e1) {
+			// a body cut short is no response
+			writer.setLength(0);
 			e1.printStackTrace();
 		} finally {
 			try {
@@ -61,7 +60,7 @@ public final class SecureHttpUtil {
 	}
 
 	/**
-	 * Post information to a url using HTTPS with no verification.
+	 * Post information to a url using HTTPS.
 	 * @param strURL URL to use.
 	 * @param strPOST information to post to the url.
 	 * @return response
@@ -71,7 +70,6 @@ public final class SecureHttpUtil {
 		try {
 			final HttpsURLConnection httpscon = (HttpsURLConnection) new URL(
 					strURL).openConnection();
-			httpscon.setHostnameVerifier(new AllowAllHostnameVerifier());
 			httpscon.setDoOutput(true);
 			httpscon.setConnectTimeout(5000);
 			final OutputStreamWriter writer = new OutputStreamWriter(
@@ -331,6 +329,8 @@ public final class SecureHttpUtil {
 				writer.append(temp);
 			}
 		} catch (IOException e1) {
+			// a body cut short is no response
+			writer.setLength(0);
 			e1.printStackTrace();
 		} finally {
 			try {

@@ -24,6 +24,11 @@ public final class SplashDialogManager {
 	private Dialog splashDialog;
 
 	/**
+	 * The timer that dismisses the current splash dialog.
+	 */
+	private Timer dismissTimer;
+
+	/**
 	 * Retrieve the SplashDialog instance.
 	 * 
 	 * @return the instance
@@ -40,12 +45,14 @@ public final class SplashDialogManager {
 	 * @param context to associate our dialog with.
 	 */
 	public void show(final Context context) {
+		// a splash still shown from an earlier call goes first, with its timer
+		dismiss();
 		splashDialog = new Dialog(context, R.style.splashScreen);
 		splashDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		splashDialog.setContentView(R.layout.splash_screen);
 		splashDialog.setCancelable(false);
 		splashDialog.show();
-		final Timer dismissTimer = new Timer();
+		dismissTimer = new Timer();
 		dismissTimer.schedule(new SplashDismissTask(this), (3 * 1000));
 	}
 
@@ -53,6 +60,11 @@ public final class SplashDialogManager {
 	 * Hide the splash screen dialog.
 	 */
 	public void dismiss() {
+		if (dismissTimer != null) {
+			// ends the timer's thread, which would otherwise outlive its one task
+			dismissTimer.cancel();
+			dismissTimer = null;
+		}
 		if (splashDialog != null) {
 			splashDialog.dismiss();
 			splashDialog = null;
