@@ -9,6 +9,7 @@ import static tv.wpn.biokoda.android.emitfree.VideoPlayerTest.BASE;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -87,6 +88,12 @@ public class AudioPlayerTest {
 		assertEquals("Tag Title", text(activity, R.id.playerSong));
 		assertEquals("Tag Album", text(activity, R.id.playerAlbum));
 		assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
+		// turning the phone keeps the player and its file
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertEquals(temp.getPath(), shadowOf(controller.get().videoView).getVideoPath());
+		assertTrue(temp.exists());
 		view.getOnPreparedListener().onPrepared(null);
 		assertFalse(activity.bufferDialog.isShowing());
 		view.getOnCompletionListener().onCompletion(null);

@@ -95,7 +95,7 @@ public class BrowseTest {
 
 	@Test
 	public void foldersCrumbsBackRefreshAndDisconnect() throws Exception {
-		Pc.put("BrTop/Zeta/in.mp4", "v");
+		Pc.put("BrTop/Zeta \"Z\"/in.mp4", "v");
 		Pc.put("BrTop/alpha/x.mp3", "a");
 		Pc.put("BrTop/Movie.mp4", "v");
 		Pc.put("BrTop/Movie.srt", SRT);
@@ -107,19 +107,19 @@ public class BrowseTest {
 		assertEquals(R.drawable.icon_directory, icon(a, "BrTop"));
 		assertEquals(R.drawable.icon_encoded_directory, icon(a, "Encoded"));
 		assertEquals("/", crumbs(a));
-		open(a, "BrTop", "Zeta");
-		assertEquals("alpha/ Zeta/ Movie.mp4 Movie.srt song.mp3 ", names(a));
+		open(a, "BrTop", "Zeta \"Z\"");
+		assertEquals("alpha/ Zeta \"Z\"/ Movie.mp4 Movie.srt song.mp3 ", names(a));
 		assertEquals(R.drawable.icon_video_expandable, icon(a, "Movie.mp4"));
 		assertEquals(R.drawable.icon_subtitle_file, icon(a, "Movie.srt"));
 		assertEquals(R.drawable.icon_audio_file, icon(a, "song.mp3"));
-		open(a, "Zeta", "in.mp4");
-		assertEquals("/BrTop/Zeta/", crumbs(a));
+		open(a, "Zeta \"Z\"", "in.mp4");
+		assertEquals("/BrTop/Zeta \"Z\"/", crumbs(a));
 		((LinearLayout) a.findViewById(R.id.horizontalMenu)).getChildAt(1).performClick();
-		Pc.waitFor("the crumb's folder", () -> pos(a, "Zeta") >= 0);
+		Pc.waitFor("the crumb's folder", () -> pos(a, "Zeta \"Z\"") >= 0);
 		assertEquals("/BrTop/", crumbs(a));
 		open(a, "alpha", "x.mp3");
 		a.onBackPressed();
-		Pc.waitFor("Back to BrTop", () -> pos(a, "Zeta") >= 0);
+		Pc.waitFor("Back to BrTop", () -> pos(a, "Zeta \"Z\"") >= 0);
 		assertEquals("/BrTop/", crumbs(a));
 		a.onBackPressed();
 		Pc.waitFor("Back to the root", () -> pos(a, "BrTop") >= 0);
@@ -129,7 +129,7 @@ public class BrowseTest {
 		// refresh asks the PC again.
 		Pc.put("BrTop/New.mp4", "v");
 		int n = Pc.requestCount();
-		open(a, "BrTop", "Zeta");
+		open(a, "BrTop", "Zeta \"Z\"");
 		assertEquals(-1, pos(a, "New.mp4"));
 		assertEquals(0, Pc.requestsSince(n).size());
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.browserRefresh));

@@ -67,14 +67,17 @@ public class DownloadTest {
 		assertArrayEquals(movie, Files.readAllBytes(external("Emit/Video/Lagoon Trip.emit").toPath()));
 		assertEquals("Downloading 1/2", status(105));
 		assertFalse(external("Emit/Video/Lagoon Trip.srt").exists());
+		// queued while the subtitle waits its turn: it comes after the subtitle, once
+		int from = Pc.requestCount();
+		b.onContextItemSelected(Pc.contextItem(R.id.downloadAudioFile, find(b, "Song.mp3")));
 		waitForFile("Emit/Video/Lagoon Trip.srt", srt);
+		File music = waitForFile("Emit/Music/Song.mp3", song);
+		assertEquals(List.of("1554 GET /file/dlv/Lagoon%20Trip.srt", "1554 GET /file/dlv/Song.mp3"), Pc.requestsSince(from));
 		assertEquals("Download finished", status(105));
 		assertNull(status(101));
 		Notification finished = shadowOf(nm()).getNotification(105);
 		assertEquals(DownloadedActivity.class.getName(), shadowOf(finished.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		b.onContextItemSelected(Pc.contextItem(R.id.downloadAudioFile, find(b, "Song.mp3")));
-		File music = waitForFile("Emit/Music/Song.mp3", song);
 		Pc.waitFor("the media scan", () -> MediaStoreStub.scanned.size() > 0);
 		// videos and subtitles are not handed to the media scanner
 		assertEquals(Arrays.asList(music.getCanonicalPath()), MediaStoreStub.scanned);
@@ -90,13 +93,16 @@ public class DownloadTest {
 		ActivityController<BrowseActivity> browser = Pc.openBrowser(Pc.PORT);
 		BrowseActivity b = open(browser.get(), "iTunes", "TrackC");
 		String album = "Emit/Music/Dl Artist/DlAlbum/";
-		// a row checked and unchecked again leaves nothing to queue, and the browser closes cleanly
+		// a row checked and unchecked again leaves nothing to queue, and the browser closes cleanly,
+		// also right after a download is chosen, before the downloader is bound
 		b.onContextItemSelected(Pc.contextItem(R.id.selectItunesFiles, find(b, "TrackA")));
 		b.listView.performItemClick(null, find(b, "TrackC"), 0);
 		b.listView.performItemClick(null, find(b, "TrackC"), 0);
 		b.onContextItemSelected(Pc.contextItem(R.id.downloadSelectedFiles, find(b, "TrackC")));
 		assertEquals(ListView.CHOICE_MODE_NONE, b.listView.getChoiceMode());
+		b.onContextItemSelected(Pc.contextItem(R.id.downloadItunesFile, find(b, "TrackC")));
 		browser.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 		browser = Pc.openBrowser(Pc.PORT);
 		b = open(browser.get(), "iTunes", "TrackC");
 
@@ -131,6 +137,8 @@ public class DownloadTest {
 		File tmp = external("Emit/Video/Partial.tmp");
 		tmp.getParentFile().mkdirs();
 		Files.write(tmp.toPath(), head);
+		// a larger file of the same name is no finished download
+		Files.write(external("Emit/Video/Partial.srt").toPath(), bytes(srt.length + 500, 3));
 		ActivityController<BrowseActivity> browser = Pc.openBrowser(Pc.PORT);
 		BrowseActivity b = open(browser.get(), "dlr", "Partial.mp4");
 		b.onContextItemSelected(Pc.contextItem(R.id.downloadEncodedVideo, find(b, "Partial.mp4")));

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.wpn.biokoda.android.emitfree.browser.EmitDir;
@@ -128,6 +129,7 @@ public class PinServerTest {
 		Pc.put("pinbrowse/clip.mp4.audiotracks", "1 English\n2 German\n");
 		Pc.put("pinbrowse/film one.mkv", "x");
 		Pc.put("pinbrowse/film one.mkv.mkvsubs", "1\n00:00:01,000 --> 00:00:02,000\nHi\n");
+		Pc.put("pinbrowse/say \"hi\"/inner.mp4", "x");
 		CustomServerActivity custom = addByPin("123456789");
 		Pc.waitFor("the PIN server saved", custom::isFinishing);
 		Server added = lastServer();
@@ -146,7 +148,7 @@ public class PinServerTest {
 		ListView list = browser.get().listView;
 		from = Pc.requestCount();
 		list.performItemClick(null, position(list, "pinbrowse"), 0);
-		Pc.waitFor("the folder listing", () -> list.getAdapter().getCount() == 3);
+		Pc.waitFor("the folder listing", () -> list.getAdapter().getCount() == 4);
 		assertEquals("1554 POST /c/null//dircontent => /dircontent", Pc.requestsSince(from).get(0));
 
 		browser.get().pendingCount = 100;
@@ -166,6 +168,10 @@ public class PinServerTest {
 		awaitSecure(from, "/file/pinbrowse/film one.mkv");
 		DownloadTest.waitForFile("Emit/Video/film one.emit", "x".getBytes());
 		assertTrue(Pc.requestsSince(from).stream().noneMatch(l -> l.startsWith("1554 GET /file/")));
+
+		// a folder name with quotes travels intact in the listing request
+		list.performItemClick(null, position(list, "say \"hi\""), 0);
+		Pc.waitFor("the quoted folder", () -> list.getAdapter().getCount() == 1 && position(list, "inner.mp4") == 0);
 		browser.pause().stop().destroy();
 	}
 
@@ -173,7 +179,11 @@ public class PinServerTest {
 	public void reconnectsWithTheStoredKeyAndLooksUpOnlyWhenItFails() {
 		connection = Pc.startApp("10.77.0.1");
 		connection.get().addServer(new Server("Home", Pc.IP, Pc.PORT, "PIN", 2, "srv-StubPC", "123456789"));
-		connect().pause().stop().destroy();
+		// pairing goes on after its progress dialog is cancelled, but opens no browser
+		tapLastServer();
+		ShadowDialog.getLatestDialog().cancel();
+		Pc.waitFor("the pairing", () -> KeyStore.getKey(connection.get(), "srv-StubPC").length() > 0);
+		assertNull(shadowOf(connection.get()).getNextStartedActivity());
 
 		// the check, then the browser's root listing
 		int from = Pc.requestCount();

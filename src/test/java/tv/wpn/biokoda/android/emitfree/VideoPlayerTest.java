@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -127,6 +128,11 @@ public class VideoPlayerTest {
 		assertFalse(activity.videoView.isPlaying());
 		activity.playerController.findViewById(R.id.pause).performClick();
 		assertTrue(activity.videoView.isPlaying());
+		// a key press sends a down and an up event and toggles once
+		activity.playerController.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+		activity.playerController.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+		assertFalse(activity.videoView.isPlaying());
+		activity.playerController.findViewById(R.id.pause).performClick();
 
 		drag(activity, 500);
 		assertTrue(buffering());
@@ -149,6 +155,8 @@ public class VideoPlayerTest {
 		again.pause().stop().destroy();
 		start(stream("Vp/film.mp4")).pause().stop().destroy();
 		assertTrue(source().endsWith("&abr=128"));
+		// closed while still preparing, the media player is released all the same
+		assertEquals(ShadowMediaPlayer.State.END, last().getState());
 	}
 
 	@Test
