@@ -403,7 +403,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
      */
     final void renderSubtitleCue() {
         if(subtitleInfo != null) {
-            int lines = subtitleInfo.getKind();
+            int lines = subtitleInfo.getLineCount();
             if(subtitleBuilder == null) {
                 subtitleBuilder = new StringBuilder();
             }

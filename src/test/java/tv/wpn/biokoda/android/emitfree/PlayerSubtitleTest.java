@@ -133,7 +133,7 @@ public class PlayerSubtitleTest {
 	public void parserReadsCrLfDotsHoursAndThreeLinesSkipsShortBlocksAndRejectsBadTimes() throws Exception {
 		SrtParser parser = new SrtParser("1\r\n01:00:00.500 --> 01:00:01.000\r\none\r\ntwo\r\nthree\r\n\r\n"
 				+ "2\r\nno text\r\n\r\n3\r\n01:00:02,000 --> 01:00:03,000\r\nlast\r\n");
-		assertEquals(3, parser.getCueAt(3600600).getKind());
+		assertEquals(3, parser.getCueAt(3600600).getLineCount());
 		assertEquals("three", parser.getCueAt(3600600).getLine3());
 		assertEquals("last", parser.getCueAt(3602500).getLine1());
 		// a seek back finds the earlier cue again

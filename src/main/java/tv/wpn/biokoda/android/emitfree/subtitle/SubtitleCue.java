@@ -14,10 +14,10 @@ public final class SubtitleCue {
 	private long endTime;
 
 	/**
-	 * kind counts the text lines. Each line setter overwrites it, so lines must be set in order 1,
-	 * 2, 3 or kind reports the last one set.
+	 * lineCount counts the text lines. Each line setter overwrites it, so lines must be set in order 1,
+	 * 2, 3 or lineCount reports the last one set.
 	 */
-	private int kind = 1;
+	private int lineCount = 1;
 
 	private String line1;
 	private String line2;
@@ -32,7 +32,7 @@ public final class SubtitleCue {
 	}
 
 	public final void setLine1(final String line) {
-		this.kind = 1;
+		this.lineCount = 1;
 		this.line1 = line;
 	}
 
@@ -45,7 +45,7 @@ public final class SubtitleCue {
 	}
 
 	public final void setLine2(final String line) {
-		this.kind = 2;
+		this.lineCount = 2;
 		this.line2 = line;
 	}
 
@@ -58,7 +58,7 @@ public final class SubtitleCue {
 	}
 
 	public final void setLine3(final String line) {
-		this.kind = 3;
+		this.lineCount = 3;
 		this.line3 = line;
 	}
 
@@ -66,8 +66,8 @@ public final class SubtitleCue {
 		return this.endTime;
 	}
 
-	public final int getKind() {
-		return this.kind;
+	public final int getLineCount() {
+		return this.lineCount;
 	}
 
 	public final String getLine3() {
@@ -75,6 +75,6 @@ public final class SubtitleCue {
 	}
 
 	public final String toString() {
-		return String.valueOf(this.index) + " " + this.startTime + "-->" + this.endTime + " : " + this.line1 + " ...(" + this.kind + ")";
+		return String.valueOf(this.index) + " " + this.startTime + "-->" + this.endTime + " : " + this.line1 + " ...(" + this.lineCount + ")";
 	}
 }
