@@ -15,11 +15,11 @@ public final class SrtParser {
 	 */
 	private static long parseTimestamp(final String timestamp) {
 		final String[] parts = timestamp.split(timestamp.contains(",") ? "," : "\\.");
-		final String[] parts2 = parts[0].split(":");
+		final String[] hoursMinutesSeconds = parts[0].split(":");
 		final long millis = Integer.parseInt(parts[1]);
-		final long seconds = Integer.parseInt(parts2[2]) * 1000;
-		final long minutes = (Integer.parseInt(parts2[1]) * 1000) * 60;
-		final long hours = (Integer.parseInt(parts2[0]) * 1000) * 60 * 60;
+		final long seconds = Integer.parseInt(hoursMinutesSeconds[2]) * 1000;
+		final long minutes = (Integer.parseInt(hoursMinutesSeconds[1]) * 1000) * 60;
+		final long hours = (Integer.parseInt(hoursMinutesSeconds[0]) * 1000) * 60 * 60;
 		final long ts = millis + seconds + minutes + hours;
 		return ts;
 	}
