@@ -20,8 +20,7 @@ public final class SrtParser {
 		final long seconds = Integer.parseInt(hoursMinutesSeconds[2]) * 1000;
 		final long minutes = (Integer.parseInt(hoursMinutesSeconds[1]) * 1000) * 60;
 		final long hours = (Integer.parseInt(hoursMinutesSeconds[0]) * 1000) * 60 * 60;
-		final long ts = millis + seconds + minutes + hours;
-		return ts;
+		return millis + seconds + minutes + hours;
 	}
 
 	public SrtParser(final String content) throws SubtitleFormatException {
