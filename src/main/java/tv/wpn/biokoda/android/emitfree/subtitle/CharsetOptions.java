@@ -21,8 +21,7 @@ public final class CharsetOptions {
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		// When the user has never picked an encoding, the default charset name from
 		// getDefaultCharsetName is used.
-		final String subtitleEncoding = settings.getString("subtitle_encoding", CharsetOptions.getDefaultCharsetName());
-		return subtitleEncoding;
+		return settings.getString("subtitle_encoding", CharsetOptions.getDefaultCharsetName());
 	}
 
 	public final static CharSequence[] getDisplayNames() {
