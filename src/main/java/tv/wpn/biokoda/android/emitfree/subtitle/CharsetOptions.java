@@ -49,12 +49,12 @@ public final class CharsetOptions {
 		CharsetOptions.displayNames = new CharSequence[sets.size()];
 		CharsetOptions.charsetNames = new CharSequence[sets.size()];
 		int i = 0;
-		final String defaultCharset = Charset.defaultCharset().name();
+		final String platformDefault = Charset.defaultCharset().name();
 		while (names.hasNext()) {
 			final String charsetName = names.next();
 
 			// The default is recorded only when it appears among the available charsets.
-			if (charsetName.equals(defaultCharset)) {
+			if (charsetName.equals(platformDefault)) {
 				CharsetOptions.defaultCharset = charsetName;
 			}
 
