@@ -106,7 +106,6 @@ public class SeekBarPreference
     @Override
     protected View onCreateDialogView()
     {
-        LinearLayout.LayoutParams params;
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(6, 6, 6, 6);
@@ -123,9 +122,8 @@ public class SeekBarPreference
         valueView = new TextView(context);
         valueView.setGravity(Gravity.CENTER_HORIZONTAL);
         valueView.setTextSize(32);
-        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout.addView(valueView, params);
+        layout.addView(valueView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT));
 
         seekBar = new SeekBar(context);
         seekBar.setOnSeekBarChangeListener(this);
