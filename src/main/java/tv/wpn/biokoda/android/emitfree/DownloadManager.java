@@ -89,30 +89,30 @@ public final class DownloadManager {
 
         if (file instanceof EmitItunesFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file" + file.getPath());
-            downloadFile.setPath(downloadUrl);
+            downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(file.getName()));
-            downloadFile.setUrl(".mp3");
+            downloadFile.setExtension(".mp3");
             EmitItunesFile musicFile = (EmitItunesFile) file;
             String path = "/Emit/Music/" + sanitizeFileName(musicFile.getArtist()) + context.pathSeparator + sanitizeFileName(musicFile.getAlbum()) + context.pathSeparator;
-            downloadFile.setMimeType(path);
+            downloadFile.setDirectory(path);
         } else if (file instanceof EmitEncodeFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
-            downloadFile.setPath(downloadUrl);
+            downloadFile.setUrl(downloadUrl);
             // Encoder output "Film.emit.mp4" loses its whole ".emit.mp4" before ".emit" is added.
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName()).replaceAll("\\.emit$", "")));
             downloadFile.markDone(true);
-            downloadFile.setUrl(".emit");
-            downloadFile.setMimeType("/Emit/Video/");
+            downloadFile.setExtension(".emit");
+            downloadFile.setDirectory("/Emit/Video/");
         } else if (file instanceof EmitSubtitleFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
-            downloadFile.setPath(downloadUrl);
+            downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
-            downloadFile.setUrl(".srt");
-            downloadFile.setMimeType("/Emit/Video/");
+            downloadFile.setExtension(".srt");
+            downloadFile.setDirectory("/Emit/Video/");
             downloadFile.markDone(true);
         } else if (file instanceof EmitAudioFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
-            downloadFile.setPath(downloadUrl);
+            downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
 
             String fileName = file.getName();
@@ -124,15 +124,15 @@ public final class DownloadManager {
                     name = fileName.substring(idx, length);
                 }
             }
-            downloadFile.setUrl(name);
-            downloadFile.setMimeType("/Emit/Music/");
+            downloadFile.setExtension(name);
+            downloadFile.setDirectory("/Emit/Music/");
         } else if (file instanceof EmitVideoFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
-            downloadFile.setPath(downloadUrl);
+            downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
             downloadFile.markDone(true);
-            downloadFile.setUrl(".emit");
-            downloadFile.setMimeType("/Emit/Video/");
+            downloadFile.setExtension(".emit");
+            downloadFile.setDirectory("/Emit/Video/");
         }
 
         return downloadFile;

@@ -73,8 +73,8 @@ public final class DownloadTask extends AsyncTask {
 		try {
 			file = params[0];
 			currentFile = file;
-			String fileUrl = file.getPath();
-			String savePath = file.getMimeType();
+			String fileUrl = file.getUrl();
+			String savePath = file.getDirectory();
 			String saveFileName = file.getTitle();
 
 			boolean hasLocalPath = false;
@@ -96,7 +96,7 @@ public final class DownloadTask extends AsyncTask {
 				}
 
 				resumeFile = new File(dir, saveFileName + tempSuffix);
-				finalFile = new File(dir, saveFileName + file.getUrl());
+				finalFile = new File(dir, saveFileName + file.getExtension());
 
 				if (!isWithin(dir, resumeFile) || !isWithin(dir, finalFile)) {
 					return file;
@@ -157,8 +157,8 @@ public final class DownloadTask extends AsyncTask {
 					finalFile.delete();
 
 				if (doneBytes > 0 && sizesMatch(doneBytes, contentLength)) {
-					moveToFinal(resumeFile, file.getUrl());
-					if (file.getMimeType().equals("/Emit/Video/")) {
+					moveToFinal(resumeFile, file.getExtension());
+					if (file.getDirectory().equals("/Emit/Video/")) {
 						file.markDone(true);
 					}
 					return file;
@@ -225,8 +225,8 @@ public final class DownloadTask extends AsyncTask {
 			output.flush();
 			file.setTotalBytes(doneBytes);
 			if (sizesMatch(doneBytes, contentLength)) {
-				moveToFinal(resumeFile, file.getUrl());
-				if (file.getMimeType().equals("/Emit/Video/")) {
+				moveToFinal(resumeFile, file.getExtension());
+				if (file.getDirectory().equals("/Emit/Video/")) {
 					file.markDone(true);
 				}
 			}

@@ -13,16 +13,16 @@ public class EmitDownloadFile implements Parcelable {
 	 * Keeps the strings, with subtitlePath stored as metadata. Byte counts start at 0, flags false
 	 * and queueIndex -1, whatever values are passed in.
 	 */
-	public EmitDownloadFile(final String path, final String title,
-			final String url, final String mimeType, final String localPath,
+	public EmitDownloadFile(final String url, final String title,
+			final String extension, final String directory, final String localPath,
 			final long bytesDone, final long totalBytes,
 			final String subtitlePath, final boolean paused,
 			final boolean done, final int queueIndex, final boolean cancelled) {
 
-		this.path = path;
-		this.title = title;
 		this.url = url;
-		this.mimeType = mimeType;
+		this.title = title;
+		this.extension = extension;
+		this.directory = directory;
 		this.localPath = localPath;
 		this.bytesDone = 0;
 		this.totalBytes = 0;
@@ -34,10 +34,10 @@ public class EmitDownloadFile implements Parcelable {
 
 	}
 
-	private String path = "";
-	private String title = "";
 	private String url = "";
-	private String mimeType = "";
+	private String title = "";
+	private String extension = "";
+	private String directory = "";
 	private String localPath = "";
 	private long bytesDone = 0;
 	private long totalBytes = 0;
@@ -51,10 +51,10 @@ public class EmitDownloadFile implements Parcelable {
 
 	public EmitDownloadFile(final Parcel in) {
 
-		this.path = in.readString();
-		this.title = in.readString();
 		this.url = in.readString();
-		this.mimeType = in.readString();
+		this.title = in.readString();
+		this.extension = in.readString();
+		this.directory = in.readString();
 		this.localPath = in.readString();
 		this.bytesDone = in.readLong();
 		this.totalBytes = in.readLong();
@@ -67,9 +67,9 @@ public class EmitDownloadFile implements Parcelable {
 
 	}
 
-	public final String getPath() {
+	public final String getUrl() {
 
-		return this.path;
+		return this.url;
 
 	}
 
@@ -85,9 +85,9 @@ public class EmitDownloadFile implements Parcelable {
 
 	}
 
-	public final void setPath(final String path) {
+	public final void setUrl(final String url) {
 
-		this.path = path;
+		this.url = url;
 
 	}
 
@@ -117,27 +117,27 @@ public class EmitDownloadFile implements Parcelable {
 
 	}
 
-	public final String getUrl() {
+	public final String getExtension() {
 
-		return this.url;
-
-	}
-
-	public final void setUrl(final String url) {
-
-		this.url = url;
+		return this.extension;
 
 	}
 
-	public final String getMimeType() {
+	public final void setExtension(final String extension) {
 
-		return this.mimeType;
+		this.extension = extension;
 
 	}
 
-	public final void setMimeType(final String mimeType) {
+	public final String getDirectory() {
 
-		this.mimeType = mimeType;
+		return this.directory;
+
+	}
+
+	public final void setDirectory(final String directory) {
+
+		this.directory = directory;
 
 	}
 
@@ -176,10 +176,10 @@ public class EmitDownloadFile implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(this.path);
-		dest.writeString(this.title);
 		dest.writeString(this.url);
-		dest.writeString(this.mimeType);
+		dest.writeString(this.title);
+		dest.writeString(this.extension);
+		dest.writeString(this.directory);
 		dest.writeString(this.localPath);
 		dest.writeLong(this.bytesDone);
 		dest.writeLong(this.totalBytes);
