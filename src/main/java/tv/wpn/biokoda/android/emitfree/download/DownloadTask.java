@@ -122,15 +122,15 @@ public final class DownloadTask extends AsyncTask {
 				exitsResumeFile = true;
 				doneBytes = resumeFile.length();
 			}
-			file.setTotalBytes(doneBytes);
+			file.setSavedBytes(doneBytes);
 
 			URL url = new URL(fileUrl);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
 			int contentLength = conn.getContentLength();
-			// From here on, bytesDone holds the server's content length and totalBytes the bytes
+			// From here on, contentLength holds the server's content length and savedBytes the bytes
 			// on disk; onPostExecute compares the two.
-			file.setBytesDone(contentLength);
+			file.setContentLength(contentLength);
 
 			/* final file exists */
 			if (exitsFinalFile) {
@@ -174,9 +174,9 @@ public final class DownloadTask extends AsyncTask {
 			if (exitsResumeFile) {
 				conn.disconnect();
 				conn = (HttpURLConnection) url.openConnection();
-				// The offset is the length of the partial file, which was stored as totalBytes
+				// The offset is the length of the partial file, which was stored as savedBytes
 				// above.
-				conn.setRequestProperty("Range", "bytes=" + file.getTotalBytes() + "-");
+				conn.setRequestProperty("Range", "bytes=" + file.getSavedBytes() + "-");
 				conn.connect();
 			}
 
@@ -223,7 +223,7 @@ public final class DownloadTask extends AsyncTask {
 			}
 
 			output.flush();
-			file.setTotalBytes(doneBytes);
+			file.setSavedBytes(doneBytes);
 			if (sizesMatch(doneBytes, contentLength)) {
 				moveToFinal(resumeFile, file.getExtension());
 				if (file.getDirectory().equals("/Emit/Video/")) {
@@ -238,7 +238,7 @@ public final class DownloadTask extends AsyncTask {
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} finally {
-			file.setTotalBytes(doneBytes);
+			file.setSavedBytes(doneBytes);
 
 			try {
 				if (input != null)
@@ -297,13 +297,13 @@ public final class DownloadTask extends AsyncTask {
 		String statusText = "Download failed";
 		// Fails on a non-positive content length, or when the bytes on disk do not match it under
 		// sizesMatch.
-		boolean failed = (file.getBytesDone() <= 0 
-				|| !sizesMatch(file.getTotalBytes(), file.getBytesDone()));
+		boolean failed = (file.getContentLength() <= 0 
+				|| !sizesMatch(file.getSavedBytes(), file.getContentLength()));
 		
 		if(failed) {
 			file.setCancelled(true);
 			notification.contentView.setProgressBar(R.id.status_progress,
-					(int) file.getBytesDone(), (int) file.getTotalBytes(), false);
+					(int) file.getContentLength(), (int) file.getSavedBytes(), false);
 		} else {
 			statusText = "Download finished";
 			file.setCancelled(false);
@@ -340,8 +340,8 @@ public final class DownloadTask extends AsyncTask {
 		notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
 		notification.contentView.setTextViewText(R.id.status_text, statusText);
 		notification.contentView.setViewVisibility(R.id.status_cancel_text, View.INVISIBLE);
-		notification.contentView.setProgressBar(R.id.status_progress, (int) currentFile.getBytesDone(),
-				(int) currentFile.getTotalBytes(), false);
+		notification.contentView.setProgressBar(R.id.status_progress, (int) currentFile.getContentLength(),
+				(int) currentFile.getSavedBytes(), false);
 		notificationManager.notify(notificationId, notification);
 
 		if (service != null)

@@ -15,7 +15,7 @@ public class EmitDownloadFile implements Parcelable {
 	 */
 	public EmitDownloadFile(final String url, final String title,
 			final String extension, final String directory, final String localPath,
-			final long bytesDone, final long totalBytes,
+			final long contentLength, final long savedBytes,
 			final String subtitlePath, final boolean paused,
 			final boolean done, final int queueIndex, final boolean cancelled) {
 
@@ -24,8 +24,8 @@ public class EmitDownloadFile implements Parcelable {
 		this.extension = extension;
 		this.directory = directory;
 		this.localPath = localPath;
-		this.bytesDone = 0;
-		this.totalBytes = 0;
+		this.contentLength = 0;
+		this.savedBytes = 0;
 		this.metadata = subtitlePath;
 		this.paused = false;
 		this.done = false;
@@ -39,8 +39,8 @@ public class EmitDownloadFile implements Parcelable {
 	private String extension = "";
 	private String directory = "";
 	private String localPath = "";
-	private long bytesDone = 0;
-	private long totalBytes = 0;
+	private long contentLength = 0;
+	private long savedBytes = 0;
 	private String metadata = "";
 	private boolean paused = false;
 	private boolean done = false;
@@ -56,8 +56,8 @@ public class EmitDownloadFile implements Parcelable {
 		this.extension = in.readString();
 		this.directory = in.readString();
 		this.localPath = in.readString();
-		this.bytesDone = in.readLong();
-		this.totalBytes = in.readLong();
+		this.contentLength = in.readLong();
+		this.savedBytes = in.readLong();
 		this.metadata = in.readString();
 		// Booleans travel as bytes; any nonzero byte reads as true.
 		this.paused = in.readByte() != 0;
@@ -79,9 +79,9 @@ public class EmitDownloadFile implements Parcelable {
 
 	}
 
-	public final void setBytesDone(final long bytes) {
+	public final void setContentLength(final long bytes) {
 
-		this.bytesDone = bytes;
+		this.contentLength = bytes;
 
 	}
 
@@ -111,9 +111,9 @@ public class EmitDownloadFile implements Parcelable {
 		this.cancelled = cancelled;
 	}
 
-	public final void setTotalBytes(final long bytes) {
+	public final void setSavedBytes(final long bytes) {
 
-		this.totalBytes = bytes;
+		this.savedBytes = bytes;
 
 	}
 
@@ -156,14 +156,14 @@ public class EmitDownloadFile implements Parcelable {
 		this.localPath = localPath;
 	}
 
-	public final long getBytesDone() {
+	public final long getContentLength() {
 
-		return this.bytesDone;
+		return this.contentLength;
 	}
 
-	public final long getTotalBytes() {
+	public final long getSavedBytes() {
 
-		return this.totalBytes;
+		return this.savedBytes;
 	}
 
 	public final boolean isDone() {
@@ -181,8 +181,8 @@ public class EmitDownloadFile implements Parcelable {
 		dest.writeString(this.extension);
 		dest.writeString(this.directory);
 		dest.writeString(this.localPath);
-		dest.writeLong(this.bytesDone);
-		dest.writeLong(this.totalBytes);
+		dest.writeLong(this.contentLength);
+		dest.writeLong(this.savedBytes);
 		dest.writeString(this.metadata);
 		dest.writeByte((byte) (this.paused ? 1 : 0));
 		dest.writeByte((byte) (this.done ? 1 : 0));
