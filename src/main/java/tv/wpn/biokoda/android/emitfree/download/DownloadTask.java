@@ -256,13 +256,13 @@ public final class DownloadTask extends AsyncTask {
 	}
 
 	/**
-	 * Returns true when name1 is at most 2 below or 100 above name2. Example: (998, 1000) and
+	 * Returns true when size is at most 2 below or 100 above expected. Example: (998, 1000) and
 	 * (1100, 1000) match, but (997, 1000) and (5000, 1000) do not.
 	 */
-	private static boolean sizesMatch(long name1, long name2) {
-		 return name1 == name2 
-				 || (name1 > name2 && name1 - name2 <= 100) 
-				 || (name2 > name1 && name2 - name1 <= 2);
+	private static boolean sizesMatch(long size, long expected) {
+		 return size == expected 
+				 || (size > expected && size - expected <= 100) 
+				 || (expected > size && expected - size <= 2);
 	}
 
 	private static boolean isWithin(File base, File child) throws IOException {
@@ -324,12 +324,12 @@ public final class DownloadTask extends AsyncTask {
 		// publishProgress sends {bytes written, content length}, which setProgressBar receives as
 		// max and progress in that order.
 		Long progress[] = (Long[]) values;
-		long totalBytes = progress[0];
-		long doneBytes = progress[1];
+		long savedBytes = progress[0];
+		long contentLength = progress[1];
 		String statusText = "Downloading " + currentFile.getTitle();
 
 		notification.contentView.setTextViewText(R.id.status_text, statusText);
-		notification.contentView.setProgressBar(R.id.status_progress, (int) doneBytes, (int) totalBytes, false);
+		notification.contentView.setProgressBar(R.id.status_progress, (int) contentLength, (int) savedBytes, false);
 		notificationManager.notify(notificationId, notification);
 	}
 
