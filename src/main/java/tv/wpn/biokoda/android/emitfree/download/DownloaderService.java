@@ -274,7 +274,7 @@ public class DownloaderService extends Service {
 		}
 
 		EmitDownloadFile de;
-		int si = this.queue.size();
+		int firstNew = this.queue.size();
 
 		for (Iterator i = entries.iterator(); i.hasNext();) {
 
@@ -289,8 +289,8 @@ public class DownloaderService extends Service {
 		// first, and the new entries are taken in order after them.
 		updateProgress();
 		// start downloading the first of the new entries
-		if (si == this.index) {
-			startDownload((EmitDownloadFile) this.queue.get(si));
+		if (firstNew == this.index) {
+			startDownload((EmitDownloadFile) this.queue.get(firstNew));
 		}
 
 	}
