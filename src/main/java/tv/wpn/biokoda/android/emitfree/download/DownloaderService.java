@@ -132,8 +132,7 @@ public class DownloaderService extends Service {
 	 */
 	private void showProgressNotification() {
 
-		if (this.notificationManager == null
-				&& this.notificationManager == null) {
+		if (this.notificationManager == null) {
 			// get manager:
 			String ns = Context.NOTIFICATION_SERVICE;
 			notificationManager = (NotificationManager) getSystemService(ns);
