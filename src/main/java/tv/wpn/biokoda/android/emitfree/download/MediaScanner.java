@@ -11,7 +11,7 @@ public final class MediaScanner {
 
 	private DownloaderService service;
 
-	Boolean pendingScan = false;
+	boolean pendingScan = false;
 
 	ArrayList pendingFiles = null;
 
