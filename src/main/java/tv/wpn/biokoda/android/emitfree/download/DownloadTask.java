@@ -73,8 +73,8 @@ public final class DownloadTask extends AsyncTask {
 		try {
 			file = params[0];
 			currentFile = file;
-			String fileUrl = file.getPath();
-			String savePath = file.getMimeType();
+			String fileUrl = file.getUrl();
+			String savePath = file.getDirectory();
 			String saveFileName = file.getTitle();
 
 			boolean hasLocalPath = false;
@@ -96,7 +96,7 @@ public final class DownloadTask extends AsyncTask {
 				}
 
 				resumeFile = new File(dir, saveFileName + tempSuffix);
-				finalFile = new File(dir, saveFileName + file.getUrl());
+				finalFile = new File(dir, saveFileName + file.getExtension());
 
 				if (!isWithin(dir, resumeFile) || !isWithin(dir, finalFile)) {
 					return file;
@@ -122,15 +122,15 @@ public final class DownloadTask extends AsyncTask {
 				exitsResumeFile = true;
 				doneBytes = resumeFile.length();
 			}
-			file.setTotalBytes(doneBytes);
+			file.setSavedBytes(doneBytes);
 
 			URL url = new URL(fileUrl);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
 			int contentLength = conn.getContentLength();
-			// From here on, bytesDone holds the server's content length and totalBytes the bytes
+			// From here on, contentLength holds the server's content length and savedBytes the bytes
 			// on disk; onPostExecute compares the two.
-			file.setBytesDone(contentLength);
+			file.setContentLength(contentLength);
 
 			/* final file exists */
 			if (exitsFinalFile) {
@@ -157,8 +157,8 @@ public final class DownloadTask extends AsyncTask {
 					finalFile.delete();
 
 				if (doneBytes > 0 && sizesMatch(doneBytes, contentLength)) {
-					moveToFinal(resumeFile, file.getUrl());
-					if (file.getMimeType().equals("/Emit/Video/")) {
+					moveToFinal(resumeFile, file.getExtension());
+					if (file.getDirectory().equals("/Emit/Video/")) {
 						file.markDone(true);
 					}
 					return file;
@@ -174,9 +174,9 @@ public final class DownloadTask extends AsyncTask {
 			if (exitsResumeFile) {
 				conn.disconnect();
 				conn = (HttpURLConnection) url.openConnection();
-				// The offset is the length of the partial file, which was stored as totalBytes
+				// The offset is the length of the partial file, which was stored as savedBytes
 				// above.
-				conn.setRequestProperty("Range", "bytes=" + file.getTotalBytes() + "-");
+				conn.setRequestProperty("Range", "bytes=" + file.getSavedBytes() + "-");
 				conn.connect();
 			}
 
@@ -223,10 +223,10 @@ public final class DownloadTask extends AsyncTask {
 			}
 
 			output.flush();
-			file.setTotalBytes(doneBytes);
+			file.setSavedBytes(doneBytes);
 			if (sizesMatch(doneBytes, contentLength)) {
-				moveToFinal(resumeFile, file.getUrl());
-				if (file.getMimeType().equals("/Emit/Video/")) {
+				moveToFinal(resumeFile, file.getExtension());
+				if (file.getDirectory().equals("/Emit/Video/")) {
 					file.markDone(true);
 				}
 			}
@@ -238,7 +238,7 @@ public final class DownloadTask extends AsyncTask {
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} finally {
-			file.setTotalBytes(doneBytes);
+			file.setSavedBytes(doneBytes);
 
 			try {
 				if (input != null)
@@ -256,13 +256,13 @@ public final class DownloadTask extends AsyncTask {
 	}
 
 	/**
-	 * Returns true when name1 is at most 2 below or 100 above name2. Example: (998, 1000) and
+	 * Returns true when size is at most 2 below or 100 above expected. Example: (998, 1000) and
 	 * (1100, 1000) match, but (997, 1000) and (5000, 1000) do not.
 	 */
-	private static boolean sizesMatch(long name1, long name2) {
-		 return name1 == name2 
-				 || (name1 > name2 && name1 - name2 <= 100) 
-				 || (name2 > name1 && name2 - name1 <= 2);
+	private static boolean sizesMatch(long size, long expected) {
+		 return size == expected 
+				 || (size > expected && size - expected <= 100) 
+				 || (expected > size && expected - size <= 2);
 	}
 
 	private static boolean isWithin(File base, File child) throws IOException {
@@ -297,13 +297,13 @@ public final class DownloadTask extends AsyncTask {
 		String statusText = "Download failed";
 		// Fails on a non-positive content length, or when the bytes on disk do not match it under
 		// sizesMatch.
-		boolean failed = (file.getBytesDone() <= 0 
-				|| !sizesMatch(file.getTotalBytes(), file.getBytesDone()));
+		boolean failed = (file.getContentLength() <= 0 
+				|| !sizesMatch(file.getSavedBytes(), file.getContentLength()));
 		
 		if(failed) {
 			file.setCancelled(true);
 			notification.contentView.setProgressBar(R.id.status_progress,
-					(int) file.getBytesDone(), (int) file.getTotalBytes(), false);
+					(int) file.getContentLength(), (int) file.getSavedBytes(), false);
 		} else {
 			statusText = "Download finished";
 			file.setCancelled(false);
@@ -324,12 +324,12 @@ public final class DownloadTask extends AsyncTask {
 		// publishProgress sends {bytes written, content length}, which setProgressBar receives as
 		// max and progress in that order.
 		Long progress[] = (Long[]) values;
-		long totalBytes = progress[0];
-		long doneBytes = progress[1];
+		long savedBytes = progress[0];
+		long contentLength = progress[1];
 		String statusText = "Downloading " + currentFile.getTitle();
 
 		notification.contentView.setTextViewText(R.id.status_text, statusText);
-		notification.contentView.setProgressBar(R.id.status_progress, (int) doneBytes, (int) totalBytes, false);
+		notification.contentView.setProgressBar(R.id.status_progress, (int) contentLength, (int) savedBytes, false);
 		notificationManager.notify(notificationId, notification);
 	}
 
@@ -340,8 +340,8 @@ public final class DownloadTask extends AsyncTask {
 		notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
 		notification.contentView.setTextViewText(R.id.status_text, statusText);
 		notification.contentView.setViewVisibility(R.id.status_cancel_text, View.INVISIBLE);
-		notification.contentView.setProgressBar(R.id.status_progress, (int) currentFile.getBytesDone(),
-				(int) currentFile.getTotalBytes(), false);
+		notification.contentView.setProgressBar(R.id.status_progress, (int) currentFile.getContentLength(),
+				(int) currentFile.getSavedBytes(), false);
 		notificationManager.notify(notificationId, notification);
 
 		if (service != null)

@@ -13,19 +13,19 @@ public class EmitDownloadFile implements Parcelable {
 	 * Keeps the strings, with subtitlePath stored as metadata. Byte counts start at 0, flags false
 	 * and queueIndex -1, whatever values are passed in.
 	 */
-	public EmitDownloadFile(final String path, final String title,
-			final String url, final String mimeType, final String localPath,
-			final long bytesDone, final long totalBytes,
+	public EmitDownloadFile(final String url, final String title,
+			final String extension, final String directory, final String localPath,
+			final long contentLength, final long savedBytes,
 			final String subtitlePath, final boolean paused,
 			final boolean done, final int queueIndex, final boolean cancelled) {
 
-		this.path = path;
-		this.title = title;
 		this.url = url;
-		this.mimeType = mimeType;
+		this.title = title;
+		this.extension = extension;
+		this.directory = directory;
 		this.localPath = localPath;
-		this.bytesDone = 0;
-		this.totalBytes = 0;
+		this.contentLength = 0;
+		this.savedBytes = 0;
 		this.metadata = subtitlePath;
 		this.paused = false;
 		this.done = false;
@@ -34,13 +34,13 @@ public class EmitDownloadFile implements Parcelable {
 
 	}
 
-	private String path = "";
-	private String title = "";
 	private String url = "";
-	private String mimeType = "";
+	private String title = "";
+	private String extension = "";
+	private String directory = "";
 	private String localPath = "";
-	private long bytesDone = 0;
-	private long totalBytes = 0;
+	private long contentLength = 0;
+	private long savedBytes = 0;
 	private String metadata = "";
 	private boolean paused = false;
 	private boolean done = false;
@@ -51,13 +51,13 @@ public class EmitDownloadFile implements Parcelable {
 
 	public EmitDownloadFile(final Parcel in) {
 
-		this.path = in.readString();
-		this.title = in.readString();
 		this.url = in.readString();
-		this.mimeType = in.readString();
+		this.title = in.readString();
+		this.extension = in.readString();
+		this.directory = in.readString();
 		this.localPath = in.readString();
-		this.bytesDone = in.readLong();
-		this.totalBytes = in.readLong();
+		this.contentLength = in.readLong();
+		this.savedBytes = in.readLong();
 		this.metadata = in.readString();
 		// Booleans travel as bytes; any nonzero byte reads as true.
 		this.paused = in.readByte() != 0;
@@ -67,9 +67,9 @@ public class EmitDownloadFile implements Parcelable {
 
 	}
 
-	public final String getPath() {
+	public final String getUrl() {
 
-		return this.path;
+		return this.url;
 
 	}
 
@@ -79,15 +79,15 @@ public class EmitDownloadFile implements Parcelable {
 
 	}
 
-	public final void setBytesDone(final long bytes) {
+	public final void setContentLength(final long bytes) {
 
-		this.bytesDone = bytes;
+		this.contentLength = bytes;
 
 	}
 
-	public final void setPath(final String path) {
+	public final void setUrl(final String url) {
 
-		this.path = path;
+		this.url = url;
 
 	}
 
@@ -111,33 +111,33 @@ public class EmitDownloadFile implements Parcelable {
 		this.cancelled = cancelled;
 	}
 
-	public final void setTotalBytes(final long bytes) {
+	public final void setSavedBytes(final long bytes) {
 
-		this.totalBytes = bytes;
-
-	}
-
-	public final String getUrl() {
-
-		return this.url;
+		this.savedBytes = bytes;
 
 	}
 
-	public final void setUrl(final String url) {
+	public final String getExtension() {
 
-		this.url = url;
-
-	}
-
-	public final String getMimeType() {
-
-		return this.mimeType;
+		return this.extension;
 
 	}
 
-	public final void setMimeType(final String mimeType) {
+	public final void setExtension(final String extension) {
 
-		this.mimeType = mimeType;
+		this.extension = extension;
+
+	}
+
+	public final String getDirectory() {
+
+		return this.directory;
+
+	}
+
+	public final void setDirectory(final String directory) {
+
+		this.directory = directory;
 
 	}
 
@@ -156,14 +156,14 @@ public class EmitDownloadFile implements Parcelable {
 		this.localPath = localPath;
 	}
 
-	public final long getBytesDone() {
+	public final long getContentLength() {
 
-		return this.bytesDone;
+		return this.contentLength;
 	}
 
-	public final long getTotalBytes() {
+	public final long getSavedBytes() {
 
-		return this.totalBytes;
+		return this.savedBytes;
 	}
 
 	public final boolean isDone() {
@@ -176,13 +176,13 @@ public class EmitDownloadFile implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(this.path);
-		dest.writeString(this.title);
 		dest.writeString(this.url);
-		dest.writeString(this.mimeType);
+		dest.writeString(this.title);
+		dest.writeString(this.extension);
+		dest.writeString(this.directory);
 		dest.writeString(this.localPath);
-		dest.writeLong(this.bytesDone);
-		dest.writeLong(this.totalBytes);
+		dest.writeLong(this.contentLength);
+		dest.writeLong(this.savedBytes);
 		dest.writeString(this.metadata);
 		dest.writeByte((byte) (this.paused ? 1 : 0));
 		dest.writeByte((byte) (this.done ? 1 : 0));
