@@ -64,13 +64,13 @@ public final class SaveServerTask extends AsyncTask {
             JSONObject jObject = new JSONObject(response);
             // optString returns "" for missing keys. A missing "name" falls back to the id, so a
             // reply with only "id" still names the server.
-            String newPassword = jObject.optString("k");
+            String key = jObject.optString("k");
             String id = jObject.optString("id");
             String name = jObject.optString("name", id);
             if (customActivity != null) {
-                customActivity.savePinServer(name, id, newPassword);
+                customActivity.savePinServer(name, id, key);
             } else if (connectionActivity != null) {
-                connectionActivity.handlePairingResult(name, id, newPassword);
+                connectionActivity.handlePairingResult(name, id, key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
