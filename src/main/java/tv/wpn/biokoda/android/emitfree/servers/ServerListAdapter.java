@@ -19,10 +19,10 @@ public final class ServerListAdapter extends ArrayAdapter {
 
 		@SuppressWarnings("unchecked")
         public ServerListAdapter(final ConnectionActivity activity,
-		    final ArrayList servers2) {
-			super(activity, R.layout.server_view_item, servers2);
+		    final ArrayList servers) {
+			super(activity, R.layout.server_view_item, servers);
 			this.activity = activity;
-			this.servers = servers2;
+			this.servers = servers;
 		}
 
 		@Override
