@@ -32,7 +32,7 @@ public final class ServerListAdapter extends ArrayAdapter {
 
 		@Override
 		public final Object getItem(final int position) {
-			return (Server)servers.get(position);
+			return servers.get(position);
 		}
 
 		@Override
