@@ -13,7 +13,7 @@ final class ServerCreator implements Parcelable.Creator
         return new Server(p);
       }
 
-      public Server[] newArray(final int arg0) {
-        return new Server[arg0];
+      public Server[] newArray(final int size) {
+        return new Server[size];
       }
   }
