@@ -17,8 +17,8 @@ import tv.wpn.biokoda.android.emitfree.PasswordActivity;
 public final class PasswordCheckTask extends AsyncTask {
     private PasswordActivity activity = null;
 
-    public PasswordCheckTask(PasswordActivity tempActivity) {
-        this.activity = tempActivity;
+    public PasswordCheckTask(PasswordActivity activity) {
+        this.activity = activity;
     }
 
 	/**
