@@ -26,9 +26,7 @@ public final class KeyStore
 
                 if (keys.has(id))
                 {
-                    JSONObject ret = keys.getJSONObject(id);
-
-                    key = ret.optString("key", "");
+                    key = keys.getJSONObject(id).optString("key", "");
                 }
             }
             catch (JSONException e)
@@ -58,9 +56,7 @@ public final class KeyStore
 
                 if (keys.has(server.id))
                 {
-                    JSONObject ret = keys.getJSONObject(server.id);
-
-                    key = ret.optString("key", "");
+                    key = keys.getJSONObject(server.id).optString("key", "");
                 }
             }
             catch (JSONException e)
