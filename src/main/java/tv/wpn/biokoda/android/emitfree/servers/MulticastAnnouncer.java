@@ -120,7 +120,7 @@ public final class MulticastAnnouncer
                     group = InetAddress.getByName(groupAddress);
                     localIp = getLocalIp();
 
-                    packetData = new StringBuilder(String.valueOf(localIp)).append(message).toString().getBytes();
+                    packetData = (localIp + message).getBytes();
                     packet = new DatagramPacket(packetData, packetData.length, group, port);
 
                     // server started now start listening for incoming connections
