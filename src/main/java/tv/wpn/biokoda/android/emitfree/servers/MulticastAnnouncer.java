@@ -147,11 +147,9 @@ public final class MulticastAnnouncer
      */
     public boolean stop()
     {
-        boolean result = false;
-
         if (!running)
         {
-            return result;
+            return false;
         }
 
         running = false;
@@ -206,9 +204,7 @@ public final class MulticastAnnouncer
             }
         }
 
-        result = true;
-
-        return result;
+        return true;
     }
 
     public synchronized void stopThread()
