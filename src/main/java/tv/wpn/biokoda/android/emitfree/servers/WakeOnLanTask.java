@@ -87,7 +87,7 @@ public final class WakeOnLanTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(final Object result) {
-		super.onPostExecute((Void)result);
+		super.onPostExecute(result);
 		activity.dismissAndFinish();
 	}
 }
