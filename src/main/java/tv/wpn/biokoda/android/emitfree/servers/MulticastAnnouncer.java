@@ -120,7 +120,7 @@ public final class MulticastAnnouncer
                     group = InetAddress.getByName(groupAddress);
                     localIp = getLocalIp();
 
-                    packetData = new StringBuilder(String.valueOf(localIp)).append(message).toString().getBytes();
+                    packetData = (localIp + message).getBytes();
                     packet = new DatagramPacket(packetData, packetData.length, group, port);
 
                     // server started now start listening for incoming connections
@@ -147,11 +147,9 @@ public final class MulticastAnnouncer
      */
     public boolean stop()
     {
-        boolean result = false;
-
         if (!running)
         {
-            return result;
+            return false;
         }
 
         running = false;
@@ -206,9 +204,7 @@ public final class MulticastAnnouncer
             }
         }
 
-        result = true;
-
-        return result;
+        return true;
     }
 
     public synchronized void stopThread()
