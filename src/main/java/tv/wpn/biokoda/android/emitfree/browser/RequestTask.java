@@ -50,7 +50,7 @@ public final class RequestTask extends AsyncTask {
 			// A secure type on a plain Request falls back to the matching plain call.
 			if (r instanceof SecureRequest) {
 				SecureRequest sr = (SecureRequest) r;
-				result = SecureHttpUtil.secureGet(sr.getUrl(), sr.getPassword(), sr.getPayload(), 21, false);
+				result = SecureHttpUtil.secureGet(sr.getUrl(), sr.getSecurePath(), sr.getKey(), 21, false);
 			} else {
 				result = HttpUtil.getHttp(r.getUrl());
 			}
@@ -59,14 +59,14 @@ public final class RequestTask extends AsyncTask {
 		} else if (r.getType().equals("secureTest") || r.getType().equals("secureCheck")) {
 			if (r instanceof SecureRequest) {
 				SecureRequest sr = (SecureRequest) r;
-				result = SecureHttpUtil.secureProbe(sr.getUrl(), sr.getPassword(), sr.getPayload(), 21, false);
+				result = SecureHttpUtil.secureProbe(sr.getUrl(), sr.getSecurePath(), sr.getKey(), 21, false);
 			} else { 
 				result = HttpUtil.testHttp(r.getUrl());
 			}
 		} else if (r.getType().equals("securePost")) {
 			if (r instanceof SecureRequest) {
 				SecureRequest sr = (SecureRequest) r;
-				result = SecureHttpUtil.securePost(sr.getUrl(), sr.getData(), sr.getPassword(), sr.getNonce(), sr.getPayload(), 18, false);
+				result = SecureHttpUtil.securePost(sr.getUrl(), sr.getData(), sr.getSecurePath(), sr.getSecureBody(), sr.getKey(), 18, false);
 			} else {
 				result = HttpUtil.postHttp(r.getUrl(), r.getData());
 			}

@@ -1,27 +1,27 @@
 package tv.wpn.biokoda.android.emitfree.browser;
 
 /**
- * psk, not pass, becomes getPassword(); pass goes to Request.
+ * securePath and secureBody are the texts sent encrypted with key; response goes to Request.
  */
 public final class SecureRequest extends Request {
-	private String password = "";
-	private String nonce = "";
+	private String securePath = "";
+	private String secureBody = "";
 	/**
 	 * The array is kept and returned by reference, so changes made by the caller show here.
 	 */
-	private byte[] payload;
+	private byte[] key;
 	
-	public SecureRequest(String reqType, String baseUrl, String data, String params, String username, String pass, 
-			String psk, String n, byte[] d) {
-		super(reqType, baseUrl, data, params, username, pass);
-		this.password = psk;
-		this.nonce = n;
-		this.payload = d;
+	public SecureRequest(String type, String url, String data, String path, String params, String response, 
+			String securePath, String secureBody, byte[] key) {
+		super(type, url, data, path, params, response);
+		this.securePath = securePath;
+		this.secureBody = secureBody;
+		this.key = key;
 	}
 
-	public final String getPassword() { return password; }
+	public final String getSecurePath() { return securePath; }
 
-	public final String getNonce() { return nonce; }
+	public final String getSecureBody() { return secureBody; }
 
-	public final byte[] getPayload() { return payload; }
+	public final byte[] getKey() { return key; }
 }
