@@ -18,9 +18,9 @@ final class CancelEncodeTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(Object... args) {
 		// Expects two strings: index 0 is the prefix, index 1 the path appended to it.
-		String[] args2 = (String[]) args;
-		String prefix = args2[0];
-		String url = args2[1];
+		String[] urlParts = (String[]) args;
+		String prefix = urlParts[0];
+		String url = urlParts[1];
 
 
 		HttpUtil http = new HttpUtil();

@@ -17,9 +17,9 @@ final class StartEncodeTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object... args) {
-		String[] args2 = (String[]) args;
-		String prefix = args2[0];
-		String url = args2[1];
+		String[] urlParts = (String[]) args;
+		String prefix = urlParts[0];
+		String url = urlParts[1];
 
 
 		HttpUtil http = new HttpUtil();
