@@ -23,14 +23,13 @@ final class CancelEncodeTask extends AsyncTask {
 		String url = urlParts[1];
 
 
-		HttpUtil http = new HttpUtil();
 		HttpUtil.getHttp(prefix + url);
 		return null;
 	}
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		super.onPostExecute((Void) result);
+		super.onPostExecute(result);
 		Toast.makeText(browser.activity, "Encoding cancelled", Toast.LENGTH_SHORT).show();
 
 		// Reloads only while the encoded folder is shown, so that listing reflects the change.

@@ -22,14 +22,13 @@ final class StartEncodeTask extends AsyncTask {
 		String url = urlParts[1];
 
 
-		HttpUtil http = new HttpUtil();
 		HttpUtil.getHttp(prefix + url);
 		return null;
 	}
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		super.onPostExecute((Void) result);
+		super.onPostExecute(result);
 		// Shown once the call returns, with no check of the reply.
 		Toast.makeText(browser.activity, "Video is now encoding", Toast.LENGTH_SHORT).show();
 	}
