@@ -1,7 +1,6 @@
 package tv.wpn.biokoda.android.emitfree.browser;
 
 import android.view.View;
-import android.widget.RelativeLayout;
 
 final class DirClickListener implements View.OnClickListener {
 	private NavigationController browser = null;
@@ -13,7 +12,7 @@ final class DirClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// The view's id holds its index in browser.directories.
-		int position = ((RelativeLayout) view).getId();
+		int position = view.getId();
 		// The last entry is skipped, so clicking it neither navigates nor refreshes.
 		if(position == browser.directories.size() - 1) return;
 		EmitDir directory = (EmitDir) browser.directories.get(position);

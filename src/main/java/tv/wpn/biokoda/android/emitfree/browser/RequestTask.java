@@ -43,7 +43,7 @@ public final class RequestTask extends AsyncTask {
 		String result = null;
 		
 		// Only the first request is handled; any further arguments are ignored.
-		Request r = (Request) ((Request[]) args)[0];
+		Request r = ((Request[]) args)[0];
 		if (r.getType().equals("get")) {
 			result = HttpUtil.getHttp(r.getUrl()); 
 		} else if (r.getType().equals("secureGet")) {
