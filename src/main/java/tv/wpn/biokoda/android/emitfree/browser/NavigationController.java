@@ -355,7 +355,7 @@ public final class NavigationController {
 
 		// pretend we are here
 		this.currentDir = new EmitDir("/", "",
-				Boolean.valueOf(true));
+				true);
 
 		if (this.currentDir != null && animate) {
 			addMenuEntry("add", this.currentDir);
@@ -575,7 +575,7 @@ public final class NavigationController {
 
 			if (this.useCache) {
 
-				String json = (response).getResponse();
+				String json = response.getResponse();
 
 				if (this.useCache) {
 					this.cache.putEntry(this.currentDir.getPath(), json);
@@ -729,7 +729,7 @@ public final class NavigationController {
 		if (this.directories.size() == 1) {
 
 			if (this.currentDir != null
-					&& this.currentDir.getEncoded().booleanValue()) {
+					&& this.currentDir.getEncoded()) {
 				result = null;
 			} else {
 				result = (EmitDir) this.directories.get(0);
