@@ -26,11 +26,11 @@ public final class DirListingTask extends AsyncTask {
 	private volatile EmitEncodedDir encodedDir = null;
 	private Comparator fileComparator = new FileNameComparator(this);
 	private Comparator dirComparator = new DirNameComparator(this);
-	private volatile boolean downloadedOnly;
+	private volatile boolean atRoot;
 
-	public DirListingTask(NavigationController browser, boolean downloaded) {
+	public DirListingTask(NavigationController browser, boolean atRoot) {
 		this.browser = browser;
-		this.downloadedOnly = downloaded;
+		this.atRoot = atRoot;
 	}
 
 	/**
@@ -47,17 +47,17 @@ public final class DirListingTask extends AsyncTask {
 		}
 	}
 
-	private void parseResponse(String initial, String path) {
+	private void parseResponse(String response, String path) {
 		Log.i("Emit", "Parsing response");
 		
 		
 		// A null or empty response leaves both lists empty and version at 0.
-		if (initial == null || initial.equals("")) {
+		if (response == null || response.equals("")) {
 			Log.i("Emit", "BrowseActivity: Read content response with empty string.");
 		} else {
 			try {
 				
-				JSONObject jsonObj = new JSONObject(initial);
+				JSONObject jsonObj = new JSONObject(response);
 				if (jsonObj.has("version")) version = jsonObj.getInt("version");
 
 				if (jsonObj.has("encdir")) {
@@ -71,16 +71,16 @@ public final class DirListingTask extends AsyncTask {
 
 					for(int i = 0; i < dirJsonArray.length(); i++) {
 						String name = dirJsonArray.getString(i);
-						String fullPath = normalizePath(name);
+						String relativePath = normalizePath(name);
 						// Joins parent and name with one slash: "a/" + "b/" and "a" + "/" + "b/"
 						// both give "a/b/". At the top level the name is used alone.
 						if (path.length() > 0) 
 							if (path.charAt(path.length() - 1) == '/')
-								dirs.add(new EmitDir(path + fullPath, name));
+								dirs.add(new EmitDir(path + relativePath, name));
 							else
-								dirs.add(new EmitDir(path + "/" + fullPath, name));
+								dirs.add(new EmitDir(path + "/" + relativePath, name));
 						else
-							dirs.add(new EmitDir(fullPath, name));
+							dirs.add(new EmitDir(relativePath, name));
 					}
 				}
 
@@ -169,7 +169,7 @@ public final class DirListingTask extends AsyncTask {
 				if (this.files != null) this.files.clear();
 			}
 
-			Log.i("Emit", "BrowseActivity: Read content response: " + initial);
+			Log.i("Emit", "BrowseActivity: Read content response: " + response);
 		}
 		Log.i("Emit", "Parse completed");
 	}
@@ -190,7 +190,7 @@ public final class DirListingTask extends AsyncTask {
 		Collections.sort(files, fileComparator);
 
 		// Added after sorting, so Downloaded and then Encoded come after the sorted folders.
-		if (this.downloadedOnly) this.dirs.add(new EmitDownloadedDir("/Downloaded/", "Downloaded videos"));
+		if (this.atRoot) this.dirs.add(new EmitDownloadedDir("/Downloaded/", "Downloaded videos"));
 		if (encodedDir != null) this.dirs.add(encodedDir);
 
 		// Folders always come before files.
@@ -202,12 +202,12 @@ public final class DirListingTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onPostExecute(Object files) {
-		browser.showResults((ArrayList) files);
+	protected final void onPostExecute(Object result) {
+		browser.showResults((ArrayList) result);
 		
-		// The server version is stored only for downloaded-only listings; it is 0 if the response
+		// The server version is stored only for root listings; it is 0 if the response
 		// had none.
-		if (this.downloadedOnly) {
+		if (this.atRoot) {
 			browser.getApp().serverVersion = this.version;
 			browser.applyFeatures();
 		}
