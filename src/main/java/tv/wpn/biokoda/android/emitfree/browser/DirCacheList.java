@@ -11,10 +11,10 @@ public final class DirCacheList {
 	}
 	
 	/**
-	 * Returns the index of the entry whose path equals info, -1 if none, or -2 when setEntries has
+	 * Returns the index of the entry whose path equals key, -1 if none, or -2 when setEntries has
 	 * left the list null.
 	 */
-	private int indexOfKey(String info) {
+	private int indexOfKey(String key) {
 		if (entries != null)
 		{
 			int loc = 0;
@@ -23,7 +23,7 @@ public final class DirCacheList {
 			EmitDirCache entry;
 			while (i.hasNext()) {
 				entry = (EmitDirCache) i.next();
-				if (entry.getPath().equals(info)) { return loc; }
+				if (entry.getPath().equals(key)) { return loc; }
 				
 				loc++;
 			}
@@ -43,16 +43,16 @@ public final class DirCacheList {
 	
 	public final ArrayList getEntries() { return this.entries; }
 	
-	public final void putEntry(String info, String value) {
-		int index = indexOfKey(info);
+	public final void putEntry(String key, String value) {
+		int index = indexOfKey(key);
 		// Replacing in place keeps each path unique and its position stable; a null list (-2)
 		// stores nothing.
 		if (index >= 0) {
-			entries.set(index, new EmitDirCache(info, value));
+			entries.set(index, new EmitDirCache(key, value));
 		} else if (index == -1) {
-			entries.add(new EmitDirCache(info, value));
+			entries.add(new EmitDirCache(key, value));
 		}
 	}
 	
-	public final void setEntries(ArrayList dEntries) { entries = dEntries; }
+	public final void setEntries(ArrayList entries) { this.entries = entries; }
 }
