@@ -90,8 +90,8 @@ public final class FileListAdapter extends ArrayAdapter {
 		return this.items.size();
 	}
 
-	public final Object getItem(final int value) {
-		return this.items.get(value);
+	public final Object getItem(final int position) {
+		return this.items.get(position);
 	}
 
 	public final long getItemId(final int position) {
