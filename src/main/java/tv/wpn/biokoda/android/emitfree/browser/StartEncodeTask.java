@@ -17,19 +17,18 @@ final class StartEncodeTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object... args) {
-		String[] args2 = (String[]) args;
-		String prefix = args2[0];
-		String url = args2[1];
+		String[] urlParts = (String[]) args;
+		String prefix = urlParts[0];
+		String url = urlParts[1];
 
 
-		HttpUtil http = new HttpUtil();
 		HttpUtil.getHttp(prefix + url);
 		return null;
 	}
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		super.onPostExecute((Void) result);
+		super.onPostExecute(result);
 		// Shown once the call returns, with no check of the reply.
 		Toast.makeText(browser.activity, "Video is now encoding", Toast.LENGTH_SHORT).show();
 	}
