@@ -79,10 +79,9 @@ public final class Rc4Cipher {
 			final byte temp = box[iIndex];
 			box[iIndex] = box[jIndex];
 			box[jIndex] = temp;
-			final int xPsition = ((box[iIndex] & 0xFF) + (box[jIndex] & 0xFF))
+			final int xPosition = ((box[iIndex] & 0xFF) + (box[jIndex] & 0xFF))
 					& 0xFF;
-			final byte b = data[k];
-			out[k] = (byte) (box[xPsition] ^ b);
+			out[k] = (byte) (box[xPosition] ^ data[k]);
 		}
 		return out;
 	}
