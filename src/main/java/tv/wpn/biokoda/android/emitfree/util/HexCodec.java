@@ -35,11 +35,10 @@ public final class HexCodec {
 	 * @return A String with the encoded values, two characters per byte.
 	 */
 	public static String toHex(final byte[] src) {
-		final int srcoff = 0;
 		final int length = src.length;
 		final char[] toReturn = new char[length * 2];
 		int dst = 0;
-		for (int i = 0; i < length + srcoff; i++) {
+		for (int i = 0; i < length; i++) {
 			final int b = src[i];
 			toReturn[dst++] = hexDigits[(b >>> 4) & 0xf];
 			toReturn[dst++] = hexDigits[b & 0xf];
