@@ -27,7 +27,7 @@ public final class HlsSupport {
 	 * @return support status.
 	 */
 	public static boolean supportsHttpLive() {
-		return android.os.Build.VERSION.SDK_INT > 8 ? true : false;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO;
 	}
 
 	/**
@@ -41,7 +41,7 @@ public final class HlsSupport {
 		if (!app.hlsEnabled) {
 			return false;
 		}
-		return android.os.Build.VERSION.SDK_INT > 8 ? true : false;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO;
 	}
 
 	/**
@@ -52,10 +52,10 @@ public final class HlsSupport {
 	 * @return String prefix to apply to HLS stream URLs.
 	 */
 	private static String detectStreamPrefix() {
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			return "http://";
 		}
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			String currentProperties = readBuildProp();
 			if (currentProperties != null && currentProperties.length() > 0) {
 				if (currentProperties.contains("media.stagefright.enable-player=true")) {
