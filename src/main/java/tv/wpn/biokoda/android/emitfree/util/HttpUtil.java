@@ -25,7 +25,6 @@ public final class HttpUtil {
     private static String readLines(InputStream stream) {
         // Lines are joined with no separator, so a body "a\nb" comes back as "ab". A read error
         // returns an empty string, as a failed request does.
-        String parsedResponse;
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder sb = new StringBuilder();
         try {
@@ -45,8 +44,7 @@ public final class HttpUtil {
             }
         }
 
-        parsedResponse = sb.toString();
-        return parsedResponse;
+        return sb.toString();
     }
 
     /**
@@ -56,7 +54,6 @@ public final class HttpUtil {
      * @return The decoded response received
      */
     private static String readLinesEncoded(InputStream stream, final String encoding) {
-        String parsedResponse;
         BufferedReader reader = null;
         try {
             // An unknown encoding name falls back to the platform default charset instead of
@@ -86,8 +83,7 @@ public final class HttpUtil {
                 e.printStackTrace();
             }
         }
-        parsedResponse = sb.toString();
-        return parsedResponse;
+        return sb.toString();
     }
 
     /**
