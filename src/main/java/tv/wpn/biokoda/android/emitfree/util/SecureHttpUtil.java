@@ -91,7 +91,7 @@ public final class SecureHttpUtil {
 	 * @param strPOSTNORMAL unencrypted post text.
 	 * @param strPOSTENCRYPT string that needs to be "encrypted" before being
 	 * appended to the url
-	 * @param strRESPONSEKEY post body that is encrypted before sending when
+	 * @param strBODYENCRYPT post body that is encrypted before sending when
 	 * flag 2 is set.
 	 * @param strREQUESTKEY Key to use to encrypt the query and post strings
 	 * @param iFlags flags to direct the appropriate post
@@ -100,14 +100,14 @@ public final class SecureHttpUtil {
 	 */
 	public static String securePost(final String strURL,
 			final String strPOSTNORMAL, final String strPOSTENCRYPT,
-			final String strRESPONSEKEY, final byte[] strREQUESTKEY,
+			final String strBODYENCRYPT, final byte[] strREQUESTKEY,
 			final int iFlags, final boolean decrypt) {
 		Log.d("SecureHTTPUtil", "HTTPUtil: postSecureHttp");
 		HttpURLConnection httpcon = null;
 		byte[] encrypted = null;
 		String ascii = null;
-		byte[] encrypt = null;
-		String ascii2 = null;
+		byte[] encryptedPost = null;
+		String asciiPost = null;
 		try {
 			/*
 			* ENCRYPTION FLAG = 1
@@ -125,10 +125,10 @@ public final class SecureHttpUtil {
 				ascii = HexCodec.toHex(encrypted);
 			}
 			if ((0x02 & iFlags) == 0x02) {
-				encrypt = rc4Encrypt(strRESPONSEKEY, strREQUESTKEY);
+				encryptedPost = rc4Encrypt(strBODYENCRYPT, strREQUESTKEY);
 			}
 			if ((0x08 & iFlags) == 0x08) {
-				ascii2 = HexCodec.toHex(encrypt);
+				asciiPost = HexCodec.toHex(encryptedPost);
 			}
 			URL toParse;
 			if (ascii != null) {
@@ -141,13 +141,13 @@ public final class SecureHttpUtil {
 			httpcon = (HttpURLConnection) toParse.openConnection();
 			httpcon.setDoOutput(true);
 			httpcon.setConnectTimeout(2000);
-			if (encrypt != null) {
-				final ByteArrayOutputStream encryptedBAOS = new ByteArrayOutputStream(encrypt.length);
-				encryptedBAOS.write(encrypt);
+			if (encryptedPost != null) {
+				final ByteArrayOutputStream encryptedBAOS = new ByteArrayOutputStream(encryptedPost.length);
+				encryptedBAOS.write(encryptedPost);
 				encryptedBAOS.writeTo(httpcon.getOutputStream());
 			} else {
 				final OutputStreamWriter writer = new OutputStreamWriter(httpcon.getOutputStream());
-				writer.write(ascii2 != null ? ascii2 : strPOSTNORMAL);
+				writer.write(asciiPost != null ? asciiPost : strPOSTNORMAL);
 				writer.flush();
 			}
 			if (decrypt) {
