@@ -117,7 +117,7 @@ public final class SecureHttpUtil {
 			* POST = 2 | 8
 			* BOTH = 1 | 2 | 4 | 8 == 15
 			*/
-			if (((0x01 & iFlags) == 0x01)) {
+			if ((0x01 & iFlags) == 0x01) {
 				encrypted = rc4Encrypt(strPOSTENCRYPT, strREQUESTKEY);
 			}
 			if ((0x04 & iFlags) == 0x04) {
@@ -248,7 +248,6 @@ public final class SecureHttpUtil {
 		try {
 			final byte[] encrypted = rc4Encrypt(strPOST, strKEY);
 			// ascii encode
-			final String response;
 			final String ascii = HexCodec.toHex(encrypted);
 			URL toParse;
 			if (ascii != null) {
@@ -260,8 +259,7 @@ public final class SecureHttpUtil {
 			}
 			httpcon = (HttpURLConnection) toParse.openConnection();
 			httpcon.setConnectTimeout(2000);
-			response = readStream(httpcon.getInputStream(), encoding);
-			return response;
+			return readStream(httpcon.getInputStream(), encoding);
 		} catch (Exception e) {
 			Log.d("SecureHTTPUtil", "HTTPUtil: getHTTP Exception: " + e.toString());
 			if (httpcon != null) {
@@ -310,8 +308,7 @@ public final class SecureHttpUtil {
 	 */
 	public static byte[] rc4Encrypt(final String data,
 			final byte[] key) {
-		final Rc4Cipher newCipher = new Rc4Cipher(key);
-		return newCipher.crypt(data);
+		return new Rc4Cipher(key).crypt(data);
 	}
 
 	/**
