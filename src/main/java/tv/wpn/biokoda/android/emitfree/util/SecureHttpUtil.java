@@ -45,10 +45,10 @@ public final class SecureHttpUtil {
 			while ((temp = reader.readLine()) != null) {
 				writer.append(temp + "\n");
 			}
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			// a body cut short is no response
 			writer.setLength(0);
-			e1.printStackTrace();
+			e.printStackTrace();
 		} finally {
 			try {
 				inputStream.close();
@@ -325,10 +325,10 @@ public final class SecureHttpUtil {
 			while ((temp = reader.readLine()) != null) {
 				writer.append(temp);
 			}
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			// a body cut short is no response
 			writer.setLength(0);
-			e1.printStackTrace();
+			e.printStackTrace();
 		} finally {
 			try {
 				inputStream.close();
