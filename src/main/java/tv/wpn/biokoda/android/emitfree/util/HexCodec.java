@@ -13,20 +13,20 @@ public final class HexCodec {
 
 	/**
 	 * Converts a single hex character to its numeric value.
-	 * @param l char to convert
+	 * @param hexChar char to convert
 	 * @return resulting value
 	 */
-	private static int hexValue(final char l) {
-		if ((l >= '0') && (l <= '9')) {
-			return l - '0';
+	private static int hexValue(final char hexChar) {
+		if ((hexChar >= '0') && (hexChar <= '9')) {
+			return hexChar - '0';
 		}
-		if ((l >= 'A') && (l <= 'F')) {
-			return l - 'A' + 10;
+		if ((hexChar >= 'A') && (hexChar <= 'F')) {
+			return hexChar - 'A' + 10;
 		}
-		if ((l >= 'a') && (l <= 'f')) {
-			return l - 'a' + 10;
+		if ((hexChar >= 'a') && (hexChar <= 'f')) {
+			return hexChar - 'a' + 10;
 		}
-		throw new RuntimeException("Invalid hex char '" + l + "'");
+		throw new RuntimeException("Invalid hex char '" + hexChar + "'");
 	}
 
 	/**
