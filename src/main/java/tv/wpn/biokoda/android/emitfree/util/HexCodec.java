@@ -13,20 +13,20 @@ public final class HexCodec {
 
 	/**
 	 * Converts a single hex character to its numeric value.
-	 * @param l char to convert
+	 * @param hexChar char to convert
 	 * @return resulting value
 	 */
-	private static int hexValue(final char l) {
-		if ((l >= '0') && (l <= '9')) {
-			return l - '0';
+	private static int hexValue(final char hexChar) {
+		if ((hexChar >= '0') && (hexChar <= '9')) {
+			return hexChar - '0';
 		}
-		if ((l >= 'A') && (l <= 'F')) {
-			return l - 'A' + 10;
+		if ((hexChar >= 'A') && (hexChar <= 'F')) {
+			return hexChar - 'A' + 10;
 		}
-		if ((l >= 'a') && (l <= 'f')) {
-			return l - 'a' + 10;
+		if ((hexChar >= 'a') && (hexChar <= 'f')) {
+			return hexChar - 'a' + 10;
 		}
-		throw new RuntimeException("Invalid hex char '" + l + "'");
+		throw new RuntimeException("Invalid hex char '" + hexChar + "'");
 	}
 
 	/**
@@ -35,11 +35,10 @@ public final class HexCodec {
 	 * @return A String with the encoded values, two characters per byte.
 	 */
 	public static String toHex(final byte[] src) {
-		final int srcoff = 0;
 		final int length = src.length;
 		final char[] toReturn = new char[length * 2];
 		int dst = 0;
-		for (int i = 0; i < length + srcoff; i++) {
+		for (int i = 0; i < length; i++) {
 			final int b = src[i];
 			toReturn[dst++] = hexDigits[(b >>> 4) & 0xf];
 			toReturn[dst++] = hexDigits[b & 0xf];
