@@ -95,10 +95,10 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 	}
 
 	/**
-	 * When paramBoolean is false, targetState is kept so that a start() issued before a reopen
+	 * When clearTargetState is false, targetState is kept so that a start() issued before a reopen
 	 * still takes effect.
 	 */
-	final void releaseMediaPlayer(boolean paramBoolean) {
+	final void releaseMediaPlayer(boolean clearTargetState) {
 		if (mediaPlayer != null) {
 			try {
 
@@ -106,7 +106,7 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 				mediaPlayer.release();
 				mediaPlayer = null;
 				currentState = STATE_IDLE;
-				if (paramBoolean)
+				if (clearTargetState)
 					targetState = STATE_IDLE;
 			} catch (IllegalStateException e) {
 
@@ -142,9 +142,9 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 		}
 
 		// ask the music player to pause
-		Intent localIntent = new Intent("com.android.music.musicservicecommand");
-		localIntent.putExtra("command", "pause");
-		context.sendBroadcast(localIntent);
+		Intent intent = new Intent("com.android.music.musicservicecommand");
+		intent.putExtra("command", "pause");
+		context.sendBroadcast(intent);
 
 		// we shouldn't clear the target state, because somebody might have called start() previously
 		releaseMediaPlayer(false);
@@ -172,10 +172,10 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 
 			attachController();
 			return;
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 
 			Log.w(this.tag, "Unable to open content: " + this.videoUri,
-					localIOException);
+					e);
 
 			currentState = STATE_ERROR;
 			targetState = STATE_ERROR;
@@ -186,10 +186,10 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 					MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
 			return;
-		} catch (IllegalArgumentException localIOException) {
+		} catch (IllegalArgumentException e) {
 
 			Log.w(this.tag, "Unable to open content: " + this.videoUri,
-					localIOException);
+					e);
 			currentState = STATE_ERROR;
 			targetState = STATE_ERROR;
 			this.errorListener2.onError(this.mediaPlayer,
@@ -202,14 +202,14 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 		if (mediaPlayer != null && mediaController != null) {
 
 			mediaController.setPlayer(this);
-			View localView;
+			View anchor;
 			// Anchor the controller to the parent when it is a View, otherwise to this view.
 			if (getParent() instanceof View)
-				localView = (View) getParent();
+				anchor = (View) getParent();
 			else {
-				localView = this;
+				anchor = this;
 			}
-			mediaController.setAnchorView(localView);
+			mediaController.setAnchorView(anchor);
 			// Stays disabled while preparing. PreparedListener enables it when preparation
 			// completes.
 			mediaController.setEnabled(isInPlaybackState());
@@ -301,19 +301,19 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 		}
 	}
 
-	public final void setCompletionListener(MediaPlayer.OnCompletionListener paramOnCompletionListener)
+	public final void setCompletionListener(MediaPlayer.OnCompletionListener listener)
 	{
-		completionListener = paramOnCompletionListener;
+		completionListener = listener;
 	}
 
-	public final void setErrorListener(MediaPlayer.OnErrorListener paramOnErrorListener)
+	public final void setErrorListener(MediaPlayer.OnErrorListener listener)
 	{
-		errorListener = paramOnErrorListener;
+		errorListener = listener;
 	}
 	
-	public final void setPreparedListener(MediaPlayer.OnPreparedListener paramOnPreparedListener)
+	public final void setPreparedListener(MediaPlayer.OnPreparedListener listener)
 	{
-		preparedListener = paramOnPreparedListener;
+		preparedListener = listener;
 	}
 
 	public final void setVideoPath(String url)
@@ -339,9 +339,9 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 		attachController();
 	}
 
-	public final void setSeekDisabled(boolean dis)
+	public final void setSeekDisabled(boolean disabled)
 	{
-		seekDisabled = dis;
+		seekDisabled = disabled;
 	}
 
 
@@ -357,9 +357,9 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 		targetState = STATE_PLAYING;
 	}
 
-	public final void setSuppressControls(boolean supress)
+	public final void setSuppressControls(boolean suppress)
 	{
-		this.suppressControls = supress;
+		this.suppressControls = suppress;
 	}
 
 	@Override
