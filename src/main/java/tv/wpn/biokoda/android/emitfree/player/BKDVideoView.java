@@ -59,13 +59,13 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 	 * -1 means unknown. getDuration() asks the player again while the value is 0 or less.
 	 */
 	private int cachedDuration;
-	private MediaPlayer.OnVideoSizeChangedListener videoSizeListner = new VideoSizeListener(this);
+	private MediaPlayer.OnVideoSizeChangedListener videoSizeListener = new VideoSizeListener(this);
 
-	private MediaPlayer.OnPreparedListener preparedListener2 = new PreparedListener(this);
+	private MediaPlayer.OnPreparedListener ownPreparedListener = new PreparedListener(this);
 
-	private MediaPlayer.OnCompletionListener completionListener2 = new CompletionListener(this);
+	private MediaPlayer.OnCompletionListener ownCompletionListener = new CompletionListener(this);
 
-	private MediaPlayer.OnErrorListener errorListener2 = new VideoErrorListener(this);
+	private MediaPlayer.OnErrorListener ownErrorListener = new VideoErrorListener(this);
 
 	private MediaPlayer.OnBufferingUpdateListener bufferListener = new BufferingUpdateListener(this);
 	private Uri videoUri;
@@ -151,12 +151,12 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 
 		try {
 			mediaPlayer = new MediaPlayer();
-			mediaPlayer.setOnPreparedListener(this.preparedListener2);
-			mediaPlayer.setOnVideoSizeChangedListener(this.videoSizeListner);
+			mediaPlayer.setOnPreparedListener(this.ownPreparedListener);
+			mediaPlayer.setOnVideoSizeChangedListener(this.videoSizeListener);
 			// Reset so the duration of the previous source is not reported for the new one.
 			cachedDuration = -1;
-			mediaPlayer.setOnCompletionListener(this.completionListener2);
-			mediaPlayer.setOnErrorListener(this.errorListener2);
+			mediaPlayer.setOnCompletionListener(this.ownCompletionListener);
+			mediaPlayer.setOnErrorListener(this.ownErrorListener);
 			mediaPlayer.setOnBufferingUpdateListener(this.bufferListener);
 			bufferPercent = 0;
 			mediaPlayer.setDataSource(context, videoUri);
@@ -182,7 +182,7 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 
 			// Send the failure through the view's own error listener so the states, the controller
 			// and any client listener are handled the same way as player errors.
-			this.errorListener2.onError(this.mediaPlayer,
+			this.ownErrorListener.onError(this.mediaPlayer,
 					MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
 			return;
@@ -192,7 +192,7 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 					e);
 			currentState = STATE_ERROR;
 			targetState = STATE_ERROR;
-			this.errorListener2.onError(this.mediaPlayer,
+			this.ownErrorListener.onError(this.mediaPlayer,
 					MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
