@@ -662,7 +662,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
             updateStreamParams(false);
         }
 
-        if(hasSubtitle && videoView.isControllerShowing()) {
+        if(hasSubtitle && videoView.isSubtitlesAvailable()) {
             final Emit e = (Emit) getApplication();
             new Thread(new PlayerSubtitleLoader(this, e)).start();
         }

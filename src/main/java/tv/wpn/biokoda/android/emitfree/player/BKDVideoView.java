@@ -485,7 +485,7 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 		return prepared;
 	}
 
-	public final boolean isControllerShowing()
+	public final boolean isSubtitlesAvailable()
 	{
 		boolean result = false;
 		if(this.mediaController == null)
