@@ -494,8 +494,7 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 		}
 		else
 		{
-			boolean v2 = this.mediaController.isSubtitlesAvailable();
-			result = v2;
+			result = this.mediaController.isSubtitlesAvailable();
 		}	
 		return result;
 	}
@@ -512,9 +511,7 @@ public class BKDVideoView extends SurfaceView implements MediaPlayerControl {
 				&& keyCode != KeyEvent.KEYCODE_CALL
 				&& keyCode != KeyEvent.KEYCODE_ENDCALL)
 		{
-			boolean isKeyCodeSupported = true;
 			if (isInPlaybackState() 
-					&& isKeyCodeSupported 
 					&& this.mediaController != null) 
 			{
 				// Headset hook and play/pause toggle playback and consume the key.
