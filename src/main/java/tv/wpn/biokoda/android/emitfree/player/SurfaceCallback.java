@@ -20,9 +20,9 @@ implements SurfaceHolder.Callback
 		this.videoView.surfaceHeight = height;
 		// Playback may start here only if start() was requested and the surface already has the
 		// video's size, which PreparedListener and VideoSizeListener set with setFixedSize.
-		boolean isCorrectSurfaceSize = this.videoView.targetState == BKDVideoView.STATE_PLAYING;
+		boolean startRequested = this.videoView.targetState == BKDVideoView.STATE_PLAYING;
 		boolean isMatchingVideoSize = (this.videoView.videoWidth == width) && (this.videoView.videoHeight == height);
-		if ((this.videoView.mediaPlayer != null) && (isCorrectSurfaceSize) && (isMatchingVideoSize))
+		if ((this.videoView.mediaPlayer != null) && (startRequested) && (isMatchingVideoSize))
 		{
 			// Apply the seek that was stored while preparing, before playback starts.
 			if (!this.videoView.seekDisabled && this.videoView.seekWhenPrepared != 0)
