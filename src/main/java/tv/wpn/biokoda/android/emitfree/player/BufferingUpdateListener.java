@@ -13,7 +13,7 @@ implements MediaPlayer.OnBufferingUpdateListener
   }
 
   @Override
-  public final void onBufferingUpdate(MediaPlayer paramMediaPlayer, int percent)
+  public final void onBufferingUpdate(MediaPlayer mediaPlayer, int percent)
   {
     // Reset to 0 by openVideo. It is read through getBufferPercentage() only while a player
     // exists.
