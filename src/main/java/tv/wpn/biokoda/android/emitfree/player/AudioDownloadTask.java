@@ -27,10 +27,10 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 
 	private boolean downloading;
 
-	public AudioDownloadTask(PlayerAudioActivity play)
+	public AudioDownloadTask(PlayerAudioActivity activity)
 	{
 		this.downloading = false;
-		this.activity = play;
+		this.activity = activity;
 	}
 
 	@Override
@@ -46,12 +46,12 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 	}
 
 	@Override
-	protected final void onPostExecute(Integer paramInteger)
+	protected final void onPostExecute(Integer downloadedBytes)
 	{
 		this.downloading = false;
 		// A failed download (-1) counts as partial, an unknown length (-1) never does. For example,
 		// 3000 bytes read of 5000 is partial.
-		boolean isPartiallyDownloaded = paramInteger.intValue() < this.totalBytes.intValue() || paramInteger.intValue() < 0;
+		boolean isPartiallyDownloaded = downloadedBytes.intValue() < this.totalBytes.intValue() || downloadedBytes.intValue() < 0;
 		if (this.activity.finished)
 		{
 			if (this.tempFile != null)
@@ -62,10 +62,10 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 	}
 
 	@Override
-	protected final void onProgressUpdate(Integer[] paramArrayOfInteger) { }
+	protected final void onProgressUpdate(Integer[] values) { }
 
 	@Override
-	protected final Integer doInBackground(String[] paramArrayOfString)
+	protected final Integer doInBackground(String[] urls)
 	{
 		Integer result = Integer.valueOf(-1);
 		this.downloading = true;
@@ -74,7 +74,7 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 
 		try
 		{
-			String url = paramArrayOfString[0];
+			String url = urls[0];
 			File dir = new File(Environment.getExternalStorageDirectory(), "/Emit/Temp/");
 			if (!dir.exists())
 				dir.mkdirs();
@@ -131,8 +131,8 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 			if (output != null)
 				try {
 					output.close();
-				} catch (IOException e2) {
-					e2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 		}
 		return result;
