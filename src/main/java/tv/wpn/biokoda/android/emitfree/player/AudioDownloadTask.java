@@ -51,7 +51,7 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 		this.downloading = false;
 		// A failed download (-1) counts as partial, an unknown length (-1) never does. For example,
 		// 3000 bytes read of 5000 is partial.
-		boolean isPartiallyDownloaded = downloadedBytes.intValue() < this.totalBytes.intValue() || downloadedBytes.intValue() < 0;
+		boolean isPartiallyDownloaded = downloadedBytes < this.totalBytes || downloadedBytes < 0;
 		if (this.activity.finished)
 		{
 			if (this.tempFile != null)
@@ -67,7 +67,7 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 	@Override
 	protected final Integer doInBackground(String[] urls)
 	{
-		Integer result = Integer.valueOf(-1);
+		Integer result = -1;
 		this.downloading = true;
 		HttpURLConnection conn = null;
 		FileOutputStream output = null;
@@ -93,11 +93,11 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 
 			InputStream inputs = new BufferedInputStream(conn.getInputStream());
 
-			this.totalBytes = Integer.valueOf(conn.getContentLength());
+			this.totalBytes = conn.getContentLength();
 			// Progress is published about every 2% of the total, e.g. every 100000 bytes for
 			// 5000000. With an unknown length this is 0, so every chunk is published.
-			int partialBytes = this.totalBytes.intValue() / 50;
-			result = Integer.valueOf(0);
+			int partialBytes = this.totalBytes / 50;
+			result = 0;
 			int downloadedBytes = 0;
 			// byte count at the last progress report
 			int publishedBytes = 0;
@@ -110,10 +110,10 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 					break;
 				output.write(buffer, 0, bytesRead);
 				downloadedBytes += bytesRead;
-				result = Integer.valueOf(downloadedBytes);
+				result = downloadedBytes;
 				if (downloadedBytes >= publishedBytes + partialBytes)
 				{
-					publishProgress(new Integer[] { Integer.valueOf(downloadedBytes), Integer.valueOf(this.totalBytes.intValue()) });
+					publishProgress(new Integer[] { downloadedBytes, this.totalBytes });
 					publishedBytes = downloadedBytes;
 				}
 			}
