@@ -28,7 +28,7 @@ final class ControllerHandler extends Handler {
                     msg = this.obtainMessage(2);
                     // Aligns the next tick to the next whole second. For example, position 12345
                     // gives a 655 ms delay.
-                    this.sendMessageDelayed(msg, (long)(1000 - pos % 1000));
+                    this.sendMessageDelayed(msg, 1000 - pos % 1000);
                 }
         }
     }

@@ -179,7 +179,7 @@ public final class PlayerMediaController extends FrameLayout {
         int minutes = milliseconds/1000/60%60;
         int hours = milliseconds/1000/3600;
         this.formatBuilder.setLength(0);
-        return hours > 0?this.formatter.format("%d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)).toString():this.formatter.format("%02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)).toString();
+        return hours > 0?this.formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString():this.formatter.format("%02d:%02d", minutes, seconds).toString();
     }
 
     /**
@@ -218,7 +218,7 @@ public final class PlayerMediaController extends FrameLayout {
                 if(duration > 0){
                     // Uses long so that 1000 * position does not overflow int past about 35.8
                     // minutes. Example: 30000 of 120000 gives 250.
-                    long pos = 1000L * (long)position/(long)duration;
+                    long pos = 1000L * position/duration;
                     this.progressBar.setProgress((int)pos);
                 }
 
@@ -326,7 +326,7 @@ public final class PlayerMediaController extends FrameLayout {
         // already scheduled in place.
         if(timeout != 0) {
             this.handler.removeMessages(1);
-            this.handler.sendMessageDelayed(msg, (long)timeout);
+            this.handler.sendMessageDelayed(msg, timeout);
         }
     }
 
