@@ -11,8 +11,8 @@ import tv.wpn.biokoda.android.emitfree.util.HttpUtil;
 public final class PingTask extends AsyncTask {
     private boolean running = true;
 
-    private Void pingLoop(String... MRLs){
-        String url = MRLs[0];
+    private Void pingLoop(String... urls){
+        String url = urls[0];
         new HttpUtil();
         while(this.running){
             HttpUtil.getHttp(url);
