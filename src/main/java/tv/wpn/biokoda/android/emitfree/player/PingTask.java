@@ -13,7 +13,6 @@ public final class PingTask extends AsyncTask {
 
     private Void pingLoop(String... urls){
         String url = urls[0];
-        new HttpUtil();
         while(this.running){
             HttpUtil.getHttp(url);
 
