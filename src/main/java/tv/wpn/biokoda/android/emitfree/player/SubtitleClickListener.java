@@ -17,7 +17,7 @@ final class SubtitleClickListener implements View.OnClickListener {
         this.controller.subtitlesOn = !this.controller.subtitlesOn;
         // The state is stored on the clicked view under subtitle_state, and set before the
         // external listener runs so it can read the new value.
-        view.setTag(R.id.subtitle_state, Boolean.valueOf(this.controller.subtitlesOn));
+        view.setTag(R.id.subtitle_state, this.controller.subtitlesOn);
         this.controller.updateSubtitleButton();
         if(this.controller.subtitleListener != null) {
             this.controller.subtitleListener.onClick(view);
