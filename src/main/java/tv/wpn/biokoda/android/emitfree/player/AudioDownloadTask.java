@@ -27,10 +27,10 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 
 	private boolean downloading;
 
-	public AudioDownloadTask(PlayerAudioActivity play)
+	public AudioDownloadTask(PlayerAudioActivity activity)
 	{
 		this.downloading = false;
-		this.activity = play;
+		this.activity = activity;
 	}
 
 	@Override
@@ -46,12 +46,12 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 	}
 
 	@Override
-	protected final void onPostExecute(Integer paramInteger)
+	protected final void onPostExecute(Integer downloadedBytes)
 	{
 		this.downloading = false;
 		// A failed download (-1) counts as partial, an unknown length (-1) never does. For example,
 		// 3000 bytes read of 5000 is partial.
-		boolean isPartiallyDownloaded = paramInteger.intValue() < this.totalBytes.intValue() || paramInteger.intValue() < 0;
+		boolean isPartiallyDownloaded = downloadedBytes < this.totalBytes || downloadedBytes < 0;
 		if (this.activity.finished)
 		{
 			if (this.tempFile != null)
@@ -62,19 +62,19 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 	}
 
 	@Override
-	protected final void onProgressUpdate(Integer[] paramArrayOfInteger) { }
+	protected final void onProgressUpdate(Integer[] values) { }
 
 	@Override
-	protected final Integer doInBackground(String[] paramArrayOfString)
+	protected final Integer doInBackground(String[] urls)
 	{
-		Integer result = Integer.valueOf(-1);
+		Integer result = -1;
 		this.downloading = true;
 		HttpURLConnection conn = null;
 		FileOutputStream output = null;
 
 		try
 		{
-			String url = paramArrayOfString[0];
+			String url = urls[0];
 			File dir = new File(Environment.getExternalStorageDirectory(), "/Emit/Temp/");
 			if (!dir.exists())
 				dir.mkdirs();
@@ -93,11 +93,11 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 
 			InputStream inputs = new BufferedInputStream(conn.getInputStream());
 
-			this.totalBytes = Integer.valueOf(conn.getContentLength());
+			this.totalBytes = conn.getContentLength();
 			// Progress is published about every 2% of the total, e.g. every 100000 bytes for
 			// 5000000. With an unknown length this is 0, so every chunk is published.
-			int partialBytes = this.totalBytes.intValue() / 50;
-			result = Integer.valueOf(0);
+			int partialBytes = this.totalBytes / 50;
+			result = 0;
 			int downloadedBytes = 0;
 			// byte count at the last progress report
 			int publishedBytes = 0;
@@ -110,10 +110,10 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 					break;
 				output.write(buffer, 0, bytesRead);
 				downloadedBytes += bytesRead;
-				result = Integer.valueOf(downloadedBytes);
+				result = downloadedBytes;
 				if (downloadedBytes >= publishedBytes + partialBytes)
 				{
-					publishProgress(new Integer[] { Integer.valueOf(downloadedBytes), Integer.valueOf(this.totalBytes.intValue()) });
+					publishProgress(new Integer[] { downloadedBytes, this.totalBytes });
 					publishedBytes = downloadedBytes;
 				}
 			}
@@ -131,8 +131,8 @@ public final class AudioDownloadTask extends AsyncTask<String, Integer, Integer>
 			if (output != null)
 				try {
 					output.close();
-				} catch (IOException e2) {
-					e2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 		}
 		return result;

@@ -11,9 +11,8 @@ import tv.wpn.biokoda.android.emitfree.util.HttpUtil;
 public final class PingTask extends AsyncTask {
     private boolean running = true;
 
-    private Void pingLoop(String... MRLs){
-        String url = MRLs[0];
-        new HttpUtil();
+    private Void pingLoop(String... urls){
+        String url = urls[0];
         while(this.running){
             HttpUtil.getHttp(url);
 
