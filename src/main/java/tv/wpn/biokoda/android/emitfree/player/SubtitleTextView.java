@@ -65,7 +65,7 @@ public class SubtitleTextView extends TextView {
 	      // draw the offset copies of the text into a separate layer
 	      // that is composited with the DST_OUT paint to form the outline
 
-	      canvas.saveLayer(null, paint, Canvas.MATRIX_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG);
+	      canvas.saveLayer(null, paint, 13);
 
 	      // draw text 4 times
 	      drawOffset(canvas, -2, -2);
