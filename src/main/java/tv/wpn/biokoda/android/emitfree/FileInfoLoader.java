@@ -48,22 +48,22 @@ final class FileInfoLoader implements Runnable {
 				if (jsonObject.has("audiotracks")) {
 					JSONArray audioTrackArray = jsonObject.getJSONArray("audiotracks");
 					// Holds the track count, not the last index. With 3 tracks it is 3.
-					activity.secondaryTrackIndex = audioTrackArray.length();
+					activity.audioTrackCount = audioTrackArray.length();
 					// A single track leaves audio tracks unavailable and audioTracks untouched.
-					if (activity.secondaryTrackIndex > 1) {
-						activity.audioTrackChosen = true;
+					if (activity.audioTrackCount > 1) {
+						activity.audioTracksAvailable = true;
 						activity.audioTrackIndex = 0;
 						// Keeps JSON order. A duplicate id overwrites the earlier name, and a
 						// missing id or name becomes "".
-						activity.audioTracks = new LinkedHashMap<String, String>(activity.secondaryTrackIndex);
-						for (int i = 0; i < activity.secondaryTrackIndex; i++) {
+						activity.audioTracks = new LinkedHashMap<String, String>(activity.audioTrackCount);
+						for (int i = 0; i < activity.audioTrackCount; i++) {
 							JSONObject audioTrackObject = audioTrackArray.getJSONObject(i);
 							String id = audioTrackObject.optString("id");
 							String name = audioTrackObject.optString("name");
 							activity.audioTracks.put(id, name);
 						}
 						
-						activity.runOnUiThread(activity.positionUpdater);
+						activity.runOnUiThread(activity.audioTracksUpdater);
 					}
 				}
 			} catch (JSONException e) {

@@ -9,9 +9,9 @@ final class PlayerSubtitleRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.playerController.setAudioTracksAvailable(this.activity.audioTrackChosen);
-        if (this.activity.audioTrackChosen) {
-            this.activity.playerController.setAudioTrackListener(this.activity.adClickListener);
+        this.activity.playerController.setAudioTracksAvailable(this.activity.audioTracksAvailable);
+        if (this.activity.audioTracksAvailable) {
+            this.activity.playerController.setAudioTrackListener(this.activity.audioTrackListener);
         }
     }
 }

@@ -100,10 +100,10 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
     boolean useHttpHack            = false;
     boolean useHlsHack             = false;
     private boolean use3GSettings     = false;
-    boolean audioTrackChosen       = false;
+    boolean audioTracksAvailable   = false;
     LinkedHashMap<String, String> audioTracks         = null;
     int audioTrackIndex            = -1;
-    int secondaryTrackIndex        = -1;
+    int audioTrackCount            = -1;
 
     private Runnable clearSubtitleTask   = new ClearSubtitleTask(this);
     private Runnable refreshSubtitleTask = new RefreshSubtitleTask(this);
@@ -156,9 +156,9 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
     private View.OnClickListener subtitleSettingsListener =
         new PlayerSubtitleToggleListener(this);
 
-    View.OnClickListener adClickListener = new PlaylistAdvanceListener(this);
+    View.OnClickListener audioTrackListener = new PlaylistAdvanceListener(this);
 
-    Runnable positionUpdater = new PlayerSubtitleRefreshRunnable(this);
+    Runnable audioTracksUpdater = new PlayerSubtitleRefreshRunnable(this);
 
     Runnable seekRunnable = new PlayerOverlayResetRunnable(this);
 
@@ -313,7 +313,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         final String track;
         // Tracks are matched by position in the map's insertion order. An index past the last
         // entry leaves track null, so no "&aud=" is added.
-        if(audioTrackChosen) {
+        if(audioTracksAvailable) {
             final int index = audioTrackIndex;
             String str = null;
             int count = 0;

@@ -24,7 +24,7 @@ final class PlaylistAdvanceListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		activity.audioTrackIndex++;
-		if (activity.audioTrackIndex >= activity.secondaryTrackIndex) {
+		if (activity.audioTrackIndex >= activity.audioTrackCount) {
 			activity.audioTrackIndex = 0;
 		}
 		if (activity.videoView != null && activity.videoView.isPlaying()) {

@@ -230,7 +230,7 @@ public class VideoPlayerTest {
 		ActivityController<PlayerVideoActivity> single = start(stream("Vp/mono.mp4"));
 		PlayerVideoActivity mono = single.get();
 		prepare();
-		Pc.waitFor("the file info", () -> mono.secondaryTrackIndex == 1);
+		Pc.waitFor("the file info", () -> mono.audioTrackCount == 1);
 		idle(0);
 		assertEquals(View.GONE, mono.playerController.findViewById(R.id.audio_track).getVisibility());
 		single.pause().stop().destroy();
