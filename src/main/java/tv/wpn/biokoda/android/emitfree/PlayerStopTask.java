@@ -37,6 +37,6 @@ final class PlayerStopTask implements Runnable {
 				}
 			}
 		}
-		activity.runOnUiThread(activity.bufferingTask);
+		activity.runOnUiThread(activity.finishTask);
 	}
 }

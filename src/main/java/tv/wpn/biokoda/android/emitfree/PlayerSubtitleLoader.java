@@ -65,7 +65,7 @@ final class PlayerSubtitleLoader implements Runnable {
                     this.activity.infoCache = new SrtParser(subtitleFile);
                 }
             }
-            this.activity.runOnUiThread(this.activity.seekRunnable);
+            this.activity.runOnUiThread(this.activity.showSubtitleTask);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SubtitleFormatException e) {

@@ -160,9 +160,9 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
 
     Runnable audioTracksUpdater = new PlayerSubtitleRefreshRunnable(this);
 
-    Runnable seekRunnable = new PlayerOverlayResetRunnable(this);
+    Runnable showSubtitleTask = new PlayerOverlayResetRunnable(this);
 
-    Runnable bufferingTask = new BufferingTask(this);
+    Runnable finishTask = new BufferingTask(this);
 
     /**
      * Seek to desired time position.
