@@ -14,7 +14,7 @@ final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser && !this.activity.isFinishing() && !this.activity.released) {
             // Progress runs from 0 to 1000 over the whole duration
             this.activity.seekTime = (int) ((long) this.activity.videoView.getDuration() * progress / 1000L);
-            if (!this.activity.audioSwitched) {
+            if (!this.activity.seekBarTracking) {
                 this.activity.seekToPosition(this.activity.seekTime, false);
             }
         }
@@ -22,13 +22,13 @@ final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        this.activity.audioSwitched = true;
+        this.activity.seekBarTracking = true;
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        if (this.activity.audioSwitched && !this.activity.isFinishing() && !this.activity.released) {
-            this.activity.audioSwitched = false;
+        if (this.activity.seekBarTracking && !this.activity.isFinishing() && !this.activity.released) {
+            this.activity.seekBarTracking = false;
             if (this.activity.seekTime != -1) {
                 this.activity.seekToPosition(this.activity.seekTime, false);
             }

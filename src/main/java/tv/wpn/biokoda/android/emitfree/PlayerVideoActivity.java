@@ -78,7 +78,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
     boolean useSecureInfoPath         = false;
     String secureFileInfoPath         = null;
 
-    Boolean audioSwitched = false;
+    boolean seekBarTracking = false;
     volatile BKDVideoView videoView;
 
     /**
