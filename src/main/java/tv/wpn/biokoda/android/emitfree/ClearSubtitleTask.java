@@ -11,10 +11,10 @@ final class ClearSubtitleTask implements Runnable {
 	}
 
 	/**
-	 * Stops rescheduling once the cache or view is gone or the player is released.
+	 * Stops rescheduling once the parser or view is gone or the player is released.
 	 */
 	public final void run() {
-		if ((activity.infoCache == null) || activity.videoView == null || 
+		if ((activity.subtitleParser == null) || activity.videoView == null || 
 				activity.released || activity.isFinishing()) {
 			return;
 		}
@@ -42,7 +42,7 @@ final class ClearSubtitleTask implements Runnable {
 		
 		if (activity.subtitleInfo == null) {
 			// find the cue at the current position
-			activity.subtitleInfo = activity.infoCache.getCueAt(currentPos);
+			activity.subtitleInfo = activity.subtitleParser.getCueAt(currentPos);
 			if (activity.subtitleInfo != null) {
 				long startMillis = activity.subtitleInfo.getStartTime();
 				// A cue that has not started yet is shown only after waiting until its start, at

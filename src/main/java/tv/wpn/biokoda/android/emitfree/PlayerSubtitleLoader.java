@@ -23,7 +23,7 @@ final class PlayerSubtitleLoader implements Runnable {
     public final void run() {
         try {
             if (this.activity.useSubtitleInString) {
-                this.activity.infoCache = new SrtParser(this.activity.subtitle);
+                this.activity.subtitleParser = new SrtParser(this.activity.subtitle);
             } else {
                 if (!this.activity.subtitle.startsWith("http")) {
                     String subtitle = this.activity.subtitle;
@@ -48,7 +48,7 @@ final class PlayerSubtitleLoader implements Runnable {
                     } finally {
                         input.close();
                     }
-                    this.activity.infoCache = new SrtParser(buffer.toString());
+                    this.activity.subtitleParser = new SrtParser(buffer.toString());
                 } else if (this.activity.useSecureSubtitle) {
                     String subtitle = this.activity.subtitle;
                     String encoding = this.activity.encoding;
@@ -56,13 +56,13 @@ final class PlayerSubtitleLoader implements Runnable {
                     byte[] key = this.emit.key;
                     new SecureHttpUtil();
                     String subtitleContent = SecureHttpUtil.secureGetEncoded(subtitle, secure_subtitle, key, 5, false, encoding);
-                    this.activity.infoCache = new SrtParser(subtitleContent);
+                    this.activity.subtitleParser = new SrtParser(subtitleContent);
                 } else {
                     String subtitle = this.activity.subtitle;
                     String encoding = this.activity.encoding;
                     new HttpUtil();
                     String subtitleFile = HttpUtil.getHttpEncoded(subtitle, encoding);
-                    this.activity.infoCache = new SrtParser(subtitleFile);
+                    this.activity.subtitleParser = new SrtParser(subtitleFile);
                 }
             }
             this.activity.runOnUiThread(this.activity.showSubtitleTask);

@@ -56,7 +56,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
     SubtitleTextView      subtitleView;
     private ProgressDialog bufferDialog;
     ProgressDialog         closeDialog;
-    SrtParser              infoCache;
+    SrtParser              subtitleParser;
 
     SubtitleCue subtitleInfo;
     Handler          handler          = new Handler();

@@ -61,7 +61,7 @@ public class PlayerSubtitleTest {
 		TextView view = activity.findViewById(R.id.subtitleText);
 		assertEquals(Color.YELLOW, view.getCurrentTextColor());
 		assertEquals(26f, view.getTextSize(), 0.01f);
-		Pc.waitFor("the subtitle", () -> activity.infoCache != null);
+		Pc.waitFor("the subtitle", () -> activity.subtitleParser != null);
 		VideoPlayerTest.prepare();
 		assertEquals(View.VISIBLE, view.getVisibility());
 		idle(900);
@@ -123,8 +123,8 @@ public class PlayerSubtitleTest {
 
 	private SubtitleCue load(Intent intent) {
 		ActivityController<PlayerVideoActivity> controller = VideoPlayerTest.start(intent);
-		Pc.waitFor("the subtitle", () -> controller.get().infoCache != null);
-		SubtitleCue cue = controller.get().infoCache.getCueAt(1500);
+		Pc.waitFor("the subtitle", () -> controller.get().subtitleParser != null);
+		SubtitleCue cue = controller.get().subtitleParser.getCueAt(1500);
 		controller.pause().stop().destroy();
 		return cue;
 	}
