@@ -332,25 +332,21 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         if(showToast) {
             Toast.makeText(this, "Switching to audio track: " + audioTracks.get(track), 1500).show();
         }
-        int w2 = width;
-        int br2 = bitrate;
-        int fps2 = fps;
-        int abr = audioBitrate;
         StringBuilder uriBuilder = new StringBuilder();
         uriBuilder.append("?width=");
-        uriBuilder.append(w2);
+        uriBuilder.append(width);
         // A stored value of -1 drops that parameter from the query.
-        if(br2 != -1) {
+        if(bitrate != -1) {
             uriBuilder.append("&bitrate=");
-            uriBuilder.append(br2);
+            uriBuilder.append(bitrate);
         }
-        if(fps2 != -1) {
+        if(fps != -1) {
             uriBuilder.append("&fps=");
-            uriBuilder.append(fps2);
+            uriBuilder.append(fps);
         }
-        if(abr != -1) {
+        if(audioBitrate != -1) {
             uriBuilder.append("&abr=");
-            uriBuilder.append(abr);
+            uriBuilder.append(audioBitrate);
         }
         if(track != null) {
             uriBuilder.append("&aud=");
