@@ -498,7 +498,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         startNanos = System.nanoTime();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);        
         // Sensor landscape needs API 9; older devices get fixed landscape.
-        if(Build.VERSION.SDK_INT < 9) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else {
@@ -720,7 +720,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         // Cleared so seeks work again after a pause.
         released = false;
         // System UI flags and getActionBar need API 11.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if(videoView != null) {
                 videoView.setActivity(this);
                 final View root = findViewById(R.id.playerLayout);
