@@ -533,7 +533,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
             }
         }
         int subtitleSize = prefs.getInt("subtitle_size", 22);
-        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) subtitleSize);
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleSize);
 
         if(((Emit)getApplication()).disableBackgroundSync) {
             // disable background data transfer
@@ -645,8 +645,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
             final SharedPreferences p = getPreferences(MODE_PRIVATE);
             final String url = p.getString("playerStoreUrl", "");
             if(videoPath.equals(url)) {
-                final int time = p.getInt("playerStoreTime", -1);
-                seekTime = time;
+                seekTime = p.getInt("playerStoreTime", -1);
             }
             else {
                 saveResumeState(true);
@@ -663,7 +662,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
             new Thread(new PlayerSubtitleLoader(this, e)).start();
         }
 
-        if(fileInfoPath != null && fileInfoPath != null && fileInfoPath.length() != 0) {
+        if(fileInfoPath != null && fileInfoPath.length() != 0) {
             final Emit e = (Emit) getApplication();
             new Thread(new FileInfoLoader(this, e)).start();
         }
