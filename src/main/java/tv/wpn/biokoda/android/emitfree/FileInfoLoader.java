@@ -31,10 +31,8 @@ final class FileInfoLoader implements Runnable {
 		JSONObject jsonObject;
 		
 		if (activity.useSecureInfoPath) {
-			new SecureHttpUtil(); 
 			response = SecureHttpUtil.secureGet(activity.fileInfoPath, activity.secureFileInfoPath, emit.key, 5, false);
 		} else {
-			new HttpUtil();
 			response = HttpUtil.getHttp(activity.fileInfoPath);
 		}
 		

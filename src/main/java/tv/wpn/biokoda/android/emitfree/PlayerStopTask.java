@@ -23,7 +23,7 @@ final class PlayerStopTask implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.hlsStop != null) {
-			new HttpUtil().getHttp(activity.hlsStop);
+			HttpUtil.getHttp(activity.hlsStop);
 		}
 		if (activity.videoView != null) {
 			synchronized (activity.videoView) {

@@ -54,13 +54,11 @@ final class PlayerSubtitleLoader implements Runnable {
                     String encoding = this.activity.encoding;
                     String secure_subtitle = this.activity.secureSubtitle;
                     byte[] key = this.emit.key;
-                    new SecureHttpUtil();
                     String subtitleContent = SecureHttpUtil.secureGetEncoded(subtitle, secure_subtitle, key, 5, false, encoding);
                     this.activity.subtitleParser = new SrtParser(subtitleContent);
                 } else {
                     String subtitle = this.activity.subtitle;
                     String encoding = this.activity.encoding;
-                    new HttpUtil();
                     String subtitleFile = HttpUtil.getHttpEncoded(subtitle, encoding);
                     this.activity.subtitleParser = new SrtParser(subtitleFile);
                 }

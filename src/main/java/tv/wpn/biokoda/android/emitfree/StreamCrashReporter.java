@@ -21,7 +21,6 @@ final class StreamCrashReporter implements Runnable {
 	 */
 	public final void run() {
 		//把用户错误报告传到服务端的文件
-		new SecureHttpUtil();
 		SecureHttpUtil.httpsPost("https://reports.example/script/streamcrash", report.toString());
 	}
 
