@@ -16,8 +16,8 @@ final class FileInfoLoader implements Runnable {
 	private PlayerVideoActivity activity;
 	private final Emit emit;
 	
-	FileInfoLoader(PlayerVideoActivity outsideInstance, Emit emit) {
-		this.activity = outsideInstance;
+	FileInfoLoader(PlayerVideoActivity activity, Emit emit) {
+		this.activity = activity;
 		this.emit = emit;
 	}
 

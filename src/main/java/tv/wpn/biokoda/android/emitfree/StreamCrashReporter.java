@@ -11,8 +11,8 @@ final class StreamCrashReporter implements Runnable {
 	private VideoErrorListener owner;
 	private final JSONObject report;
 	
-	StreamCrashReporter(VideoErrorListener outsideInstance, JSONObject report) {
-		this.owner = outsideInstance;
+	StreamCrashReporter(VideoErrorListener owner, JSONObject report) {
+		this.owner = owner;
 		this.report = report;
 	}
 
