@@ -27,16 +27,13 @@ final class FileInfoLoader implements Runnable {
 	 */
 	public final void run() {
 		final String jsonString;
-		String response;
 		JSONObject jsonObject;
 		
 		if (activity.useSecureInfoPath) {
-			response = SecureHttpUtil.secureGet(activity.fileInfoPath, activity.secureFileInfoPath, emit.key, 5, false);
+			jsonString = SecureHttpUtil.secureGet(activity.fileInfoPath, activity.secureFileInfoPath, emit.key, 5, false);
 		} else {
-			response = HttpUtil.getHttp(activity.fileInfoPath);
+			jsonString = HttpUtil.getHttp(activity.fileInfoPath);
 		}
-		
-		jsonString = response; //JSON string
 		
 		// A null or empty response, or malformed JSON, leaves the track state unchanged apart from
 		// logging.
