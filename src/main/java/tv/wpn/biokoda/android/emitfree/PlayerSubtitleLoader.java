@@ -28,8 +28,7 @@ final class PlayerSubtitleLoader implements Runnable {
                 if (!this.activity.subtitle.startsWith("http")) {
                     String subtitle = this.activity.subtitle;
                     String encoding = this.activity.encoding;
-                    StringBuffer buffer;
-                    buffer = new StringBuffer(1000);
+                    StringBuffer buffer = new StringBuffer(1000);
                     FileInputStream input = new FileInputStream(subtitle);
                     try {
                         BufferedReader reader = new BufferedReader(
@@ -52,9 +51,9 @@ final class PlayerSubtitleLoader implements Runnable {
                 } else if (this.activity.useSecureSubtitle) {
                     String subtitle = this.activity.subtitle;
                     String encoding = this.activity.encoding;
-                    String secure_subtitle = this.activity.secureSubtitle;
+                    String secureSubtitle = this.activity.secureSubtitle;
                     byte[] key = this.emit.key;
-                    String subtitleContent = SecureHttpUtil.secureGetEncoded(subtitle, secure_subtitle, key, 5, false, encoding);
+                    String subtitleContent = SecureHttpUtil.secureGetEncoded(subtitle, secureSubtitle, key, 5, false, encoding);
                     this.activity.subtitleParser = new SrtParser(subtitleContent);
                 } else {
                     String subtitle = this.activity.subtitle;
