@@ -113,14 +113,14 @@ public class PlayerAudioActivity extends Activity implements com.google.ads.e {
     }
 
     /**
-     * The path is kept as tempPath, so closeAndFinish deletes this file; playVideo (a partial file)
+     * The path is kept as tempPath, so closeAndFinish deletes this file; partial (a partial file)
      * only closes the player. Tag fields fill in only
      * values that are null, empty or "Unknown", so values from the intent extras take priority.
      */
-    public final void openFile(boolean playVideo, String path) {
+    public final void openFile(boolean partial, String path) {
         tempPath = path;
 
-        if(playVideo) {
+        if(partial) {
             closeAndFinish();
             return;
         }
