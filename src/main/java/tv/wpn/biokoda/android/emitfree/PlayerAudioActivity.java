@@ -17,6 +17,7 @@ import com.google.ads.AdView;
 import java.io.File;
 import java.io.IOException;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
@@ -126,8 +127,8 @@ public class PlayerAudioActivity extends Activity implements com.google.ads.e {
         }
 
         try {
-            final org.jaudiotagger.audio.AudioFile f = AudioFileIO.read(new File(path));
-            final Tag tag = f.getTag();
+            final AudioFile audioFile = AudioFileIO.read(new File(path));
+            final Tag tag = audioFile.getTag();
             if(tag != null) {
                 if(artist == null || artist.length() == 0 || artist.equals("Unknown")) {
                     artist = tag.getFirst(FieldKey.ARTIST);
