@@ -108,7 +108,7 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 	private void playFile(String file, String subtitle, boolean external) {
 		if(external)  {
 			Intent intent = new Intent();
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(file), "video/*");
 			try {
 				startActivity(intent);
@@ -161,13 +161,13 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem mItem) {
-		contextMenuInfo = (AdapterView.AdapterContextMenuInfo) mItem.getMenuInfo();
+	public boolean onContextItemSelected(MenuItem item) {
+		contextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The menu position indexes downloadedFiles directly, so that list must keep the same
 		// order as the adapter.
 		EmitFile file = (EmitFile) downloadedFiles.get(contextMenuInfo.position);
 		
-		switch (mItem.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.deleteFile:
 			String filename = file.getPath();
 			File deleteFile = new File(filename);
@@ -179,7 +179,7 @@ public class DownloadedActivity extends ListActivity implements com.google.ads.e
 			playFile(file.getPath(), this.findSubtitleFor(file.getName()), true);
 			break;
 		default:
-			return super.onContextItemSelected(mItem);
+			return super.onContextItemSelected(item);
 		}
 
 		return true;
