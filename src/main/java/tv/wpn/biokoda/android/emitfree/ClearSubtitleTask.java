@@ -29,9 +29,9 @@ final class ClearSubtitleTask implements Runnable {
 			// pos 10000 gives 300, so it waits 500.
 			if ((currentPos >= startMillis) && (currentPos <= endMillis)) {
 				// time until the current cue ends
-				long timeOn = endMillis - currentPos;
+				long delay = endMillis - currentPos;
 				if (activity.handler != null) {
-					activity.handler.postDelayed(this, (timeOn < 500) ? 500 : timeOn);
+					activity.handler.postDelayed(this, (delay < 500) ? 500 : delay);
 				}
 				return;
 			} else if (currentPos > endMillis) {
@@ -49,9 +49,9 @@ final class ClearSubtitleTask implements Runnable {
 				// least 500 ms.
 				if (currentPos < startMillis) {
 					// time until the cue starts
-					long timeOn = startMillis - currentPos;
+					long delay = startMillis - currentPos;
 					if (activity.handler != null) {
-						activity.handler.postDelayed(this, (timeOn < 500) ? 500 : timeOn);
+						activity.handler.postDelayed(this, (delay < 500) ? 500 : delay);
 					}
 					return;
 				}
