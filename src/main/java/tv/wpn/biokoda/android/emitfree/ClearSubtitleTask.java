@@ -11,10 +11,10 @@ final class ClearSubtitleTask implements Runnable {
 	}
 
 	/**
-	 * Stops rescheduling once the cache or view is gone or the player is released.
+	 * Stops rescheduling once the parser or view is gone or the player is released.
 	 */
 	public final void run() {
-		if ((activity.infoCache == null) || activity.videoView == null || 
+		if ((activity.subtitleParser == null) || activity.videoView == null || 
 				activity.released || activity.isFinishing()) {
 			return;
 		}
@@ -29,9 +29,9 @@ final class ClearSubtitleTask implements Runnable {
 			// pos 10000 gives 300, so it waits 500.
 			if ((currentPos >= startMillis) && (currentPos <= endMillis)) {
 				// time until the current cue ends
-				long timeOn = endMillis - currentPos;
+				long delay = endMillis - currentPos;
 				if (activity.handler != null) {
-					activity.handler.postDelayed(this, (timeOn < 500) ? 500 : timeOn);
+					activity.handler.postDelayed(this, (delay < 500) ? 500 : delay);
 				}
 				return;
 			} else if (currentPos > endMillis) {
@@ -42,16 +42,16 @@ final class ClearSubtitleTask implements Runnable {
 		
 		if (activity.subtitleInfo == null) {
 			// find the cue at the current position
-			activity.subtitleInfo = activity.infoCache.getCueAt(currentPos);
+			activity.subtitleInfo = activity.subtitleParser.getCueAt(currentPos);
 			if (activity.subtitleInfo != null) {
 				long startMillis = activity.subtitleInfo.getStartTime();
 				// A cue that has not started yet is shown only after waiting until its start, at
 				// least 500 ms.
 				if (currentPos < startMillis) {
 					// time until the cue starts
-					long timeOn = startMillis - currentPos;
+					long delay = startMillis - currentPos;
 					if (activity.handler != null) {
-						activity.handler.postDelayed(this, (timeOn < 500) ? 500 : timeOn);
+						activity.handler.postDelayed(this, (delay < 500) ? 500 : delay);
 					}
 					return;
 				}

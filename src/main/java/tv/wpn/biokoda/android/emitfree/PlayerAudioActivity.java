@@ -17,6 +17,7 @@ import com.google.ads.AdView;
 import java.io.File;
 import java.io.IOException;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
@@ -113,21 +114,21 @@ public class PlayerAudioActivity extends Activity implements com.google.ads.e {
     }
 
     /**
-     * The path is kept as tempPath, so closeAndFinish deletes this file; playVideo (a partial file)
+     * The path is kept as tempPath, so closeAndFinish deletes this file; partial (a partial file)
      * only closes the player. Tag fields fill in only
      * values that are null, empty or "Unknown", so values from the intent extras take priority.
      */
-    public final void openFile(boolean playVideo, String path) {
+    public final void openFile(boolean partial, String path) {
         tempPath = path;
 
-        if(playVideo) {
+        if(partial) {
             closeAndFinish();
             return;
         }
 
         try {
-            final org.jaudiotagger.audio.AudioFile f = AudioFileIO.read(new File(path));
-            final Tag tag = f.getTag();
+            final AudioFile audioFile = AudioFileIO.read(new File(path));
+            final Tag tag = audioFile.getTag();
             if(tag != null) {
                 if(artist == null || artist.length() == 0 || artist.equals("Unknown")) {
                     artist = tag.getFirst(FieldKey.ARTIST);

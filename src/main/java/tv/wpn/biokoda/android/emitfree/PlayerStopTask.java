@@ -23,7 +23,7 @@ final class PlayerStopTask implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.hlsStop != null) {
-			new HttpUtil().getHttp(activity.hlsStop);
+			HttpUtil.getHttp(activity.hlsStop);
 		}
 		if (activity.videoView != null) {
 			synchronized (activity.videoView) {
@@ -37,6 +37,6 @@ final class PlayerStopTask implements Runnable {
 				}
 			}
 		}
-		activity.runOnUiThread(activity.bufferingTask);
+		activity.runOnUiThread(activity.finishTask);
 	}
 }

@@ -23,13 +23,12 @@ final class PlayerSubtitleLoader implements Runnable {
     public final void run() {
         try {
             if (this.activity.useSubtitleInString) {
-                this.activity.infoCache = new SrtParser(this.activity.subtitle);
+                this.activity.subtitleParser = new SrtParser(this.activity.subtitle);
             } else {
                 if (!this.activity.subtitle.startsWith("http")) {
                     String subtitle = this.activity.subtitle;
                     String encoding = this.activity.encoding;
-                    StringBuffer buffer;
-                    buffer = new StringBuffer(1000);
+                    StringBuffer buffer = new StringBuffer(1000);
                     FileInputStream input = new FileInputStream(subtitle);
                     try {
                         BufferedReader reader = new BufferedReader(
@@ -48,24 +47,22 @@ final class PlayerSubtitleLoader implements Runnable {
                     } finally {
                         input.close();
                     }
-                    this.activity.infoCache = new SrtParser(buffer.toString());
+                    this.activity.subtitleParser = new SrtParser(buffer.toString());
                 } else if (this.activity.useSecureSubtitle) {
                     String subtitle = this.activity.subtitle;
                     String encoding = this.activity.encoding;
-                    String secure_subtitle = this.activity.secureSubtitle;
+                    String secureSubtitle = this.activity.secureSubtitle;
                     byte[] key = this.emit.key;
-                    new SecureHttpUtil();
-                    String subtitleContent = SecureHttpUtil.secureGetEncoded(subtitle, secure_subtitle, key, 5, false, encoding);
-                    this.activity.infoCache = new SrtParser(subtitleContent);
+                    String subtitleContent = SecureHttpUtil.secureGetEncoded(subtitle, secureSubtitle, key, 5, false, encoding);
+                    this.activity.subtitleParser = new SrtParser(subtitleContent);
                 } else {
                     String subtitle = this.activity.subtitle;
                     String encoding = this.activity.encoding;
-                    new HttpUtil();
                     String subtitleFile = HttpUtil.getHttpEncoded(subtitle, encoding);
-                    this.activity.infoCache = new SrtParser(subtitleFile);
+                    this.activity.subtitleParser = new SrtParser(subtitleFile);
                 }
             }
-            this.activity.runOnUiThread(this.activity.seekRunnable);
+            this.activity.runOnUiThread(this.activity.showSubtitleTask);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SubtitleFormatException e) {

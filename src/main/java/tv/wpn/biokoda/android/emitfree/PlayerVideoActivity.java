@@ -56,7 +56,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
     SubtitleTextView      subtitleView;
     private ProgressDialog bufferDialog;
     ProgressDialog         closeDialog;
-    SrtParser              infoCache;
+    SrtParser              subtitleParser;
 
     SubtitleCue subtitleInfo;
     Handler          handler          = new Handler();
@@ -78,7 +78,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
     boolean useSecureInfoPath         = false;
     String secureFileInfoPath         = null;
 
-    Boolean audioSwitched = false;
+    boolean seekBarTracking = false;
     volatile BKDVideoView videoView;
 
     /**
@@ -100,10 +100,10 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
     boolean useHttpHack            = false;
     boolean useHlsHack             = false;
     private boolean use3GSettings     = false;
-    boolean audioTrackChosen       = false;
+    boolean audioTracksAvailable   = false;
     LinkedHashMap<String, String> audioTracks         = null;
     int audioTrackIndex            = -1;
-    int secondaryTrackIndex        = -1;
+    int audioTrackCount            = -1;
 
     private Runnable clearSubtitleTask   = new ClearSubtitleTask(this);
     private Runnable refreshSubtitleTask = new RefreshSubtitleTask(this);
@@ -156,13 +156,13 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
     private View.OnClickListener subtitleSettingsListener =
         new PlayerSubtitleToggleListener(this);
 
-    View.OnClickListener adClickListener = new PlaylistAdvanceListener(this);
+    View.OnClickListener audioTrackListener = new PlaylistAdvanceListener(this);
 
-    Runnable positionUpdater = new PlayerSubtitleRefreshRunnable(this);
+    Runnable audioTracksUpdater = new PlayerSubtitleRefreshRunnable(this);
 
-    Runnable seekRunnable = new PlayerOverlayResetRunnable(this);
+    Runnable showSubtitleTask = new PlayerOverlayResetRunnable(this);
 
-    Runnable bufferingTask = new BufferingTask(this);
+    Runnable finishTask = new BufferingTask(this);
 
     /**
      * Seek to desired time position.
@@ -313,7 +313,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         final String track;
         // Tracks are matched by position in the map's insertion order. An index past the last
         // entry leaves track null, so no "&aud=" is added.
-        if(audioTrackChosen) {
+        if(audioTracksAvailable) {
             final int index = audioTrackIndex;
             String str = null;
             int count = 0;
@@ -332,25 +332,21 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         if(showToast) {
             Toast.makeText(this, "Switching to audio track: " + audioTracks.get(track), 1500).show();
         }
-        int w2 = width;
-        int br2 = bitrate;
-        int fps2 = fps;
-        int abr = audioBitrate;
         StringBuilder uriBuilder = new StringBuilder();
         uriBuilder.append("?width=");
-        uriBuilder.append(w2);
+        uriBuilder.append(width);
         // A stored value of -1 drops that parameter from the query.
-        if(br2 != -1) {
+        if(bitrate != -1) {
             uriBuilder.append("&bitrate=");
-            uriBuilder.append(br2);
+            uriBuilder.append(bitrate);
         }
-        if(fps2 != -1) {
+        if(fps != -1) {
             uriBuilder.append("&fps=");
-            uriBuilder.append(fps2);
+            uriBuilder.append(fps);
         }
-        if(abr != -1) {
+        if(audioBitrate != -1) {
             uriBuilder.append("&abr=");
-            uriBuilder.append(abr);
+            uriBuilder.append(audioBitrate);
         }
         if(track != null) {
             uriBuilder.append("&aud=");
@@ -502,7 +498,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         startNanos = System.nanoTime();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);        
         // Sensor landscape needs API 9; older devices get fixed landscape.
-        if(Build.VERSION.SDK_INT < 9) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else {
@@ -537,7 +533,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
             }
         }
         int subtitleSize = prefs.getInt("subtitle_size", 22);
-        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) subtitleSize);
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleSize);
 
         if(((Emit)getApplication()).disableBackgroundSync) {
             // disable background data transfer
@@ -649,8 +645,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
             final SharedPreferences p = getPreferences(MODE_PRIVATE);
             final String url = p.getString("playerStoreUrl", "");
             if(videoPath.equals(url)) {
-                final int time = p.getInt("playerStoreTime", -1);
-                seekTime = time;
+                seekTime = p.getInt("playerStoreTime", -1);
             }
             else {
                 saveResumeState(true);
@@ -667,7 +662,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
             new Thread(new PlayerSubtitleLoader(this, e)).start();
         }
 
-        if(fileInfoPath != null && fileInfoPath != null && fileInfoPath.length() != 0) {
+        if(fileInfoPath != null && fileInfoPath.length() != 0) {
             final Emit e = (Emit) getApplication();
             new Thread(new FileInfoLoader(this, e)).start();
         }
@@ -724,7 +719,7 @@ public class PlayerVideoActivity extends Activity implements com.google.ads.e {
         // Cleared so seeks work again after a pause.
         released = false;
         // System UI flags and getActionBar need API 11.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if(videoView != null) {
                 videoView.setActivity(this);
                 final View root = findViewById(R.id.playerLayout);

@@ -11,8 +11,8 @@ final class StreamCrashReporter implements Runnable {
 	private VideoErrorListener owner;
 	private final JSONObject report;
 	
-	StreamCrashReporter(VideoErrorListener outsideInstance, JSONObject report) {
-		this.owner = outsideInstance;
+	StreamCrashReporter(VideoErrorListener owner, JSONObject report) {
+		this.owner = owner;
 		this.report = report;
 	}
 
@@ -21,7 +21,6 @@ final class StreamCrashReporter implements Runnable {
 	 */
 	public final void run() {
 		//把用户错误报告传到服务端的文件
-		new SecureHttpUtil();
 		SecureHttpUtil.httpsPost("https://reports.example/script/streamcrash", report.toString());
 	}
 
