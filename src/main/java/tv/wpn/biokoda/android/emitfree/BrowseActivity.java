@@ -57,7 +57,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	SharedPreferences prefs;
 	ListView listView = null;
 	FileListAdapter browserAdapter = null;
-	int pendingCount;
+	int touchX;
 	private ArrayList items = null;
 	private NavigationController browserController = null;
 	private IndeterminateProgressDialog loadingDialog = null;

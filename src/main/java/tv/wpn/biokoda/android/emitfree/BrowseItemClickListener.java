@@ -48,7 +48,7 @@ final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
                 EmitSubtitleFile subtitle = this.activity.findSubtitleFor(file);
 
                 // A tap near the left edge expands the item instead of playing it
-                if (this.activity.pendingCount < 60) {
+                if (this.activity.touchX < 60) {
                     file.setSubtitle(subtitle);
                     file.toggleExpanded();
                     this.activity.browserAdapter.notifyDataSetChanged();

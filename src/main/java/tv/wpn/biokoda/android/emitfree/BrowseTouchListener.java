@@ -13,7 +13,7 @@ final class BrowseTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            this.activity.pendingCount = (int) event.getX();
+            this.activity.touchX = (int) event.getX();
         }
 
         return false;

@@ -151,7 +151,7 @@ public class PinServerTest {
 		Pc.waitFor("the folder listing", () -> list.getAdapter().getCount() == 4);
 		assertEquals("1554 POST /c/null//dircontent => /dircontent", Pc.requestsSince(from).get(0));
 
-		browser.get().pendingCount = 100;
+		browser.get().touchX = 100;
 		from = Pc.requestCount();
 		list.performItemClick(null, position(list, "clip.mp4"), 0);
 		Intent play = shadowOf(browser.get()).getNextStartedActivity();
