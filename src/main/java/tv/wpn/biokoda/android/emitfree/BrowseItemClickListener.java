@@ -34,9 +34,9 @@ final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
                 this.activity.playItunesFile(file);
             } else if (listItem instanceof EmitSubtitleFile) {
                 EmitSubtitleFile file = (EmitSubtitleFile) listItem;
-                String encoding = this.activity.findVideoForSubtitle(file);
-                if (encoding != null && encoding.length() > 0) {
-                    this.activity.playFile(encoding, file.getPath(), "");
+                String videoPath = this.activity.findVideoForSubtitle(file);
+                if (videoPath != null && videoPath.length() > 0) {
+                    this.activity.playFile(videoPath, file.getPath(), "");
                 }
             } else if (listItem instanceof EmitEncodeFile) {
                 EmitEncodeFile file = (EmitEncodeFile) listItem;
