@@ -57,8 +57,7 @@ final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
                         this.activity.playFile(file.getPath(), this.activity.findSubtitlePath(file), file.getSubtitleEncoding(BrowseActivity.instance));
                     } else {
                         this.activity.prefs = this.activity.getPrefs();
-                        boolean p = this.activity.prefs.getBoolean("mkv_subtitle", false);
-                        if (!p) {
+                        if (!this.activity.prefs.getBoolean("mkv_subtitle", false)) {
                             this.activity.playFile(file.getPath(), this.activity.findSubtitlePath(file), file.getSubtitleEncoding(BrowseActivity.instance));
                         } else {
                             this.activity.loadSubtitlesFor(file);
