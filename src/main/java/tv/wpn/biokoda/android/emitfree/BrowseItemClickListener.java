@@ -2,7 +2,6 @@ package tv.wpn.biokoda.android.emitfree;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -28,7 +27,7 @@ final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
         if (this.activity.listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             this.activity.browserAdapter.toggleChecked(position);
         } else {
-            Object listItem = ((Adapter) parent.getAdapter()).getItem(position);
+            Object listItem = parent.getAdapter().getItem(position);
             if (listItem instanceof EmitItunesFile) {
                 EmitItunesFile file = (EmitItunesFile) listItem;
                 this.activity.playItunesFile(file);

@@ -2,7 +2,6 @@ package tv.wpn.biokoda.android.emitfree;
 
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import tv.wpn.biokoda.android.emitfree.servers.Server;
@@ -16,7 +15,7 @@ final class ServerItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        Server server = (Server) ((Adapter) parent.getAdapter()).getItem(position);
+        Server server = (Server) parent.getAdapter().getItem(position);
         Log.i("Emit", "Server clicked: " + server.name);
         this.activity.app.currentServer = server;
         ConnectionActivity.connectToServer(this.activity, server);
