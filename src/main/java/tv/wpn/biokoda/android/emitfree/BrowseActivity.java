@@ -646,7 +646,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	{
 		if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE)
 		{
-			browserAdapter.setAudioEnabled(Boolean.valueOf(false));
+			browserAdapter.setAudioEnabled(false);
 			clearSelection();
 			listView.setItemsCanFocus(true);
 			listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -1022,7 +1022,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 			case R.id.selectItunesFiles:
 				//Clear screen of context menu like content
 				listView.removeAllViewsInLayout();
-				browserAdapter.setAudioEnabled(Boolean.valueOf(true));
+				browserAdapter.setAudioEnabled(true);
 				listView.setItemsCanFocus(false);
 				browserAdapter.resetChecks();
 				listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -1067,7 +1067,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				}
 
 				//Back to list
-				browserAdapter.setAudioEnabled(Boolean.valueOf(false));
+				browserAdapter.setAudioEnabled(false);
 				clearSelection();
 				listView.setItemsCanFocus(true);
 				listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
