@@ -374,18 +374,18 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	 */
 	void loadSubtitlesFor(EmitVideoFile mkvVideo)
 	{
-		String cp = "";
+		String baseUrl = "";
 		if (getEmitApp().secureConnection && getEmitApp().key != null)
 		{
-			cp = "http://" + server.ip + ":" + server.port + String.format("/c/%s/", getEmitApp().deviceId);
+			baseUrl = "http://" + server.ip + ":" + server.port + String.format("/c/%s/", getEmitApp().deviceId);
 		}
 		else
 		{
-			cp = "http://" + server.ip + ":" + server.port + "/mkvsubhas/";
+			baseUrl = "http://" + server.ip + ":" + server.port + "/mkvsubhas/";
 		}
 		String path = mkvVideo.getPath();
 		MkvSubtitleCheckTask checkTask = new MkvSubtitleCheckTask(this, mkvVideo, false, path);
-		checkTask.execute(new String[] { cp, path });
+		checkTask.execute(new String[] { baseUrl, path });
 	}
 
 	private void setRootListing(boolean navigate)
