@@ -660,7 +660,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		{
 			if (file instanceof EmitSubtitleFile)
 			{
-				subtitleFiles.add((EmitSubtitleFile) file);
+				subtitleFiles.add(file);
 			}
 		}
 		// The adapter gets its own list holding only the subtitle files.
@@ -773,7 +773,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 			{
 				browserController.storeCache(cachedList);
 			}
-			browserController.setCurrentDir((EmitDir) null);
+			browserController.setCurrentDir(null);
 		}
 		if (items == null)
 		{
@@ -1014,7 +1014,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				{
 					if (file instanceof EmitItunesFile)
 					{
-						itunesFiles.add((EmitItunesFile) file);
+						itunesFiles.add(file);
 					}
 				}
 				downloadQueue.queueFiles(itunesFiles);
@@ -1055,7 +1055,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 						Object file = items.get(pos);
 						if (file instanceof EmitItunesFile)
 						{
-							itunesFiles.add((EmitItunesFile) file);
+							itunesFiles.add(file);
 						}
 					}
 				}
