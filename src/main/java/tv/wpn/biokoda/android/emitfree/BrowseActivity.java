@@ -139,7 +139,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		if (externalPlayer)
 		{
 			Intent playerIntent = new Intent();
-			playerIntent.setAction(android.content.Intent.ACTION_VIEW);
+			playerIntent.setAction(Intent.ACTION_VIEW);
 			Uri outputUri = Uri.parse(finalPath);
 			playerIntent.setDataAndType(outputUri, "video/*");
 			try
@@ -220,7 +220,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		if (externalPlayer)
 		{
 			Intent playerIntent = new Intent();
-			playerIntent.setAction(android.content.Intent.ACTION_VIEW);
+			playerIntent.setAction(Intent.ACTION_VIEW);
 			Uri outputUri;
 			if (HlsSupport.isHlsPlaybackEnabled(this))
 			{
