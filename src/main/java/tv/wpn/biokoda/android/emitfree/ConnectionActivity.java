@@ -478,7 +478,7 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 			String ip=configuration.getString("ip");
 			String serverPort=configuration.getString("port");
 			String serverId=configuration.getString("srvid");
-			String url=configuration.getString("k");
+			String key=configuration.getString("k");
 			Server oldServer=app.currentServer;
 			Server newServer=new Server(oldServer.name,ip,serverPort,
 					oldServer.type,oldServer.priority,
@@ -496,7 +496,7 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 			} else {
 				//key was not found for server
 				String setupURL="http://"+ip+":"+serverPort+"/"+"csetup";
-				new SaveServerTask(this).execute(new String[]{setupURL,url});
+				new SaveServerTask(this).execute(new String[]{setupURL,key});
 				return;
 			}
 			Server currentServer=app.currentServer;
