@@ -518,8 +518,8 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 			String testURL="http://"+currentServer.ip+":"+currentServer.port+String.format("/c/%s/",udid);
 			SecureRequest rq=new SecureRequest("secureTest", testURL, "", "", "","", "/cfg", "",app.key);
 			new RequestTask(this).execute(new Request[]{rq});
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			showServerUnavailable();
 		}
 	}
