@@ -793,8 +793,8 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		MenuInflater connectionActivityMenu = getMenuInflater();
-		connectionActivityMenu.inflate(R.menu.connections_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.connections_menu, menu);
 		return true;
 	}
 	/**
