@@ -326,8 +326,8 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 	    //servers have name,ip,port,type and id
 	    JSONObject jObject=new JSONObject();
 	    try {
-			JSONArray mServers=new JSONArray();
-			JSONArray pinMServers=new JSONArray();
+			JSONArray userServers=new JSONArray();
+			JSONArray pinServers=new JSONArray();
 			for (int i=0;i<servers.size();i++) {
 				Server server=servers.get(i);
 				if (server.type.equals("USER")) {
@@ -337,7 +337,7 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 					serverItem.put(2, server.port);
 					serverItem.put(3,server.type);
 					serverItem.put(4,server.id);
-					mServers.put(serverItem);
+					userServers.put(serverItem);
 				}
 				else if (server.type.equals("PIN")){
 					JSONArray serverItem=new JSONArray();
@@ -347,11 +347,11 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 					serverItem.put(3,server.type);
 					serverItem.put(4,server.id);
 					serverItem.put(5,server.pin);
-					pinMServers.put(serverItem);
+					pinServers.put(serverItem);
 				}
 			}
-			jObject.putOpt("servers", mServers);
-			jObject.putOpt("pinservers", pinMServers);
+			jObject.putOpt("servers", userServers);
+			jObject.putOpt("pinservers", pinServers);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
