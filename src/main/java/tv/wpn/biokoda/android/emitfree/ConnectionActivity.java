@@ -365,9 +365,9 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 	private void openBrowser() {
 		// read before dismissProgress resets it
 		if (!cancelled) {
-			Intent openPlayListIntent = new Intent();
-			openPlayListIntent.setClass(instance, BrowseActivity.class);
-			startActivity(openPlayListIntent);
+			Intent browseIntent = new Intent();
+			browseIntent.setClass(instance, BrowseActivity.class);
+			startActivity(browseIntent);
 		}
 		dismissProgress();
 	}
