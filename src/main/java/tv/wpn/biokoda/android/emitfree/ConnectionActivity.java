@@ -595,10 +595,10 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 				if (app.currentServer.type.equals("PIN")) {
 					openPinPassword();
 				} else {
-					Intent pass_i = new Intent(this, PasswordActivity.class);
-					pass_i.putExtra("passwordType", 0);
-					pass_i.putExtra("passwordServerID", app.currentServer);
-					startActivityForResult(pass_i, 0);
+					Intent passwordIntent = new Intent(this, PasswordActivity.class);
+					passwordIntent.putExtra("passwordType", 0);
+					passwordIntent.putExtra("passwordServerID", app.currentServer);
+					startActivityForResult(passwordIntent, 0);
 					return;
 				}
 			}
@@ -615,10 +615,10 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 	 * Starts activity in which user can enter password
 	 */
 	public final void openPinPassword() {
-		Intent pass_i = new Intent(this, PasswordActivity.class);
-		pass_i.putExtra("passwordType", 2);
-		pass_i.putExtra("passwordPin", app.currentServer.pin);
-		startActivityForResult(pass_i, 2);
+		Intent passwordIntent = new Intent(this, PasswordActivity.class);
+		passwordIntent.putExtra("passwordType", 2);
+		passwordIntent.putExtra("passwordPin", app.currentServer.pin);
+		startActivityForResult(passwordIntent, 2);
 	}
 	/**
 	 * Displays server unavailable message
