@@ -234,31 +234,31 @@ public class CustomServerActivity extends Activity {
 			pinEditText.setHint(serverPin);
 		}
 
-		Button btnCancel = (Button) findViewById(R.id.btnAddLocal);
-		if (btnCancel != null) {
-			btnCancel.setOnClickListener(new CustomServerCancelListener(this));
+		Button addLocalButton = (Button) findViewById(R.id.btnAddLocal);
+		if (addLocalButton != null) {
+			addLocalButton.setOnClickListener(new CustomServerCancelListener(this));
 		}
-		Button btnSave = (Button) findViewById(R.id.btnAddPIN);
-		if (btnSave != null) {
-			btnSave.setOnClickListener(new CustomServerSaveListener(this));
+		Button addPinButton = (Button) findViewById(R.id.btnAddPIN);
+		if (addPinButton != null) {
+			addPinButton.setOnClickListener(new CustomServerSaveListener(this));
 		}
 		// In the two edit modes, only the button and fields for that mode stay usable: EDIT_SERVER
 		// enables name, IP and port, and EDIT_PIN enables only the PIN.
 		if (editMode != null) {
-			btnCancel.setText("Edit server");
-			btnSave.setText("Edit server");
+			addLocalButton.setText("Edit server");
+			addPinButton.setText("Edit server");
 			switch (editMode) {
 			case EDIT_SERVER:
-				btnCancel.setClickable(true);
-				btnSave.setClickable(false);
+				addLocalButton.setClickable(true);
+				addPinButton.setClickable(false);
 				pinEditText.setEnabled(false);
 				nameEditText.setEnabled(true);
 				ipEditText.setEnabled(true);
 				portEditText.setEnabled(true);
 				break;
 			case EDIT_PIN:
-				btnCancel.setClickable(false);
-				btnSave.setClickable(true);
+				addLocalButton.setClickable(false);
+				addPinButton.setClickable(true);
 				nameEditText.setEnabled(false);
 				ipEditText.setEnabled(false);
 				portEditText.setEnabled(false);
