@@ -69,7 +69,7 @@ public class CustomServerActivity extends Activity {
 				} else {
 					ConnectionActivity.instance.addServer(new Server(serverName, serverIp, serverPort, "USER", 4));
 				}
-				CustomServerActivity.this.finish();
+				finish();
 			} else {
 				Toast.makeText(this, "Enter Name and IP", 1000).show();
 			}
@@ -105,7 +105,7 @@ public class CustomServerActivity extends Activity {
 		} else {
 			ConnectionActivity.instance.addServer(server);
 		}
-		CustomServerActivity.this.finish();
+		finish();
 	}
 
 	/**
