@@ -97,8 +97,8 @@ public class CustomServerActivity extends Activity {
 	 * Reads serverIp, serverPort and serverPin from fields, so callers must set them first. The
 	 * key is stored before the Server is built.
 	 */
-	public void savePinServer(String name, String id, String password) {
-		KeyStore.saveKey(this, id, password, serverPin);
+	public void savePinServer(String name, String id, String key) {
+		KeyStore.saveKey(this, id, key, serverPin);
 		Server server = new Server(name, serverIp, serverPort, "PIN", 2, id, serverPin);
 		if (actionType != null && actionType.contentEquals("editPIN")) {
 			ConnectionActivity.instance.replaceServer(serverIndex, server);
