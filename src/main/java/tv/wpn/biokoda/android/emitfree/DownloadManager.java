@@ -21,7 +21,7 @@ import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
 
 public final class DownloadManager {
     private static DownloadManager instance = null;
-    private final Character[] invalidChars = new Character[]{'/', '\n', '\r', '\t', Character.valueOf('\u0000'), '\f', '`', '?', '*', '\\', '<', '>', '|', '\"', ':'};
+    private final Character[] invalidChars = new Character[]{'/', '\n', '\r', '\t', '\u0000', '\f', '`', '?', '*', '\\', '<', '>', '|', '\"', ':'};
     private Emit app = null;
     private Context context;
     DownloaderService service = null;
@@ -61,9 +61,9 @@ public final class DownloadManager {
             // On encrypted connections the file path travels hex-encoded inside the URL
             String encrypted = HexCodec.toHex(SecureHttpUtil.rc4Encrypt(file, this.app.key));
             url = String.format("/c/%s/", this.app.deviceId);
-            url = String.valueOf(baseUrl) + url + encrypted;
+            url = baseUrl + url + encrypted;
         } else {
-            url = String.valueOf(baseUrl) + Uri.encode(file, "/");
+            url = baseUrl + Uri.encode(file, "/");
         }
         return url;
     }
