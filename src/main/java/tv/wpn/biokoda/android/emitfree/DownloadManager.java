@@ -116,15 +116,15 @@ public final class DownloadManager {
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
 
             String fileName = file.getName();
-            String name = "";
+            String extension = "";
             if (fileName.contains(".")) {
                 int idx = fileName.lastIndexOf(".");
                 int length = fileName.length();
                 if (length - idx <= 5) {
-                    name = fileName.substring(idx, length);
+                    extension = fileName.substring(idx, length);
                 }
             }
-            downloadFile.setUrl(name);
+            downloadFile.setUrl(extension);
             downloadFile.setMimeType("/Emit/Music/");
         } else if (file instanceof EmitVideoFile) {
             String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
