@@ -85,18 +85,18 @@ public final class DownloadManager {
 
     private EmitDownloadFile toDownloadFile(EmitFile file) {
         EmitDownloadFile downloadFile = new EmitDownloadFile("", "", "", "", "", 0L, 0L, "", false, false, -1, false);
-        Emit context = (Emit) this.context.getApplicationContext();
+        Emit emit = (Emit) this.context.getApplicationContext();
 
         if (file instanceof EmitItunesFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file" + file.getPath());
             downloadFile.setPath(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(file.getName()));
             downloadFile.setUrl(".mp3");
             EmitItunesFile musicFile = (EmitItunesFile) file;
-            String path = "/Emit/Music/" + sanitizeFileName(musicFile.getArtist()) + context.pathSeparator + sanitizeFileName(musicFile.getAlbum()) + context.pathSeparator;
+            String path = "/Emit/Music/" + sanitizeFileName(musicFile.getArtist()) + emit.pathSeparator + sanitizeFileName(musicFile.getAlbum()) + emit.pathSeparator;
             downloadFile.setMimeType(path);
         } else if (file instanceof EmitEncodeFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
             downloadFile.setPath(downloadUrl);
             // Encoder output "Film.emit.mp4" loses its whole ".emit.mp4" before ".emit" is added.
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName()).replaceAll("\\.emit$", "")));
@@ -104,14 +104,14 @@ public final class DownloadManager {
             downloadFile.setUrl(".emit");
             downloadFile.setMimeType("/Emit/Video/");
         } else if (file instanceof EmitSubtitleFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
             downloadFile.setPath(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
             downloadFile.setUrl(".srt");
             downloadFile.setMimeType("/Emit/Video/");
             downloadFile.markDone(true);
         } else if (file instanceof EmitAudioFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
             downloadFile.setPath(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
 
@@ -127,7 +127,7 @@ public final class DownloadManager {
             downloadFile.setUrl(extension);
             downloadFile.setMimeType("/Emit/Music/");
         } else if (file instanceof EmitVideoFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
             downloadFile.setPath(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
             downloadFile.markDone(true);
