@@ -31,10 +31,8 @@ final class MkvSubtitleCheckTask extends AsyncTask {
         String localPath = args[1];
         String response;
         if (this.activity.getEmitApp().secureConnection && this.activity.getEmitApp().secureSupported && this.activity.getEmitApp().key != null) {
-            new SecureHttpUtil();
             response = SecureHttpUtil.secureGet(baseUrl, "/mkvsubhas/" + localPath, this.activity.getEmitApp().key, 5, false);
         } else {
-            new HttpUtil();
             response = HttpUtil.getHttp(String.valueOf(baseUrl) + URLEncoder.encode(localPath));
         }
 

@@ -37,11 +37,9 @@ final class SubtitleLoadTask extends AsyncTask {
 		if (owner.activity.getEmitApp().secureConnection && 
 				owner.activity.getEmitApp().secureSupported && 
 				owner.activity.getEmitApp().key != null) {
-			new SecureHttpUtil();
 			result = SecureHttpUtil.secureGetEncoded(itemPath, "/mkvsub/" + itemName, 
 					owner.activity.getEmitApp().key, 5, false, file.getSubtitleEncoding(BrowseActivity.instance));
 		} else {
-			new HttpUtil();
 			result = HttpUtil.getHttpEncoded(itemPath + URLEncoder.encode(itemName), file.getSubtitleEncoding(BrowseActivity.instance));
 		}
 
