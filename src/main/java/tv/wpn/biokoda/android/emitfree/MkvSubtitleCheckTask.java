@@ -33,7 +33,7 @@ final class MkvSubtitleCheckTask extends AsyncTask {
         if (this.activity.getEmitApp().secureConnection && this.activity.getEmitApp().secureSupported && this.activity.getEmitApp().key != null) {
             response = SecureHttpUtil.secureGet(baseUrl, "/mkvsubhas/" + localPath, this.activity.getEmitApp().key, 5, false);
         } else {
-            response = HttpUtil.getHttp(String.valueOf(baseUrl) + URLEncoder.encode(localPath));
+            response = HttpUtil.getHttp(baseUrl + URLEncoder.encode(localPath));
         }
 
         return response;
