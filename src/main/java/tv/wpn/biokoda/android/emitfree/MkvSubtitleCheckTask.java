@@ -60,12 +60,10 @@ final class MkvSubtitleCheckTask extends AsyncTask {
             if (found) {
                 String baseUrl;
                 if (this.activity.getEmitApp().secureConnection && this.activity.getEmitApp().secureSupported && this.activity.getEmitApp().key != null) {
-                    String format = String.format("/c/%s/", this.activity.getEmitApp().deviceId);
-                    baseUrl = this.activity.server.ip;
-                    baseUrl = "http://" + baseUrl + ":" + this.activity.server.port + format;
+                    String securePath = String.format("/c/%s/", this.activity.getEmitApp().deviceId);
+                    baseUrl = "http://" + this.activity.server.ip + ":" + this.activity.server.port + securePath;
                 } else {
-                    baseUrl = this.activity.server.ip;
-                    baseUrl = "http://" + baseUrl + ":" + this.activity.server.port + "/mkvsub/";
+                    baseUrl = "http://" + this.activity.server.ip + ":" + this.activity.server.port + "/mkvsub/";
                 }
 
                 new SubtitleLoadTask(this, this.file, this.autoPlay).execute(new String[] { baseUrl, this.path });
