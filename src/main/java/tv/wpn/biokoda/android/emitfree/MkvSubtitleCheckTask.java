@@ -14,13 +14,13 @@ import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
 final class MkvSubtitleCheckTask extends AsyncTask {
     final BrowseActivity activity;
     private final EmitVideoFile file;
-    private final boolean autoPlay;
+    private final boolean externalPlayer;
     private final String path;
 
-    MkvSubtitleCheckTask(BrowseActivity activity, EmitVideoFile file, boolean autoPlay, String path) {
+    MkvSubtitleCheckTask(BrowseActivity activity, EmitVideoFile file, boolean externalPlayer, String path) {
         this.activity = activity;
         this.file = file;
-        this.autoPlay = autoPlay;
+        this.externalPlayer = externalPlayer;
         this.path = path;
     }
 
@@ -44,7 +44,7 @@ final class MkvSubtitleCheckTask extends AsyncTask {
         String resultString = (String) response;
         super.onPostExecute(resultString);
         if (resultString == null || resultString.length() == 0) {
-            this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.autoPlay);
+            this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.externalPlayer);
         } else {
             JSONObject json;
             boolean found = false;
@@ -66,9 +66,9 @@ final class MkvSubtitleCheckTask extends AsyncTask {
                     baseUrl = "http://" + this.activity.server.ip + ":" + this.activity.server.port + "/mkvsub/";
                 }
 
-                new SubtitleLoadTask(this, this.file, this.autoPlay).execute(new String[] { baseUrl, this.path });
+                new SubtitleLoadTask(this, this.file, this.externalPlayer).execute(new String[] { baseUrl, this.path });
             } else {
-                this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.autoPlay);
+                this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.externalPlayer);
             }
         }
     }

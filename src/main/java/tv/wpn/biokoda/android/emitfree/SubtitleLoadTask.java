@@ -14,16 +14,16 @@ import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
  * as Object[] and fail the cast.
  */
 final class SubtitleLoadTask extends AsyncTask {
-	private final boolean notifyOnly;
+	private final boolean externalPlayer;
 	private final EmitVideoFile file;
 	private ProgressDialog progressDialog = null;
 	private MkvSubtitleCheckTask owner;
 	
 	SubtitleLoadTask(MkvSubtitleCheckTask outsideInstance, 
-			EmitVideoFile emitVideoFile, boolean notifyOnly) {
+			EmitVideoFile emitVideoFile, boolean externalPlayer) {
 		this.owner = outsideInstance;
 		this.file = emitVideoFile;
-		this.notifyOnly = notifyOnly;
+		this.externalPlayer = externalPlayer;
 	}
 
 	//执行异步任务最耗时的方法,此方法在后台线程执行，任务执行的结果作为参数传递到onPostExecute中
@@ -53,7 +53,7 @@ final class SubtitleLoadTask extends AsyncTask {
 			progressDialog.dismiss();
 		}
 
-		owner.activity.launchStream(file.getPath(), null, file.getSubtitleEncoding(BrowseActivity.instance), false, notifyOnly);
+		owner.activity.launchStream(file.getPath(), null, file.getSubtitleEncoding(BrowseActivity.instance), false, externalPlayer);
 	}
 	
 	/** 
@@ -65,7 +65,7 @@ final class SubtitleLoadTask extends AsyncTask {
 			progressDialog.dismiss();
 		}
 		// subFilePath may be null if the request failed. The flag is still true.
-		owner.activity.launchStream(file.getPath(), subFilePath, file.getSubtitleEncoding(BrowseActivity.instance), true, notifyOnly);
+		owner.activity.launchStream(file.getPath(), subFilePath, file.getSubtitleEncoding(BrowseActivity.instance), true, externalPlayer);
 	}
 
 	// 异步任务执行执行前的准备工作，由主线程执行，可以为用户显示一个进度条等。
