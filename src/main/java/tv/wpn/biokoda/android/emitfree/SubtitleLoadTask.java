@@ -19,10 +19,10 @@ final class SubtitleLoadTask extends AsyncTask {
 	private ProgressDialog progressDialog = null;
 	private MkvSubtitleCheckTask owner;
 	
-	SubtitleLoadTask(MkvSubtitleCheckTask outsideInstance, 
-			EmitVideoFile emitVideoFile, boolean externalPlayer) {
-		this.owner = outsideInstance;
-		this.file = emitVideoFile;
+	SubtitleLoadTask(MkvSubtitleCheckTask owner, 
+			EmitVideoFile file, boolean externalPlayer) {
+		this.owner = owner;
+		this.file = file;
 		this.externalPlayer = externalPlayer;
 	}
 
