@@ -10,7 +10,7 @@ import tv.wpn.biokoda.android.emitfree.util.HttpUtil;
 import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
 
 /**
- * Raw AsyncTask. It must be executed with one String[] of {path, name}. Separate arguments arrive
+ * Raw AsyncTask. It must be executed with one String[] of {base URL, path}. Separate arguments arrive
  * as Object[] and fail the cast.
  */
 final class SubtitleLoadTask extends AsyncTask {
@@ -29,18 +29,18 @@ final class SubtitleLoadTask extends AsyncTask {
 	//执行异步任务最耗时的方法,此方法在后台线程执行，任务执行的结果作为参数传递到onPostExecute中
 	protected final Object doInBackground(Object[] params) {
 		String result = null;
-		String itemPath = ((String[])params)[0];
-		String itemName = ((String[])params)[1];
+		String baseUrl = ((String[])params)[0];
+		String localPath = ((String[])params)[1];
 
 		// The secure "/mkvsub/" route needs subtitles enabled and supported and a key. Otherwise
-		// path and name are joined into one plain HTTP request.
+		// baseUrl and localPath are joined into one plain HTTP request.
 		if (owner.activity.getEmitApp().secureConnection && 
 				owner.activity.getEmitApp().secureSupported && 
 				owner.activity.getEmitApp().key != null) {
-			result = SecureHttpUtil.secureGetEncoded(itemPath, "/mkvsub/" + itemName, 
+			result = SecureHttpUtil.secureGetEncoded(baseUrl, "/mkvsub/" + localPath, 
 					owner.activity.getEmitApp().key, 5, false, file.getSubtitleEncoding(BrowseActivity.instance));
 		} else {
-			result = HttpUtil.getHttpEncoded(itemPath + URLEncoder.encode(itemName), file.getSubtitleEncoding(BrowseActivity.instance));
+			result = HttpUtil.getHttpEncoded(baseUrl + URLEncoder.encode(localPath), file.getSubtitleEncoding(BrowseActivity.instance));
 		}
 
 		return result;
