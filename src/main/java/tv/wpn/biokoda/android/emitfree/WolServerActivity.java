@@ -168,9 +168,9 @@ public  class  WolServerActivity  extends  Activity {
 				if (hex != null) {
 					hwAddr = new byte[6];
 					for (int i=0; i<hex.length; i++) {
-						Integer x = Integer.parseInt(hex[i], 16);
+						int x = Integer.parseInt(hex[i], 16);
 						// Keeps the low 8 bits, so "FF" (255) is stored as -1.
-						hwAddr[i] = (byte)x.intValue();
+						hwAddr[i] = (byte)x;
 					}
 				}
 			}
