@@ -60,8 +60,7 @@ public final class DownloadManager {
         if (this.app.secureConnection && this.app.secureSupported && this.app.key != null) {
             // On encrypted connections the file path travels hex-encoded inside the URL
             String encrypted = HexCodec.toHex(SecureHttpUtil.rc4Encrypt(file, this.app.key));
-            url = String.format("/c/%s/", this.app.deviceId);
-            url = baseUrl + url + encrypted;
+            url = baseUrl + String.format("/c/%s/", this.app.deviceId) + encrypted;
         } else {
             url = baseUrl + Uri.encode(file, "/");
         }
