@@ -36,8 +36,8 @@ public class PasswordActivity extends Activity {
         String json = "{\"p\" : " + JSONObject.quote(password) + "}";
 
 
-        RequestTask verifyPassword = new RequestTask(this);
-        verifyPassword.execute(new Request[] {new SecureRequest("securePost", url, json, "", "", "", "", json, MediaFormats.signatureTable)});
+        RequestTask loginTask = new RequestTask(this);
+        loginTask.execute(new Request[] {new SecureRequest("securePost", url, json, "", "", "", "", json, MediaFormats.signatureTable)});
 	}
 	
 	/**
