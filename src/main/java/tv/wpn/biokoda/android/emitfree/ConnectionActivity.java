@@ -495,7 +495,7 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 				app.key=HexCodec.fromHex(keyStr);
 			} else {
 				//key was not found for server
-				String setupURL="http://"+ip+":"+serverPort+"/"+"csetup";
+				String setupURL="http://"+ip+":"+serverPort+"/csetup";
 				new SaveServerTask(this).execute(new String[]{setupURL,key});
 				return;
 			}
