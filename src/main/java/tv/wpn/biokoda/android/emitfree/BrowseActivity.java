@@ -57,7 +57,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	SharedPreferences prefs;
 	ListView listView = null;
 	FileListAdapter browserAdapter = null;
-	int pendingCount;
+	int touchX;
 	private ArrayList items = null;
 	private NavigationController browserController = null;
 	private IndeterminateProgressDialog loadingDialog = null;
@@ -139,7 +139,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		if (externalPlayer)
 		{
 			Intent playerIntent = new Intent();
-			playerIntent.setAction(android.content.Intent.ACTION_VIEW);
+			playerIntent.setAction(Intent.ACTION_VIEW);
 			Uri outputUri = Uri.parse(finalPath);
 			playerIntent.setDataAndType(outputUri, "video/*");
 			try
@@ -220,7 +220,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		if (externalPlayer)
 		{
 			Intent playerIntent = new Intent();
-			playerIntent.setAction(android.content.Intent.ACTION_VIEW);
+			playerIntent.setAction(Intent.ACTION_VIEW);
 			Uri outputUri;
 			if (HlsSupport.isHlsPlaybackEnabled(this))
 			{
@@ -374,18 +374,18 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	 */
 	void loadSubtitlesFor(EmitVideoFile mkvVideo)
 	{
-		String cp = "";
+		String baseUrl = "";
 		if (getEmitApp().secureConnection && getEmitApp().key != null)
 		{
-			cp = "http://" + server.ip + ":" + server.port + String.format("/c/%s/", getEmitApp().deviceId);
+			baseUrl = "http://" + server.ip + ":" + server.port + String.format("/c/%s/", getEmitApp().deviceId);
 		}
 		else
 		{
-			cp = "http://" + server.ip + ":" + server.port + "/mkvsubhas/";
+			baseUrl = "http://" + server.ip + ":" + server.port + "/mkvsubhas/";
 		}
 		String path = mkvVideo.getPath();
 		MkvSubtitleCheckTask checkTask = new MkvSubtitleCheckTask(this, mkvVideo, false, path);
-		checkTask.execute(new String[] { cp, path });
+		checkTask.execute(new String[] { baseUrl, path });
 	}
 
 	private void setRootListing(boolean navigate)
@@ -646,7 +646,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	{
 		if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE)
 		{
-			browserAdapter.setAudioEnabled(Boolean.valueOf(false));
+			browserAdapter.setAudioEnabled(false);
 			clearSelection();
 			listView.setItemsCanFocus(true);
 			listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -660,7 +660,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 		{
 			if (file instanceof EmitSubtitleFile)
 			{
-				subtitleFiles.add((EmitSubtitleFile) file);
+				subtitleFiles.add(file);
 			}
 		}
 		// The adapter gets its own list holding only the subtitle files.
@@ -773,7 +773,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 			{
 				browserController.storeCache(cachedList);
 			}
-			browserController.setCurrentDir((EmitDir) null);
+			browserController.setCurrentDir(null);
 		}
 		if (items == null)
 		{
@@ -1014,7 +1014,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				{
 					if (file instanceof EmitItunesFile)
 					{
-						itunesFiles.add((EmitItunesFile) file);
+						itunesFiles.add(file);
 					}
 				}
 				downloadQueue.queueFiles(itunesFiles);
@@ -1022,7 +1022,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 			case R.id.selectItunesFiles:
 				//Clear screen of context menu like content
 				listView.removeAllViewsInLayout();
-				browserAdapter.setAudioEnabled(Boolean.valueOf(true));
+				browserAdapter.setAudioEnabled(true);
 				listView.setItemsCanFocus(false);
 				browserAdapter.resetChecks();
 				listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -1055,7 +1055,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 						Object file = items.get(pos);
 						if (file instanceof EmitItunesFile)
 						{
-							itunesFiles.add((EmitItunesFile) file);
+							itunesFiles.add(file);
 						}
 					}
 				}
@@ -1067,7 +1067,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 				}
 
 				//Back to list
-				browserAdapter.setAudioEnabled(Boolean.valueOf(false));
+				browserAdapter.setAudioEnabled(false);
 				clearSelection();
 				listView.setItemsCanFocus(true);
 				listView.setChoiceMode(ListView.CHOICE_MODE_NONE);

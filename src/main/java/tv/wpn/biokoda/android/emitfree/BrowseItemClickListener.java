@@ -2,7 +2,6 @@ package tv.wpn.biokoda.android.emitfree;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -28,15 +27,15 @@ final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
         if (this.activity.listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             this.activity.browserAdapter.toggleChecked(position);
         } else {
-            Object listItem = ((Adapter) parent.getAdapter()).getItem(position);
+            Object listItem = parent.getAdapter().getItem(position);
             if (listItem instanceof EmitItunesFile) {
                 EmitItunesFile file = (EmitItunesFile) listItem;
                 this.activity.playItunesFile(file);
             } else if (listItem instanceof EmitSubtitleFile) {
                 EmitSubtitleFile file = (EmitSubtitleFile) listItem;
-                String encoding = this.activity.findVideoForSubtitle(file);
-                if (encoding != null && encoding.length() > 0) {
-                    this.activity.playFile(encoding, file.getPath(), "");
+                String videoPath = this.activity.findVideoForSubtitle(file);
+                if (videoPath != null && videoPath.length() > 0) {
+                    this.activity.playFile(videoPath, file.getPath(), "");
                 }
             } else if (listItem instanceof EmitEncodeFile) {
                 EmitEncodeFile file = (EmitEncodeFile) listItem;
@@ -48,7 +47,7 @@ final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
                 EmitSubtitleFile subtitle = this.activity.findSubtitleFor(file);
 
                 // A tap near the left edge expands the item instead of playing it
-                if (this.activity.pendingCount < 60) {
+                if (this.activity.touchX < 60) {
                     file.setSubtitle(subtitle);
                     file.toggleExpanded();
                     this.activity.browserAdapter.notifyDataSetChanged();
@@ -57,8 +56,7 @@ final class BrowseItemClickListener implements AdapterView.OnItemClickListener {
                         this.activity.playFile(file.getPath(), this.activity.findSubtitlePath(file), file.getSubtitleEncoding(BrowseActivity.instance));
                     } else {
                         this.activity.prefs = this.activity.getPrefs();
-                        boolean p = this.activity.prefs.getBoolean("mkv_subtitle", false);
-                        if (!p) {
+                        if (!this.activity.prefs.getBoolean("mkv_subtitle", false)) {
                             this.activity.playFile(file.getPath(), this.activity.findSubtitlePath(file), file.getSubtitleEncoding(BrowseActivity.instance));
                         } else {
                             this.activity.loadSubtitlesFor(file);

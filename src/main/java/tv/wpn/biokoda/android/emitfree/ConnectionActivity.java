@@ -326,8 +326,8 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 	    //servers have name,ip,port,type and id
 	    JSONObject jObject=new JSONObject();
 	    try {
-			JSONArray mServers=new JSONArray();
-			JSONArray pinMServers=new JSONArray();
+			JSONArray userServers=new JSONArray();
+			JSONArray pinServers=new JSONArray();
 			for (int i=0;i<servers.size();i++) {
 				Server server=servers.get(i);
 				if (server.type.equals("USER")) {
@@ -337,7 +337,7 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 					serverItem.put(2, server.port);
 					serverItem.put(3,server.type);
 					serverItem.put(4,server.id);
-					mServers.put(serverItem);
+					userServers.put(serverItem);
 				}
 				else if (server.type.equals("PIN")){
 					JSONArray serverItem=new JSONArray();
@@ -347,11 +347,11 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 					serverItem.put(3,server.type);
 					serverItem.put(4,server.id);
 					serverItem.put(5,server.pin);
-					pinMServers.put(serverItem);
+					pinServers.put(serverItem);
 				}
 			}
-			jObject.putOpt("servers", mServers);
-			jObject.putOpt("pinservers", pinMServers);
+			jObject.putOpt("servers", userServers);
+			jObject.putOpt("pinservers", pinServers);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -365,9 +365,9 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 	private void openBrowser() {
 		// read before dismissProgress resets it
 		if (!cancelled) {
-			Intent openPlayListIntent = new Intent();
-			openPlayListIntent.setClass(instance, BrowseActivity.class);
-			startActivity(openPlayListIntent);
+			Intent browseIntent = new Intent();
+			browseIntent.setClass(instance, BrowseActivity.class);
+			startActivity(browseIntent);
 		}
 		dismissProgress();
 	}
@@ -478,7 +478,7 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 			String ip=configuration.getString("ip");
 			String serverPort=configuration.getString("port");
 			String serverId=configuration.getString("srvid");
-			String url=configuration.getString("k");
+			String key=configuration.getString("k");
 			Server oldServer=app.currentServer;
 			Server newServer=new Server(oldServer.name,ip,serverPort,
 					oldServer.type,oldServer.priority,
@@ -495,8 +495,8 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 				app.key=HexCodec.fromHex(keyStr);
 			} else {
 				//key was not found for server
-				String setupURL="http://"+ip+":"+serverPort+"/"+"csetup";
-				new SaveServerTask(this).execute(new String[]{setupURL,url});
+				String setupURL="http://"+ip+":"+serverPort+"/csetup";
+				new SaveServerTask(this).execute(new String[]{setupURL,key});
 				return;
 			}
 			Server currentServer=app.currentServer;
@@ -518,8 +518,8 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 			String testURL="http://"+currentServer.ip+":"+currentServer.port+String.format("/c/%s/",udid);
 			SecureRequest rq=new SecureRequest("secureTest", testURL, "", "", "","", "/cfg", "",app.key);
 			new RequestTask(this).execute(new Request[]{rq});
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			showServerUnavailable();
 		}
 	}
@@ -595,10 +595,10 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 				if (app.currentServer.type.equals("PIN")) {
 					openPinPassword();
 				} else {
-					Intent pass_i = new Intent(this, PasswordActivity.class);
-					pass_i.putExtra("passwordType", 0);
-					pass_i.putExtra("passwordServerID", app.currentServer);
-					startActivityForResult(pass_i, 0);
+					Intent passwordIntent = new Intent(this, PasswordActivity.class);
+					passwordIntent.putExtra("passwordType", 0);
+					passwordIntent.putExtra("passwordServerID", app.currentServer);
+					startActivityForResult(passwordIntent, 0);
 					return;
 				}
 			}
@@ -615,10 +615,10 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 	 * Starts activity in which user can enter password
 	 */
 	public final void openPinPassword() {
-		Intent pass_i = new Intent(this, PasswordActivity.class);
-		pass_i.putExtra("passwordType", 2);
-		pass_i.putExtra("passwordPin", app.currentServer.pin);
-		startActivityForResult(pass_i, 2);
+		Intent passwordIntent = new Intent(this, PasswordActivity.class);
+		passwordIntent.putExtra("passwordType", 2);
+		passwordIntent.putExtra("passwordPin", app.currentServer.pin);
+		startActivityForResult(passwordIntent, 2);
 	}
 	/**
 	 * Displays server unavailable message
@@ -793,8 +793,8 @@ public class ConnectionActivity extends Activity implements com.google.ads.e {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		MenuInflater connectionActivityMenu = getMenuInflater();
-		connectionActivityMenu.inflate(R.menu.connections_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.connections_menu, menu);
 		return true;
 	}
 	/**

@@ -21,7 +21,7 @@ import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
 
 public final class DownloadManager {
     private static DownloadManager instance = null;
-    private final Character[] invalidChars = new Character[]{'/', '\n', '\r', '\t', Character.valueOf('\u0000'), '\f', '`', '?', '*', '\\', '<', '>', '|', '\"', ':'};
+    private final Character[] invalidChars = new Character[]{'/', '\n', '\r', '\t', '\u0000', '\f', '`', '?', '*', '\\', '<', '>', '|', '\"', ':'};
     private Emit app = null;
     private Context context;
     DownloaderService service = null;
@@ -60,10 +60,9 @@ public final class DownloadManager {
         if (this.app.secureConnection && this.app.secureSupported && this.app.key != null) {
             // On encrypted connections the file path travels hex-encoded inside the URL
             String encrypted = HexCodec.toHex(SecureHttpUtil.rc4Encrypt(file, this.app.key));
-            url = String.format("/c/%s/", this.app.deviceId);
-            url = String.valueOf(baseUrl) + url + encrypted;
+            url = baseUrl + String.format("/c/%s/", this.app.deviceId) + encrypted;
         } else {
-            url = String.valueOf(baseUrl) + Uri.encode(file, "/");
+            url = baseUrl + Uri.encode(file, "/");
         }
         return url;
     }
@@ -85,18 +84,18 @@ public final class DownloadManager {
 
     private EmitDownloadFile toDownloadFile(EmitFile file) {
         EmitDownloadFile downloadFile = new EmitDownloadFile("", "", "", "", "", 0L, 0L, "", false, false, -1, false);
-        Emit context = (Emit) this.context.getApplicationContext();
+        Emit emit = (Emit) this.context.getApplicationContext();
 
         if (file instanceof EmitItunesFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(file.getName()));
             downloadFile.setExtension(".mp3");
             EmitItunesFile musicFile = (EmitItunesFile) file;
-            String path = "/Emit/Music/" + sanitizeFileName(musicFile.getArtist()) + context.pathSeparator + sanitizeFileName(musicFile.getAlbum()) + context.pathSeparator;
+            String path = "/Emit/Music/" + sanitizeFileName(musicFile.getArtist()) + emit.pathSeparator + sanitizeFileName(musicFile.getAlbum()) + emit.pathSeparator;
             downloadFile.setDirectory(path);
         } else if (file instanceof EmitEncodeFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             // Encoder output "Film.emit.mp4" loses its whole ".emit.mp4" before ".emit" is added.
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName()).replaceAll("\\.emit$", "")));
@@ -104,30 +103,30 @@ public final class DownloadManager {
             downloadFile.setExtension(".emit");
             downloadFile.setDirectory("/Emit/Video/");
         } else if (file instanceof EmitSubtitleFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
             downloadFile.setExtension(".srt");
             downloadFile.setDirectory("/Emit/Video/");
             downloadFile.markDone(true);
         } else if (file instanceof EmitAudioFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
 
             String fileName = file.getName();
-            String name = "";
+            String extension = "";
             if (fileName.contains(".")) {
                 int idx = fileName.lastIndexOf(".");
                 int length = fileName.length();
                 if (length - idx <= 5) {
-                    name = fileName.substring(idx, length);
+                    extension = fileName.substring(idx, length);
                 }
             }
-            downloadFile.setExtension(name);
+            downloadFile.setExtension(extension);
             downloadFile.setDirectory("/Emit/Music/");
         } else if (file instanceof EmitVideoFile) {
-            String downloadUrl = buildUrl("http://" + context.currentServer.ip + ":" + context.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
             downloadFile.markDone(true);

@@ -14,13 +14,13 @@ import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
 final class MkvSubtitleCheckTask extends AsyncTask {
     final BrowseActivity activity;
     private final EmitVideoFile file;
-    private final boolean autoPlay;
+    private final boolean externalPlayer;
     private final String path;
 
-    MkvSubtitleCheckTask(BrowseActivity activity, EmitVideoFile file, boolean autoPlay, String path) {
+    MkvSubtitleCheckTask(BrowseActivity activity, EmitVideoFile file, boolean externalPlayer, String path) {
         this.activity = activity;
         this.file = file;
-        this.autoPlay = autoPlay;
+        this.externalPlayer = externalPlayer;
         this.path = path;
     }
 
@@ -31,11 +31,9 @@ final class MkvSubtitleCheckTask extends AsyncTask {
         String localPath = args[1];
         String response;
         if (this.activity.getEmitApp().secureConnection && this.activity.getEmitApp().secureSupported && this.activity.getEmitApp().key != null) {
-            new SecureHttpUtil();
             response = SecureHttpUtil.secureGet(baseUrl, "/mkvsubhas/" + localPath, this.activity.getEmitApp().key, 5, false);
         } else {
-            new HttpUtil();
-            response = HttpUtil.getHttp(String.valueOf(baseUrl) + URLEncoder.encode(localPath));
+            response = HttpUtil.getHttp(baseUrl + URLEncoder.encode(localPath));
         }
 
         return response;
@@ -46,7 +44,7 @@ final class MkvSubtitleCheckTask extends AsyncTask {
         String resultString = (String) response;
         super.onPostExecute(resultString);
         if (resultString == null || resultString.length() == 0) {
-            this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.autoPlay);
+            this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.externalPlayer);
         } else {
             JSONObject json;
             boolean found = false;
@@ -62,17 +60,15 @@ final class MkvSubtitleCheckTask extends AsyncTask {
             if (found) {
                 String baseUrl;
                 if (this.activity.getEmitApp().secureConnection && this.activity.getEmitApp().secureSupported && this.activity.getEmitApp().key != null) {
-                    String format = String.format("/c/%s/", this.activity.getEmitApp().deviceId);
-                    baseUrl = this.activity.server.ip;
-                    baseUrl = "http://" + baseUrl + ":" + this.activity.server.port + format;
+                    String securePath = String.format("/c/%s/", this.activity.getEmitApp().deviceId);
+                    baseUrl = "http://" + this.activity.server.ip + ":" + this.activity.server.port + securePath;
                 } else {
-                    baseUrl = this.activity.server.ip;
-                    baseUrl = "http://" + baseUrl + ":" + this.activity.server.port + "/mkvsub/";
+                    baseUrl = "http://" + this.activity.server.ip + ":" + this.activity.server.port + "/mkvsub/";
                 }
 
-                new SubtitleLoadTask(this, this.file, this.autoPlay).execute(new String[] { baseUrl, this.path });
+                new SubtitleLoadTask(this, this.file, this.externalPlayer).execute(new String[] { baseUrl, this.path });
             } else {
-                this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.autoPlay);
+                this.activity.launchStream(this.file.getPath(), this.activity.findSubtitlePath(this.file), this.file.getSubtitleEncoding(BrowseActivity.instance), false, this.externalPlayer);
             }
         }
     }

@@ -10,39 +10,37 @@ import tv.wpn.biokoda.android.emitfree.util.HttpUtil;
 import tv.wpn.biokoda.android.emitfree.util.SecureHttpUtil;
 
 /**
- * Raw AsyncTask. It must be executed with one String[] of {path, name}. Separate arguments arrive
+ * Raw AsyncTask. It must be executed with one String[] of {base URL, path}. Separate arguments arrive
  * as Object[] and fail the cast.
  */
 final class SubtitleLoadTask extends AsyncTask {
-	private final boolean notifyOnly;
+	private final boolean externalPlayer;
 	private final EmitVideoFile file;
 	private ProgressDialog progressDialog = null;
 	private MkvSubtitleCheckTask owner;
 	
-	SubtitleLoadTask(MkvSubtitleCheckTask outsideInstance, 
-			EmitVideoFile emitVideoFile, boolean notifyOnly) {
-		this.owner = outsideInstance;
-		this.file = emitVideoFile;
-		this.notifyOnly = notifyOnly;
+	SubtitleLoadTask(MkvSubtitleCheckTask owner, 
+			EmitVideoFile file, boolean externalPlayer) {
+		this.owner = owner;
+		this.file = file;
+		this.externalPlayer = externalPlayer;
 	}
 
 	//执行异步任务最耗时的方法,此方法在后台线程执行，任务执行的结果作为参数传递到onPostExecute中
 	protected final Object doInBackground(Object[] params) {
 		String result = null;
-		String itemPath = ((String[])params)[0];
-		String itemName = ((String[])params)[1];
+		String baseUrl = ((String[])params)[0];
+		String localPath = ((String[])params)[1];
 
 		// The secure "/mkvsub/" route needs subtitles enabled and supported and a key. Otherwise
-		// path and name are joined into one plain HTTP request.
+		// baseUrl and localPath are joined into one plain HTTP request.
 		if (owner.activity.getEmitApp().secureConnection && 
 				owner.activity.getEmitApp().secureSupported && 
 				owner.activity.getEmitApp().key != null) {
-			new SecureHttpUtil();
-			result = SecureHttpUtil.secureGetEncoded(itemPath, "/mkvsub/" + itemName, 
+			result = SecureHttpUtil.secureGetEncoded(baseUrl, "/mkvsub/" + localPath, 
 					owner.activity.getEmitApp().key, 5, false, file.getSubtitleEncoding(BrowseActivity.instance));
 		} else {
-			new HttpUtil();
-			result = HttpUtil.getHttpEncoded(itemPath + URLEncoder.encode(itemName), file.getSubtitleEncoding(BrowseActivity.instance));
+			result = HttpUtil.getHttpEncoded(baseUrl + URLEncoder.encode(localPath), file.getSubtitleEncoding(BrowseActivity.instance));
 		}
 
 		return result;
@@ -55,7 +53,7 @@ final class SubtitleLoadTask extends AsyncTask {
 			progressDialog.dismiss();
 		}
 
-		owner.activity.launchStream(file.getPath(), null, file.getSubtitleEncoding(BrowseActivity.instance), false, notifyOnly);
+		owner.activity.launchStream(file.getPath(), null, file.getSubtitleEncoding(BrowseActivity.instance), false, externalPlayer);
 	}
 	
 	/** 
@@ -67,7 +65,7 @@ final class SubtitleLoadTask extends AsyncTask {
 			progressDialog.dismiss();
 		}
 		// subFilePath may be null if the request failed. The flag is still true.
-		owner.activity.launchStream(file.getPath(), subFilePath, file.getSubtitleEncoding(BrowseActivity.instance), true, notifyOnly);
+		owner.activity.launchStream(file.getPath(), subFilePath, file.getSubtitleEncoding(BrowseActivity.instance), true, externalPlayer);
 	}
 
 	// 异步任务执行执行前的准备工作，由主线程执行，可以为用户显示一个进度条等。
