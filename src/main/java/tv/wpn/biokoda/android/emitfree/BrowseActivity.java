@@ -51,7 +51,7 @@ public class BrowseActivity extends Activity implements com.google.ads.e
 	public static BrowseActivity instance;
 	private final int timeout = 60;
 	private Boolean encodeEnabled = false;
-	public boolean busy = false;
+	public boolean updateWarningShown = false;
 
 	Server server = null;
 	SharedPreferences prefs;

@@ -706,8 +706,8 @@ public final class NavigationController {
 			emitApp.allowShadowCopy = false;
 		}
 
-		if (emitApp.serverVersion < 8 && this.activity.busy == false) {
-			this.activity.busy = true;
+		if (emitApp.serverVersion < 8 && this.activity.updateWarningShown == false) {
+			this.activity.updateWarningShown = true;
 			Toast.makeText(this.activity,
 					"Please update your Emit desktop application!",
 					Toast.LENGTH_SHORT).show();
