@@ -113,13 +113,13 @@ public final class DownloadTask extends AsyncTask {
 				resumeFile = new File(finalFile.getParentFile(), saveFileName + tempSuffix);
 			}
 
-			boolean exitsFinalFile = false, exitsResumeFile = false;
+			boolean existsFinalFile = false, existsResumeFile = false;
 			if (finalFile.exists()) {
-				exitsFinalFile = true;
+				existsFinalFile = true;
 				fileSize = finalFile.length();
 			}
 			if (resumeFile.exists()) {
-				exitsResumeFile = true;
+				existsResumeFile = true;
 				doneBytes = resumeFile.length();
 			}
 			file.setSavedBytes(doneBytes);
@@ -133,13 +133,13 @@ public final class DownloadTask extends AsyncTask {
 			file.setContentLength(contentLength);
 
 			/* final file exists */
-			if (exitsFinalFile) {
+			if (existsFinalFile) {
 				if (fileSize > 0 && sizesMatch(fileSize, contentLength)) {
 					/* report the final file's size */
 					doneBytes = fileSize;
 					file.markDone(true);
 					/* don't need resumeFile */
-					if (exitsResumeFile)
+					if (existsResumeFile)
 						resumeFile.delete();
 
 					return file;
@@ -147,13 +147,13 @@ public final class DownloadTask extends AsyncTask {
 
 				/* don't need finalFile */
 				finalFile.delete();
-				exitsFinalFile = false;
+				existsFinalFile = false;
 			}
 
 			/* resume file exists */
-			if (exitsResumeFile) {
+			if (existsResumeFile) {
 				/* don't need finalFile */
-				if (exitsFinalFile)
+				if (existsFinalFile)
 					finalFile.delete();
 
 				if (doneBytes > 0 && sizesMatch(doneBytes, contentLength)) {
@@ -167,11 +167,11 @@ public final class DownloadTask extends AsyncTask {
 				/* don't need resumeFile */
 				if ((doneBytes <= 0) || (doneBytes >= contentLength + 101)) {
 					resumeFile.delete();
-					exitsResumeFile = false;
+					existsResumeFile = false;
 				}
 			}
 
-			if (exitsResumeFile) {
+			if (existsResumeFile) {
 				conn.disconnect();
 				conn = (HttpURLConnection) url.openConnection();
 				// The offset is the length of the partial file, which was stored as savedBytes
@@ -183,7 +183,7 @@ public final class DownloadTask extends AsyncTask {
 			// Example: 10,000,000 bytes gives a 500,000-byte step, so about 20 updates.
 			long publishProgressStep = contentLength / 20; // 5%
 			long publishProgressLast = doneBytes;
-			if (exitsResumeFile)
+			if (existsResumeFile)
 				output = new FileOutputStream(resumeFile, true);
 			else
 				output = new FileOutputStream(resumeFile);
