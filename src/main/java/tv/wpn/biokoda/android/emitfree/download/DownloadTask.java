@@ -321,8 +321,8 @@ public final class DownloadTask extends AsyncTask {
 
 	@Override
 	protected final void onProgressUpdate(Object... values) {
-		// publishProgress sends {bytes written, content length}, which setProgressBar receives as
-		// max and progress in that order.
+		// publishProgress sends {bytes written, content length}; setProgressBar takes the length as
+		// max and the bytes written as progress.
 		Long progress[] = (Long[]) values;
 		long savedBytes = progress[0];
 		long contentLength = progress[1];
