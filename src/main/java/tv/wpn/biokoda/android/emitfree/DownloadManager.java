@@ -84,18 +84,17 @@ public final class DownloadManager {
 
     private EmitDownloadFile toDownloadFile(EmitFile file) {
         EmitDownloadFile downloadFile = new EmitDownloadFile("", "", "", "", "", 0L, 0L, "", false, false, -1, false);
-        Emit emit = (Emit) this.context.getApplicationContext();
 
         if (file instanceof EmitItunesFile) {
-            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file" + file.getPath());
+            String downloadUrl = buildUrl("http://" + this.app.currentServer.ip + ":" + this.app.currentServer.port, "/file" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(file.getName()));
             downloadFile.setExtension(".mp3");
             EmitItunesFile musicFile = (EmitItunesFile) file;
-            String path = "/Emit/Music/" + sanitizeFileName(musicFile.getArtist()) + emit.pathSeparator + sanitizeFileName(musicFile.getAlbum()) + emit.pathSeparator;
+            String path = "/Emit/Music/" + sanitizeFileName(musicFile.getArtist()) + this.app.pathSeparator + sanitizeFileName(musicFile.getAlbum()) + this.app.pathSeparator;
             downloadFile.setDirectory(path);
         } else if (file instanceof EmitEncodeFile) {
-            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + this.app.currentServer.ip + ":" + this.app.currentServer.port, "/file/" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             // Encoder output "Film.emit.mp4" loses its whole ".emit.mp4" before ".emit" is added.
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName()).replaceAll("\\.emit$", "")));
@@ -103,14 +102,14 @@ public final class DownloadManager {
             downloadFile.setExtension(".emit");
             downloadFile.setDirectory("/Emit/Video/");
         } else if (file instanceof EmitSubtitleFile) {
-            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + this.app.currentServer.ip + ":" + this.app.currentServer.port, "/file/" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
             downloadFile.setExtension(".srt");
             downloadFile.setDirectory("/Emit/Video/");
             downloadFile.markDone(true);
         } else if (file instanceof EmitAudioFile) {
-            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + this.app.currentServer.ip + ":" + this.app.currentServer.port, "/file/" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
 
@@ -126,7 +125,7 @@ public final class DownloadManager {
             downloadFile.setExtension(extension);
             downloadFile.setDirectory("/Emit/Music/");
         } else if (file instanceof EmitVideoFile) {
-            String downloadUrl = buildUrl("http://" + emit.currentServer.ip + ":" + emit.currentServer.port, "/file/" + file.getPath());
+            String downloadUrl = buildUrl("http://" + this.app.currentServer.ip + ":" + this.app.currentServer.port, "/file/" + file.getPath());
             downloadFile.setUrl(downloadUrl);
             downloadFile.setTitle(sanitizeFileName(stripExtension(file.getName())));
             downloadFile.markDone(true);
